@@ -1,0 +1,42 @@
+package com.calvinor.android.common;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+public abstract class IntentCallActivity extends Activity {
+
+    @Override
+    public final boolean hasActionBar() {
+        return false;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            String url = getIntent().getData().toString();
+            String schema = url.substring(url.indexOf("://") + 3);
+            int domainIndex = schema.indexOf("/");
+            String module = null;
+            String func = null;
+            // Requires the slash after a non-empty module; without it func stays null.
+            if (domainIndex > 0) {
+                module = schema.substring(0, domainIndex);
+                func = schema.substring(domainIndex + 1, schema.length());
+            } else {
+                module = schema;
+            }
+
+            if (TextUtils.isEmpty(module)) {
+                throw new Exception("");
+            }
+
+            onIntentCall(module, func, getIntent().getExtras());
+        } catch (Exception e) {
+
+        }
+        finish();
+    }
+
+    public abstract void onIntentCall(String module, String func, Bundle param);
+}

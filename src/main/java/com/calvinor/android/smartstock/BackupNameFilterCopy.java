@@ -1,0 +1,17 @@
+package com.calvinor.android.smartstock;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+public final class BackupNameFilterCopy implements FilenameFilter {
+	final DataManager dataManager;
+
+    public BackupNameFilterCopy(DataManager dataManager) {
+        this.dataManager = dataManager;
+    }
+    public final boolean accept(File dir, String filename) {
+    	return ((filename.startsWith("P_") 
+    			|| filename.startsWith("ALL_"))
+    	);
+    }
+}

@@ -1,0 +1,81 @@
+package com.calvinor.android.smartstock.asynctask;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.calvinor.android.common.cache.CacheStore;
+import com.calvinor.android.common.http.HttpClient;
+import com.calvinor.android.smartstock.Application;
+
+/**
+ * Makes sure the image at url is cached, then posts 11000 for success or 11001 for failure, always
+ * followed by 11002, each carrying itemIndex.
+ */
+public final class BitmapLoadTask extends AsyncTask<Object, Void, Object> {
+
+	private Context context;
+	private Application app;
+	private Handler handler;
+	private int itemIndex;
+	private String url;
+	private long cacheTime;
+
+	public BitmapLoadTask(Context context, Handler handler, int itemIndex, String url, long cacheTime) {
+		super();
+		this.context = context;
+		this.app = (Application) context.getApplicationContext();
+		this.handler = handler;
+		this.itemIndex = itemIndex;
+		this.url = url;
+		this.cacheTime = cacheTime;
+	}
+
+	@Override
+	protected Object doInBackground(Object... _p) {
+		CacheStore imageCacheStore = app.watchlist.getImageCacheStore();
+
+		if (imageCacheStore.isCached(url, cacheTime)) {
+			// there is a valid image in cache, send result
+			handler.sendMessage(handler.obtainMessage(11000, Integer.valueOf(itemIndex)));
+			handler.sendMessage(handler.obtainMessage(11002, Integer.valueOf(itemIndex)));
+		} else {
+			if (!app.isNetworkConnected()) {
+				handler.sendMessage(handler.obtainMessage(11001, Integer.valueOf(itemIndex)));
+				handler.sendMessage(handler.obtainMessage(11002, Integer.valueOf(itemIndex)));
+			} else {
+				HttpClient httpClient = HttpClient.getInstance(app);
+
+				byte[] imageBytes = httpClient.getBytes(url, this);
+				Bitmap temp = null;
+
+				// 1 << 17 is 131072 bytes, so only images under 128kb are decoded and cached.
+				if (imageBytes != null && imageBytes.length < (1 << 17)) {// skip
+																			// images
+																			// of
+																			// 128kb
+																			// or
+																			// more
+					temp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+				}
+
+				if (temp != null) {
+					// The bitmap is decoded only to prove the bytes are an image; it is freed at
+					// once and only the raw bytes are cached.
+					temp.recycle();
+
+					app.watchlist.getImageCacheStore().put(url, imageBytes);
+					handler.sendMessage(handler.obtainMessage(11000, Integer.valueOf(itemIndex)));
+				} else {
+					handler.sendMessage(handler.obtainMessage(11001, Integer.valueOf(itemIndex)));
+				}
+
+				handler.sendMessage(handler.obtainMessage(11002, Integer.valueOf(itemIndex)));
+			}
+		}
+		return null;
+	}
+
+}
