@@ -70,11 +70,11 @@ public abstract class AbsApplication extends Application {
                 }
 
                 @Override
-                public final void logEvent(Context context, String str) {
+                public final void trackEvent(Context context, String str) {
                 }
 
                 @Override
-                public final void logEventWithParams(Context context, String str, Map<String, String> map) {
+                public final void trackEvent(Context context, String str, Map<String, String> map) {
                 }
             };
         }
@@ -339,7 +339,7 @@ public abstract class AbsApplication extends Application {
         }
 
         @Override
-        public final void onMessage(Message msg, Object dataIn) {
+        public final void handleMessage(Message msg, Object dataIn) {
             AbsApplication application = (AbsApplication)dataIn;
             application.appHelper.refresh();
         }

@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.util.LruCache;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.calvinor.android.common.PrefsEditorUtils;
 import com.calvinor.android.smartstock.activity.PortfolioTwoPanesActivity;

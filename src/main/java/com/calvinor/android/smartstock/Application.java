@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.calvinor.android.common.AbsApplication;
 import com.calvinor.android.common.http.HttpClient;
-import com.calvinor.android.common.stats.UmengStatsTracker;
+import com.calvinor.android.common.b.UmengAnalytics;
 import com.calvinor.android.common.utils.ActivityUtils;
 import com.calvinor.android.common.utils.AnalyticsTracker;
 import com.calvinor.android.common.utils.AppHelper;
@@ -215,7 +215,7 @@ public class Application extends AbsApplication {
             CacheManager cacheManager = watchlist;
             cacheManager.recentStocks = new ArrayList<SN>(10);
             int count = 0;
-            for (SN sn : cacheManager.application.symbolRepository.getDefaultSymbols())
+            for (SN sn : cacheManager.application.symbolRepository.getSampleSymbols())
             {
                 if (!cacheManager.recentStocks.contains(sn))
                 {
@@ -327,7 +327,7 @@ public class Application extends AbsApplication {
         final String configValue = getConfig("use_stats_umeng", "true");
         if (configValue != null && configValue.equals("true"))
         {
-            return UmengStatsTracker.getInstance();
+            return UmengAnalytics.getInstance();
         }
 
         return null;

@@ -284,7 +284,7 @@ public final class DataManager {
             if(portfolios == null) {
             	portfolios = new ArrayList<PortfolioV2>();
             	
-            	List<SN> symbols = application.symbolRepository.getSymbols();
+            	List<SN> symbols = application.symbolRepository.getSampleSymbols();
             	PortfolioV2 portfolio = new PortfolioV2();
             	portfolio.setVersion(1);
             	portfolio.setName(application.getResources().getString(R.string.default_group_name));
@@ -304,6 +304,22 @@ public final class DataManager {
         return localPortfolios;
     }
     
+    /**
+     * The portfolios holding a position in symbol, in portfolio order.
+     */
+    public final List<PortfolioV2> findPortfoliosBySymbol(String symbol) {
+        List<PortfolioV2> found = new ArrayList<PortfolioV2>();
+        for (PortfolioV2 portfolio : getPortfolios()) {
+            for (PositionV2 position : portfolio.getPositions()) {
+                if (position.getSymbol().equals(symbol)) {
+                    found.add(portfolio);
+                    break;
+                }
+            }
+        }
+        return found;
+    }
+
     public final void savePortfolios() {    	
         if(portfolios != null) {
 	    	Editor edit = stockPrefs.edit();
@@ -555,7 +571,7 @@ public final class DataManager {
         
         try {	           	
         	if(transactions == null) {
-	        	List<Transaction> ts = transactionStore.getAllTransactions();	        	
+	        	List<RawTransaction> ts = transactionStore.getAllTransactions();	        	
 	        	bundle.put("transactions", ts);
         	} else {
         		bundle.put("transactions", transactions);

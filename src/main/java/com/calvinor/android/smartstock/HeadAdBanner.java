@@ -18,7 +18,7 @@ public final class HeadAdBanner {
 			// Only runs when the tab layout has the head list wrapper; otherwise no targeting is
 			// set and null is returned, so callers must handle a missing banner.
 			AdWhirlTargeting
-					.a("stock,stocks,fund,open,finance,market,funds,warrent,invest,\u7a9d\u8f6e,\u9999\u6e2f,\u81fa\u5317,\u767d\u9280,\u6046\u751f,\u8d22\u7ecf,\u6052\u751f,\u57fa\u91d1,\u80a1\u7968,hangseng,hong kong,\u4e2d\u56fd,china,money,cash");
+					.setKeywords("stock,stocks,fund,open,finance,market,funds,warrent,invest,\u7a9d\u8f6e,\u9999\u6e2f,\u81fa\u5317,\u767d\u9280,\u6046\u751f,\u8d22\u7ecf,\u6052\u751f,\u57fa\u91d1,\u80a1\u7968,hangseng,hong kong,\u4e2d\u56fd,china,money,cash");
 
 			// The cast assumes the wrapper is a LinearLayout; any other view type throws
 			// ClassCastException.

@@ -80,9 +80,9 @@ public final class QuoteFetcher {
                     // This reschedules the periodic refresh 30 seconds after a full success,
                     // dropping any pending run so only one is queued.
                     if (app != null) {
-                        Watchlist watchlist = app.watchlist;
-                        watchlist.handler.removeCallbacks(watchlist.refreshRunnable);
-                        watchlist.handler.postDelayed(watchlist.refreshRunnable, 30 * 1000);
+                        CacheManager watchlist = app.watchlist;
+                        watchlist.handler.removeCallbacks(watchlist.saveQuotesRunnable);
+                        watchlist.handler.postDelayed(watchlist.saveQuotesRunnable, 30 * 1000);
                     }
                 } else if (successCount > 0) {
                     status = -2;

@@ -10,25 +10,24 @@ import android.text.TextUtils;
 
 import com.calvinor.android.common.utils.AppInfoUtils;
 import com.calvinor.android.common.utils.IoUtils;
-import com.calvinor.android.httpclient.HttpHost;
-import com.calvinor.android.httpclient.HttpVersion;
-import com.calvinor.android.httpclient.ParseException;
-import com.calvinor.android.httpclient.client.b.h;
-import com.calvinor.android.httpclient.conn.b.g;
-import com.calvinor.android.httpclient.d_2;
-import com.calvinor.android.httpclient.e_2;
-import com.calvinor.android.httpclient.entity.f;
-import com.calvinor.android.httpclient.impl.client.i;
-import com.calvinor.android.httpclient.impl.conn.k;
-import com.calvinor.android.httpclient.j;
-import com.calvinor.android.httpclient.message.BasicNameValuePair;
-import com.calvinor.android.httpclient.n;
-import com.calvinor.android.httpclient.p;
-import com.calvinor.android.httpclient.params.BasicHttpParams;
-import com.calvinor.android.httpclient.params.c;
-import com.calvinor.android.httpclient.params.d;
-import com.calvinor.android.httpclient.s;
-import com.calvinor.android.httpclient.util.CharArrayBuffer;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpVersion;
+import org.apache.http.ParseException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.HttpEntity;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.CharArrayBuffer;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,7 +52,7 @@ public class HttpClient {
 
     private Context context;
 
-    private i httpClient;
+    private DefaultHttpClient httpClient;
 
     private static volatile HttpClient instance = null;
 
@@ -68,68 +67,55 @@ public class HttpClient {
         final boolean useProxy = false;
         final String wapProxyHost = null;
 
-        final c httpParams = new BasicHttpParams();
+        final HttpParams httpParams = new BasicHttpParams();
 
-        httpParams.b("http.connection.stalecheck", false);
+        httpParams.setBooleanParameter("http.connection.stalecheck", false);
 
-        com.calvinor.android.httpclient.params.b.b(httpParams, 6000);
-        com.calvinor.android.httpclient.params.b.a(httpParams, 12000);
+        org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParams, 6000);
+        org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParams, 12000);
 
-        com.calvinor.android.httpclient.conn.a.a.a(httpParams);
-        com.calvinor.android.httpclient.conn.a.a.a(httpParams, new com.calvinor.android.httpclient.conn.a.c(10));
+        org.apache.http.conn.params.ConnManagerParams.setMaxTotalConnections(httpParams, 25);
+        org.apache.http.conn.params.ConnManagerParams.setMaxConnectionsPerRoute(httpParams, new org.apache.http.conn.params.ConnPerRouteBean(10));
 
-        com.calvinor.android.httpclient.params.b.c(httpParams);
-        com.calvinor.android.httpclient.params.b.d(httpParams);
+        org.apache.http.params.HttpConnectionParams.setTcpNoDelay(httpParams, true);
+        org.apache.http.params.HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
 
-        d.a(httpParams, HttpVersion.c);
+        HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
 
-        final g schemeRegistry = new g();
-        schemeRegistry.a(new com.calvinor.android.httpclient.conn.b.d("http", 80, new com.calvinor.android.httpclient.conn.b.c()));
-        com.calvinor.android.httpclient.conn.ssl.d sslSocketFactory = null;
+        final SchemeRegistry schemeRegistry = new SchemeRegistry();
+        schemeRegistry.register(new org.apache.http.conn.scheme.Scheme("http", 80, new org.apache.http.conn.scheme.PlainSocketFactory()));
+        org.apache.http.conn.ssl.SSLSocketFactory sslSocketFactory = null;
         try {
-            sslSocketFactory = new com.calvinor.android.httpclient.conn.ssl.d(new com.calvinor.android.httpclient.conn.ssl.g() {
-
-            });
+            // android-all's SSLSocketFactory (same name, first on the class path) takes no trust strategy
+            sslSocketFactory = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
         } catch (final Exception e) {
             // Ignore
         }
 
         if (null != sslSocketFactory) {
-            schemeRegistry.a(new com.calvinor.android.httpclient.conn.b.d("https", 443, sslSocketFactory));
+            schemeRegistry.register(new org.apache.http.conn.scheme.Scheme("https", sslSocketFactory, 443));
         }
 
-        final k manager = new k(schemeRegistry);
+        final ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(schemeRegistry);
 
         // pool limits are set under the pool's lock
-        final com.calvinor.android.httpclient.d.a perRoutePool = manager.b;
-        perRoutePool.b.lock();
-        try {
-            perRoutePool.g = 10;
-        } finally {
-            perRoutePool.b.unlock();
-        }
-        final com.calvinor.android.httpclient.d.a totalPool = manager.b;
-        totalPool.b.lock();
-        try {
-            totalPool.h = 25;
-        } finally {
-            totalPool.b.unlock();
-        }
-        httpClient = new com.calvinor.android.httpclient.impl.client.g(manager, httpParams);
+        manager.setDefaultMaxPerRoute(10);
+        manager.setMaxTotal(25);
+        httpClient = new DefaultHttpClient(manager, httpParams);
 
-        httpClient.a(new com.calvinor.android.httpclient.impl.client.k() {
+        httpClient.setRedirectStrategy(new org.apache.http.impl.client.DefaultRedirectStrategy() {
 
             @Override
-            public final boolean a(final n request, final p response,
-                    final com.calvinor.android.httpclient.e.d context) {
+            public final boolean isRedirected(final HttpRequest request, final HttpResponse response,
+                    final org.apache.http.protocol.HttpContext context) {
                 boolean result = false;
                 try {
-                    result = super.a(request, response, context);
+                    result = super.isRedirected(request, response, context);
                 } catch (final Exception e) {
                     // Ignore
                 }
                 if (!result) {
-                    final int code = response.a().b();
+                    final int code = response.getStatusLine().getStatusCode();
                     if (code == 301 || code == 302) {
                         result = true;
                     }
@@ -139,14 +125,14 @@ public class HttpClient {
 
         });
 
-        httpClient.a().a("http.useragent",
+        httpClient.getParams().setParameter("http.useragent",
                 "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30)");
 
-        httpClient.a().a("http.protocol.cookie-policy", "compatibility");
-        httpParams.a("http.protocol.cookie-policy", "compatibility");
+        httpClient.getParams().setParameter("http.protocol.cookie-policy", "compatibility");
+        httpParams.setParameter("http.protocol.cookie-policy", "compatibility");
 
         if (useProxy || !TextUtils.isEmpty(wapProxyHost)) {
-            httpClient.a(new PrefsCookieStore(context));
+            httpClient.setCookieStore(new PrefsCookieStore(context));
         }
 
         this.context = context.getApplicationContext();
@@ -192,20 +178,20 @@ public class HttpClient {
         }
     }
 
-    private static String readEntity(final j entity, final String charsetStr, final AsyncTask task)
+    private static String readEntity(final HttpEntity entity, final String charsetStr, final AsyncTask task)
             throws IOException, ParseException {
         if (entity == null) {
             throw new IllegalArgumentException("HTTP entity may not be null");
         }
         checkCancelled(task);
-        final InputStream instream = entity.f();
+        final InputStream instream = entity.getContent();
         if (instream == null) {
             return "";
         }
-        if (entity.c() > Integer.MAX_VALUE) {
+        if (entity.getContentLength() > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("HTTP entity too large to be buffered in memory");
         }
-        int i = (int) entity.c();
+        int i = (int) entity.getContentLength();
         if (i < 0) {
             i = 4096;
         }
@@ -214,12 +200,12 @@ public class HttpClient {
         if (entity == null) {
             throw new IllegalArgumentException("HTTP entity may not be null");
         }
-        if (entity.d() != null) {
-            final e_2[] values = entity.d().e();
+        if (entity.getContentType() != null) {
+            final HeaderElement[] values = entity.getContentType().getElements();
             if (values.length > 0) {
-                final s param = values[0].a("charset");
+                final org.apache.http.NameValuePair param = values[0].getParameterByName("charset");
                 if (param != null) {
-                    charset = param.b();
+                    charset = param.getValue();
                 }
             }
         }
@@ -235,7 +221,7 @@ public class HttpClient {
 
         CharArrayBuffer buffer = new CharArrayBuffer(i);
 
-        final long contentLength = entity.c();
+        final long contentLength = entity.getContentLength();
 
         try {
             final char[] tmp = new char[1024];
@@ -246,7 +232,7 @@ public class HttpClient {
                 if (l == -1) {
                     break;
                 }
-                buffer.a(tmp, 0, l);
+                buffer.append(tmp, 0, l);
             }
         } catch (final EOFException e) {
             if (contentLength >= 0) {
@@ -265,38 +251,38 @@ public class HttpClient {
     }
 
     public final byte[] getBytes(final String url, final AsyncTask task) {
-        com.calvinor.android.httpclient.client.b.d request = null;
-        p response = null;
+        org.apache.http.client.methods.HttpGet request = null;
+        HttpResponse response = null;
         byte[] bytes = null;
-        j entity = null;
+        HttpEntity entity = null;
         InputStream is = null;
         BufferedOutputStream bos = null;
         configureProxy();
         try {
             try {
-                request = new com.calvinor.android.httpclient.client.b.d(url);
-                final d_2 header = request.c("User-Agent");
-                if (header == null || TextUtils.isEmpty(header.d())) {
-                    request.b("User-Agent",
+                request = new org.apache.http.client.methods.HttpGet(url);
+                final Header header = request.getFirstHeader("User-Agent");
+                if (header == null || TextUtils.isEmpty(header.getValue())) {
+                    request.addHeader("User-Agent",
                             "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30)");
                 }
             } catch (final Exception e) {
                 return null;
             }
             try {
-                response = httpClient.a(request);
+                response = httpClient.execute(request);
                 checkCancelled(task);
-                final int code = response.a().b();
+                final int code = response.getStatusLine().getStatusCode();
                 if (code == 200) {
-                    entity = response.b();
+                    entity = response.getEntity();
                     if (entity != null) {
-                        is = entity.f();
+                        is = entity.getContent();
                     }
                 }
             } catch (final Exception e) {
                 // abort the request
                 try {
-                    request.i();
+                    request.abort();
                 } catch (final Exception abortError) {
                     // Ignore
                 }
@@ -332,24 +318,24 @@ public class HttpClient {
     public final String getWithParams(final String url, final Map<String, String> params, final String paramsEncoding, final AsyncTask task) {
         String result = null;
         configureProxy();
-        com.calvinor.android.httpclient.client.b.d request = null;
+        org.apache.http.client.methods.HttpGet request = null;
         try {
-            request = new com.calvinor.android.httpclient.client.b.d(url);
+            request = new org.apache.http.client.methods.HttpGet(url);
             if (params != null) {
                 for (final String key : params.keySet()) {
-                    request.b(key, params.get(key));
+                    request.addHeader(key, params.get(key));
                 }
             }
-            final d_2 header = request.c("User-Agent");
-            if (header == null || TextUtils.isEmpty(header.d())) {
-                request.b("User-Agent",
+            final Header header = request.getFirstHeader("User-Agent");
+            if (header == null || TextUtils.isEmpty(header.getValue())) {
+                request.addHeader("User-Agent",
                         "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30)");
             }
-            final p response = httpClient.a(request);
+            final HttpResponse response = httpClient.execute(request);
             checkCancelled(task);
-            final int code = response.a().b();
+            final int code = response.getStatusLine().getStatusCode();
             if (code == 200) {
-                final j entity = response.b();
+                final HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     result = readEntity(entity, paramsEncoding, task);
                     consumeEntity(entity);
@@ -359,7 +345,7 @@ public class HttpClient {
             }
         } catch (final Exception e) {
             if (request != null) {
-                request.i();
+                request.abort();
             }
         }
         return result;
@@ -377,24 +363,24 @@ public class HttpClient {
             int proxyPort = Proxy.getPort(context);
             if (proxyHost != null && proxyPort >= 0) {
                 final HttpHost proxy = new HttpHost(proxyHost, proxyPort);
-                new StringBuilder("With proxy : ").append(proxy.d());
-                httpClient.a().a("http.route.default-proxy", proxy);
+                new StringBuilder("With proxy : ").append(proxy.toHostString());
+                httpClient.getParams().setParameter("http.route.default-proxy", proxy);
                 proxyNull = false;
             }
         }
         if (proxyNull) {
-            httpClient.a().a("http.route.default-proxy", null);
+            httpClient.getParams().setParameter("http.route.default-proxy", null);
         }
     }
 
-    private static h buildRequest(final String url, final Object params, final String paramsEncoding) {
-        h request = null;
-        request = new h(url);
+    private static HttpPost buildRequest(final String url, final Object params, final String paramsEncoding) {
+        HttpPost request = null;
+        request = new HttpPost(url);
         List nvps = null;
         if (params != null) {
             if (params instanceof String) {
                 try {
-                    request.a_5 = new f((String) params);
+                    request.setEntity(new StringEntity((String) params));
                 } catch (final UnsupportedEncodingException e) {
                 }
             } else {
@@ -417,7 +403,7 @@ public class HttpClient {
         }
         if (nvps != null) {
             try {
-                request.a_5 = new com.calvinor.android.httpclient.client.a.d(nvps, paramsEncoding);
+                request.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nvps, paramsEncoding));
             } catch (final UnsupportedEncodingException e) {
             }
         }
@@ -433,10 +419,10 @@ public class HttpClient {
         return result;
     }
 
-    private static void consumeEntity(final j entity) {
+    private static void consumeEntity(final HttpEntity entity) {
         if (entity != null) {
             try {
-                com.calvinor.android.httpclient.util.b.a(entity);
+                org.apache.http.util.EntityUtils.consume(entity);
             } catch (final Exception e) {
             }
         }
@@ -448,25 +434,25 @@ public class HttpClient {
     public final String post(final String url, final Object params, final String paramsEncoding) {
         String result = null;
         configureProxy();
-        h request = null;
+        HttpPost request = null;
         try {
             request = buildRequest(url, params, paramsEncoding);
-            d_2 header = request.c("User-Agent");
-            if (header == null || TextUtils.isEmpty(header.d())) {
-                request.b("User-Agent",
+            Header header = request.getFirstHeader("User-Agent");
+            if (header == null || TextUtils.isEmpty(header.getValue())) {
+                request.addHeader("User-Agent",
                         "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30)");
             }
-            final p response = httpClient.a(request);
+            final HttpResponse response = httpClient.execute(request);
             checkCancelled(null);
-            final int code = response.a().b();
+            final int code = response.getStatusLine().getStatusCode();
             if (code == 200) {
-                final j entity = response.b();
+                final HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     result = readEntity(entity, paramsEncoding, null);
                     consumeEntity(entity);
                 }
             } else {
-                final j entity = response.b();
+                final HttpEntity entity = response.getEntity();
                 if (debugEnabled) {
                     new StringBuilder("post ").append(code).append("  ").append(url).append("  \uff1a ")
                             .append(readEntity(entity, paramsEncoding, null));
@@ -475,7 +461,7 @@ public class HttpClient {
             }
         } catch (final Exception e) {
             if (request != null) {
-                request.i();
+                request.abort();
             }
         }
         return result;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.calvinor.android.httpclient.client.f;
+import org.apache.http.client.CookieStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,29 +17,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class PrefsCookieStore implements f {
+public final class PrefsCookieStore implements CookieStore {
 
     private final SharedPreferences prefs;
-    private final ConcurrentHashMap<String, com.calvinor.android.httpclient.cookie.b> cookies;
+    private final ConcurrentHashMap<String, org.apache.http.cookie.Cookie> cookies;
 
     public PrefsCookieStore(final Context context) {
 
         this.prefs = context.getSharedPreferences(("CookiePrefsFile_" + null), 0);
-        this.cookies = new ConcurrentHashMap<String, com.calvinor.android.httpclient.cookie.b>();
+        this.cookies = new ConcurrentHashMap<String, org.apache.http.cookie.Cookie>();
         final String idsRaw = this.prefs.getString("ids", null);
         if (idsRaw != null) {
             final String[] ids = TextUtils.split(idsRaw, "~");
             for (final String name : ids) {
                 final String encodedCookie = this.prefs.getString("cookie_" + name, null);
                 if (encodedCookie != null) {
-                    final com.calvinor.android.httpclient.cookie.b decodedCookie = deserialize(encodedCookie);
+                    final org.apache.http.cookie.Cookie decodedCookie = deserialize(encodedCookie);
                     if (decodedCookie != null)
                         this.cookies.put(name, decodedCookie);
                 }
             }
 
             // Clear out expired cookies
-            removeExpired(new Date());
+            clearExpired(new Date());
         }
     }
 
@@ -48,12 +48,12 @@ public final class PrefsCookieStore implements f {
      * 
      * @return cookie key
      */
-    private static String cookieKey(final com.calvinor.android.httpclient.cookie.b cookie) {
-        return cookie.e() + "|" + cookie.f() + "|" + cookie.a();
+    private static String cookieKey(final org.apache.http.cookie.Cookie cookie) {
+        return cookie.getDomain() + "|" + cookie.getPath() + "|" + cookie.getName();
     }
 
     @Override
-    public final void a(final com.calvinor.android.httpclient.cookie.b cookie) {
+    public final void addCookie(final org.apache.http.cookie.Cookie cookie) {
         final String name = cookieKey(cookie);
         this.cookies.put(name, cookie);
         final SharedPreferences.Editor editor = this.prefs.edit();
@@ -63,9 +63,20 @@ public final class PrefsCookieStore implements f {
     }
 
     @Override
-    public final List<com.calvinor.android.httpclient.cookie.b> a() {
+    public final List<org.apache.http.cookie.Cookie> getCookies() {
 
-        return new ArrayList<com.calvinor.android.httpclient.cookie.b>(this.cookies.values());
+        return new ArrayList<org.apache.http.cookie.Cookie>(this.cookies.values());
+    }
+
+    @Override
+    public final void clear() {
+        final SharedPreferences.Editor editor = this.prefs.edit();
+        for (final String name : this.cookies.keySet()) {
+            editor.remove("cookie_" + name);
+        }
+        editor.remove("ids");
+        editor.commit();
+        this.cookies.clear();
     }
 
     /**
@@ -73,13 +84,14 @@ public final class PrefsCookieStore implements f {
      * 
      * @return whether any cookie was removed
      */
-    private boolean removeExpired(final Date now) {
+    @Override
+    public final boolean clearExpired(final Date now) {
         boolean modified = false;
         final SharedPreferences.Editor editor = this.prefs.edit();
-        final Iterator<Map.Entry<String, com.calvinor.android.httpclient.cookie.b>> cookieEntryIterator = this.cookies.entrySet().iterator();
+        final Iterator<Map.Entry<String, org.apache.http.cookie.Cookie>> cookieEntryIterator = this.cookies.entrySet().iterator();
         while (cookieEntryIterator.hasNext()) {
-            final com.calvinor.android.httpclient.cookie.b currentCookie = cookieEntryIterator.next().getValue();
-            if (currentCookie.a(now)) {
+            final org.apache.http.cookie.Cookie currentCookie = cookieEntryIterator.next().getValue();
+            if (currentCookie.isExpired(now)) {
                 final String key = cookieKey(currentCookie);
                 this.cookies.remove(key);
                 editor.remove("cookie_" + key);
@@ -116,7 +128,7 @@ public final class PrefsCookieStore implements f {
      * 
      * @return Cookie
      */
-    private static com.calvinor.android.httpclient.cookie.b deserialize(final String encodedCookie) {
+    private static org.apache.http.cookie.Cookie deserialize(final String encodedCookie) {
 
         // convert hex string to byte[]
         final int len = encodedCookie.length();
@@ -125,7 +137,7 @@ public final class PrefsCookieStore implements f {
             bytes[i / 2] = (byte) ((Character.digit(encodedCookie.charAt(i), 16) << 4) + Character.digit(encodedCookie.charAt(i + 1), 16));
         }
 
-        com.calvinor.android.httpclient.cookie.b cookie = null;
+        org.apache.http.cookie.Cookie cookie = null;
         final ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
         ObjectInputStream ois;
         try {

@@ -1,6 +1,6 @@
 package com.calvinor.android.common.http;
 
-import com.calvinor.android.httpclient.impl.cookie.BasicClientCookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -14,35 +14,35 @@ public class SerializableCookie implements Serializable {
      */
     private static final long serialVersionUID = 6374381828722046732L;
 
-    final transient com.calvinor.android.httpclient.cookie.b delegate;
+    final transient org.apache.http.cookie.Cookie delegate;
 
     transient BasicClientCookie clientCookie;
 
-    public SerializableCookie(final com.calvinor.android.httpclient.cookie.b cookie) {
+    public SerializableCookie(final org.apache.http.cookie.Cookie cookie) {
         this.delegate = cookie;
     }
 
     private void writeObject(final ObjectOutputStream out) throws IOException {
-        out.writeObject(delegate.a());
-        out.writeObject(delegate.b());
-        out.writeObject(delegate.c());
-        out.writeObject(delegate.e());
-        out.writeObject(delegate.d());
-        out.writeObject(delegate.f());
-        out.writeInt(delegate.i());
-        out.writeBoolean(delegate.h());
+        out.writeObject(delegate.getName());
+        out.writeObject(delegate.getValue());
+        out.writeObject(delegate.getComment());
+        out.writeObject(delegate.getDomain());
+        out.writeObject(delegate.getExpiryDate());
+        out.writeObject(delegate.getPath());
+        out.writeInt(delegate.getVersion());
+        out.writeBoolean(delegate.isSecure());
     }
 
     private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
         final String dName = (String) in.readObject();
         final String dValue = (String) in.readObject();
         clientCookie = new BasicClientCookie(dName, dValue);
-        clientCookie.cookieComment = (String) in.readObject();
-        clientCookie.d((String) in.readObject());
-        clientCookie.cookieExpiryDate = (Date) in.readObject();
-        clientCookie.cookiePath = (String) in.readObject();
-        clientCookie.cookieVersion = in.readInt();
-        clientCookie.isSecure = in.readBoolean();
+        clientCookie.setComment((String) in.readObject());
+        clientCookie.setDomain((String) in.readObject());
+        clientCookie.setExpiryDate((Date) in.readObject());
+        clientCookie.setPath((String) in.readObject());
+        clientCookie.setVersion(in.readInt());
+        clientCookie.setSecure(in.readBoolean());
     }
 
 }

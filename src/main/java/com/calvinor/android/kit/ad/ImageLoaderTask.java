@@ -42,7 +42,7 @@ public final class ImageLoaderTask extends AsyncTask<Object, Object, Object> {
 			Log.d("AdWhirlSDK", "use cached image");
 		} else {
 			if (app.isNetworkConnected()) {
-				byte[] bytes = app.getHttpClient().downloadBytes(url, this);
+				byte[] bytes = app.getHttpClient().getBytes(url, this);
 				if (bytes != null) {
 					// Images of 128 KB (131,072 bytes) or more are not decoded or cached, and the
 					// view stays unchanged.

@@ -77,7 +77,7 @@ public final class InterstitialManager {
 								Map<String, String> event = new HashMap<String, String>();
 								event.put("type", ration.type + "");
 								event.put("typeName", AdUtils.networkName(ration.type));
-								((AbsApplication) act.getApplication()).getAnalytics().track(act, "ad_interstial_request",
+								((AbsApplication) act.getApplication()).getAnalytics().trackEvent(act, "ad_interstial_request",
 										event);
 							}
 
@@ -294,7 +294,7 @@ public final class InterstitialManager {
 				Map<String, String> property = new HashMap<String, String>();
 				property.put("type", ration.type + "");
 				property.put("typeName", AdUtils.networkName(ration.type));
-				kt.track(act, "ad_interstial_" + event, property);
+				kt.trackEvent(act, "ad_interstial_" + event, property);
 			}
 		}
 	}

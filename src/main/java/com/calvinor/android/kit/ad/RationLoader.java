@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.util.LruCache;
 
-import com.calvinor.android.httpclient.client.b.d;
-import com.calvinor.android.httpclient.client.h;
-import com.calvinor.android.httpclient.j;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.HttpClient;
+import org.apache.http.HttpEntity;
 import com.calvinor.android.kit.ad.model.AdNetworkConfig;
 import com.calvinor.android.kit.ad.model.AdPool;
 import com.calvinor.android.kit.ad.model.AdStyle;
@@ -98,15 +98,15 @@ public final class RationLoader {
 		}
 		lastFetchTime = System.currentTimeMillis();
 
-		h client = AdUtils.createHttpClient(contextRef);
+		HttpClient client = AdUtils.createHttpClient(contextRef);
 
 		try {
 			Context context = contextRef.get();
 			if (context != null) {
 				String url = AdUtils.buildCustomUrl(context, slotId, type, "");
-				j resp = client.a(new d(url)).b();
+				HttpEntity resp = client.execute(new HttpGet(url)).getEntity();
 				if (resp != null) {
-					String json = readStream(resp.f());
+					String json = readStream(resp.getContent());
 					List<AdUnit> list = parseAdList(json);
 					if (list == null || list.size() == 0) {
 						return null;
@@ -161,15 +161,15 @@ public final class RationLoader {
 			if (json != null) {
 				refresh = true;
 			} else {
-				h client = AdUtils.createHttpClient(contextRef);
+				HttpClient client = AdUtils.createHttpClient(contextRef);
 
 				String url = AdUtils.buildWhirlUrl(context, slotId);
 				if (url != null && url.length() != 0) {
-					d get = new d(url);
+					HttpGet get = new HttpGet(url);
 					try {
-						j response = client.a(get).b();
+						HttpEntity response = client.execute(get).getEntity();
 						if (response != null) {
-							InputStream is = response.f();
+							InputStream is = response.getContent();
 							json = readStream(is);
 							success = true;
 						}
@@ -190,15 +190,15 @@ public final class RationLoader {
 					if (context != null) {
 						SharedPreferences pref = context.getSharedPreferences(slotId, Context.MODE_PRIVATE);
 
-						h client = AdUtils.createHttpClient(contextRef);
+						HttpClient client = AdUtils.createHttpClient(contextRef);
 
 						String url = AdUtils.buildWhirlUrl(context, slotId);
 						if (url != null && url.length() != 0) {
-							d get = new d(url);
+							HttpGet get = new HttpGet(url);
 							try {
-								j response = client.a(get).b();
+								HttpEntity response = client.execute(get).getEntity();
 								if (response != null) {
-									InputStream is = response.f();
+									InputStream is = response.getContent();
 									json = readStream(is);
 									success = true;
 								}

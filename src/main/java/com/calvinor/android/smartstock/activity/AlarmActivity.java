@@ -77,15 +77,15 @@ public class AlarmActivity extends BaseActivity {
                     s1 = intent.getStringExtra("id");
                 }
                 if (s1 != null && s1.startsWith("^^AlarmActivity")) {
-                    if (s.equals(app.getActionName("QUOTES_UPDATE_SUCCESSED")) || s.equals(app.getActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY")) || s.equals(app.getActionName("QUOTES_UPDATE_CACHE_HIT"))) {
+                    if (s.equals(app.buildActionName("QUOTES_UPDATE_SUCCESSED")) || s.equals(app.buildActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY")) || s.equals(app.buildActionName("QUOTES_UPDATE_CACHE_HIT"))) {
                         // The subtitle changes only for a cached quote with a positive price, so a
                         // missing or zero quote leaves the old text.
-                        SimpleQuote quote = (SimpleQuote) appSettings.getQuoteCache().getItems().get(symbol);
+                        SimpleQuote quote = (SimpleQuote) appSettings.getQuotes().getItems().get(symbol);
                         if (quote != null && quote.getPrice() > 0.0D) {
                             subTitleView.setText(quote.getFormattedPrice());
                         }
                     }
-                    if (s.equals(app.getActionName("QUOTES_UPDATE_END"))) {
+                    if (s.equals(app.buildActionName("QUOTES_UPDATE_END"))) {
                         // Removing before posting keeps at most one refresh pending; together with
                         // refreshRunnable this forms a loop that repeats every 60 seconds while
                         // the receiver is registered.
@@ -225,15 +225,15 @@ public class AlarmActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(app.getActionName("QUOTES_UPDATE_CACHE_HIT"));
-        intentFilter.addAction(app.getActionName("QUOTES_UPDATE_SUCCESSED"));
-        intentFilter.addAction(app.getActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"));
-        intentFilter.addAction(app.getActionName("QUOTES_UPDATE_END"));
+        intentFilter.addAction(app.buildActionName("QUOTES_UPDATE_CACHE_HIT"));
+        intentFilter.addAction(app.buildActionName("QUOTES_UPDATE_SUCCESSED"));
+        intentFilter.addAction(app.buildActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"));
+        intentFilter.addAction(app.buildActionName("QUOTES_UPDATE_END"));
         registerReceiver(quoteReceiver, intentFilter);
 
         handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(refreshRunnable, 1500L);
-        SimpleQuote quote = (SimpleQuote) appSettings.getQuoteCache().getItems().get(symbol);
+        SimpleQuote quote = (SimpleQuote) appSettings.getQuotes().getItems().get(symbol);
         if (quote != null && quote.getPrice() > 0.0D) {
             subTitleView.setText(quote.getFormattedPrice());
         }
@@ -248,12 +248,12 @@ public class AlarmActivity extends BaseActivity {
         } catch (Exception localException) {
         }
         handler.removeCallbacks(refreshRunnable);
-        Alarms alarms = app.dataManager.getAlarms();
+        Alarms alarms = app.dataStore.getAlarms();
         // Replaces the symbol's stored set with the current list, keeping only alarms with a
         // positive value; if none remain, the symbol has no entry at all.
         alarms.remove(symbol);
         if (alarmList != null) {
-            Set<Alarm> alarmSet = new HashSet<Alarm>();
+            HashSet<Alarm> alarmSet = new HashSet<Alarm>();
             for (Alarm alarm : alarmList) {
                 if (alarm.getValue() > 0) {
                     alarmSet.add(alarm);
@@ -271,7 +271,7 @@ public class AlarmActivity extends BaseActivity {
      */
     protected void onStop() {
         super.onStop();
-        dataManager.save();
+        dataManager.saveAlarms();
     }
 
     /**
@@ -338,7 +338,7 @@ public class AlarmActivity extends BaseActivity {
         ((TextView) findViewById(R.id.headerTitle)).setText(R.string.set_alarm);
         updateTitle(symbol);
 
-        Alarms alarms = app.dataManager.getAlarms();
+        Alarms alarms = app.dataStore.getAlarms();
         // Expired alarms are pruned before the symbol's set is read.
         alarms.checkExpired();
         Set<Alarm> alarmList = (Set<Alarm>) alarms.get(symbol);

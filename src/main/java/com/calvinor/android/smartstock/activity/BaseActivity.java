@@ -28,8 +28,8 @@ import com.calvinor.android.common.ActivityHandler;
 import com.calvinor.android.common.utils.UserInfoLoader;
 import com.calvinor.android.iap.IabBroadcastReceiver;
 import com.calvinor.android.iap.SecurePreferences;
-import com.calvinor.android.iap.b;
-import com.calvinor.android.iap.c;
+import com.calvinor.android.iap.IabResult;
+import com.calvinor.android.iap.Inventory;
 import com.calvinor.android.kit.ad.AdWhirlLayout;
 import com.calvinor.android.kit.ad.AdWhirlTargeting;
 import com.calvinor.android.smartstock.Application;
@@ -66,26 +66,26 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
     public int upColor;
     public int downColor;
     public int neutralColor;
-    protected SecurePreferences preferences;
-    private com.calvinor.android.iap.a.c purchaseListener = new com.calvinor.android.iap.a.c() {
+    protected SecurePreferences prefs;
+    private com.calvinor.android.iap.IabHelper.QueryInventoryFinishedListener purchaseListener = new com.calvinor.android.iap.IabHelper.QueryInventoryFinishedListener() {
         @Override
-        public final void a(final b result, final c inventory) {
+        public final void onQueryInventoryFinished(final IabResult result, final Inventory inventory) {
             // onDestroy nulls iabHelper, so an inventory result that arrives after destroy is
             // dropped without touching the stored values.
             if (iabHelper == null) {
                 return;
             }
-            if (preferences == null) {
+            if (prefs == null) {
                 return;
             }
-            if (result.b()) {
+            if (result.isFailure()) {
             } else {
                 // "srt" is the timestamp checkPurchases compares against its 12-hour window, and
                 // it is written only on this branch.
-                preferences.a("srt", "" + System.currentTimeMillis());
-                boolean hasPlusPurchase = inventory.a("sku_no_ads") != null;
+                prefs.put("srt", "" + System.currentTimeMillis());
+                boolean hasPlusPurchase = inventory.getPurchase("sku_no_ads") != null;
 
-                final String pnap = preferences.a("nap");
+                final String pnap = prefs.get("nap");
                 // The analytics event fires only when an earlier value exists and differs, so the
                 // very first check never logs one.
                 if (pnap != null) {
@@ -98,12 +98,12 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
 
                 // Stored as the text "true" or "false". isNoAdsPurchased treats only "true" as
                 // purchased, and a missing value as not purchased.
-                preferences.a("nap", String.valueOf(hasPlusPurchase));
+                prefs.put("nap", String.valueOf(hasPlusPurchase));
             }
         }
     };
     private IabBroadcastReceiver broadcastReceiver;
-    private com.calvinor.android.iap.a iabHelper;
+    private com.calvinor.android.iap.IabHelper iabHelper;
 
     /**
      * Always false outside the edition checked by Edition.isInterEdition. Reads preferences, so it
@@ -111,7 +111,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
      */
     protected final boolean isNoAdsPurchased() {
         if (Edition.isInterEdition(BaseActivity.this)) {
-            final String pnap = preferences.a("nap");
+            final String pnap = prefs.get("nap");
             return pnap != null && pnap.equals("true");
         }
         return false;
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
                 // Without a headlistwrapper view no ad is created and adLayout stays null, so the
                 // pause, resume and destroy steps skip ads.
                 if (headObject != null) {
-                    AdWhirlTargeting.a("stock,stocks,fund,open,finance,market,funds,warrent,invest,窝轮,香港,臺北,白銀,恆生,财经,恒生,基金,股票,hangseng,hong kong,中国,china,money,cash");
+                    AdWhirlTargeting.setKeywords("stock,stocks,fund,open,finance,market,funds,warrent,invest,窝轮,香港,臺北,白銀,恆生,财经,恒生,基金,股票,hangseng,hong kong,中国,china,money,cash");
 
                     final LinearLayout headlayout = (LinearLayout) headObject;
                     adx = new AdWhirlLayout(this, "YOUR_ADWHIRL_KEY");
@@ -164,14 +164,14 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
             final AdWhirlLayout layout = adLayout;
             // Errors from any ad adapter are swallowed so that super.onPause always runs.
             try {
-                for (com.calvinor.android.kit.ad.a.b adapter : layout.b_3) {
+                for (com.calvinor.android.kit.ad.network.AdNetworkAdapter adapter : layout.adapters) {
                     if (adapter != null) {
-                        adapter.c();
+                        adapter.pause();
                     }
                 }
             } catch (Throwable ignored) {
             }
-            layout.a(8);
+            layout.setActivityVisibility(8);
         }
         super.onPause();
     }
@@ -185,21 +185,21 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
         if (adLayout != null) {
             final AdWhirlLayout layout = adLayout;
             try {
-                for (com.calvinor.android.kit.ad.a.b adapter : layout.b_3) {
+                for (com.calvinor.android.kit.ad.network.AdNetworkAdapter adapter : layout.adapters) {
                     if (adapter != null) {
-                        adapter.d();
+                        adapter.resume();
                     }
                 }
             } catch (Throwable ignored) {
             }
-            layout.a(0);
+            layout.setActivityVisibility(0);
         }
     }
 
     @Override
     public void onDestroy() {
         if (adLayout != null) {
-            adLayout.c();
+            adLayout.destroy();
         }
 
         if (broadcastReceiver != null) {
@@ -209,7 +209,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
         // Nulling the helper makes any pending purchase callbacks bail out, and lets no further
         // check start on this instance.
         if (iabHelper != null) {
-            iabHelper.a();
+            iabHelper.dispose();
             iabHelper = null;
         }
         super.onDestroy();
@@ -224,7 +224,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
      * shows the symbol as title and the name as subtitle; otherwise only the window title is set.
      */
     protected final void setStockTitle(String stock, String name) {
-        final String displayName = MarketUtils.formatSymbol(stock);
+        final String displayName = MarketUtils.stripMarketPrefix(stock);
         if (name == null || TextUtils.isEmpty(name)) {
             name = app.getSymbolName(stock);
         }
@@ -443,7 +443,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
                 UserInfoLoader.load(this).deviceId;
 
         // preferences is created here, before onStart and onPostCreate, which both read it.
-        preferences = new SecurePreferences(this, "sps", deviceId);
+        prefs = new SecurePreferences(this, "sps", deviceId);
     }
 
     @Override
@@ -484,10 +484,10 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
         if (Edition.isInterEdition(this)) {
             final String className = getClass().getName();
             if (!className.contains("IAB")) {
-                if (app.isIapEnabled() && iabHelper == null) {
-                    final String psct = preferences.a("sct");
-                    final String psrt = preferences.a("srt");
-                    preferences.a("nap");
+                if (com.calvinor.android.common.utils.ActivityUtils.isBillingAvailable(this) && iabHelper == null) {
+                    final String psct = prefs.get("sct");
+                    final String psrt = prefs.get("srt");
+                    prefs.get("nap");
 
                     // unless forced, skip when inventory was read within 12 hours or a check started within 2 minutes
                     boolean needCheck = true;
@@ -510,19 +510,19 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
                         }
                     }
                     if (needCheck) {
-                        preferences.a("sct", "" + System.currentTimeMillis());
+                        prefs.put("sct", "" + System.currentTimeMillis());
 
-                        iabHelper = new com.calvinor.android.iap.a(this, LicenseKeys.getLicenseKey());
-                        iabHelper.a(new com.calvinor.android.iap.a.b() {
+                        iabHelper = new com.calvinor.android.iap.IabHelper(this, LicenseKeys.getLicenseKey());
+                        iabHelper.startSetup(new com.calvinor.android.iap.IabHelper.OnIabSetupFinishedListener() {
                             @Override
-                            public final void a(final b result) {
-                                if (result.a()) {
+                            public final void onIabSetupFinished(final IabResult result) {
+                                if (result.isSuccess()) {
                                     // onDestroy nulls iabHelper, so a setup result that arrives
                                     // after the activity is gone stops here.
                                     if (iabHelper == null) {
                                         return;
                                     }
-                                    iabHelper.a(purchaseListener);
+                                    iabHelper.queryInventoryAsync(purchaseListener);
                                 }
 
                             }

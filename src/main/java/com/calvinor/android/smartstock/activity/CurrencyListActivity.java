@@ -59,16 +59,16 @@ public class CurrencyListActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (null != action) {
-                if (action.equals(app.getActionName("CURRENCY_UPDATE_REQUESTED"))) {
+                if (action.equals(app.buildActionName("CURRENCY_UPDATE_REQUESTED"))) {
                     setRefreshPending(true);
                 }
 
-                if (action.equals(app.getActionName("CURRENCY_UPDATE_SUCCESSED"))) {
+                if (action.equals(app.buildActionName("CURRENCY_UPDATE_SUCCESSED"))) {
                     setRefreshPending(false);
                     scheduleCleanup();
                 }
 
-                if (action.equals(app.getActionName("CURRENCY_UPDATE_FAILED"))) {
+                if (action.equals(app.buildActionName("CURRENCY_UPDATE_FAILED"))) {
                     setRefreshPending(false);
                     Toast.makeText(context, getString(R.string.update_failed), Toast.LENGTH_SHORT).show();
                 }
@@ -176,7 +176,7 @@ public class CurrencyListActivity extends BaseActivity {
         // handed to the adapter.
         lc.label = baseCurrency;
         lc.count = selectedIndex2;
-        EventBus.a().c(lc);
+        EventBus.getDefault().post(lc);
         tabs.a();
     }
 
@@ -210,13 +210,13 @@ public class CurrencyListActivity extends BaseActivity {
 
         // register for events
         IntentFilter filter = new IntentFilter();
-        filter.addAction(app.getActionName("CURRENCY_UPDATE_FAILED"));
-        filter.addAction(app.getActionName("CURRENCY_UPDATE_REQUESTED"));
-        filter.addAction(app.getActionName("CURRENCY_UPDATE_SUCCESSED"));
+        filter.addAction(app.buildActionName("CURRENCY_UPDATE_FAILED"));
+        filter.addAction(app.buildActionName("CURRENCY_UPDATE_REQUESTED"));
+        filter.addAction(app.buildActionName("CURRENCY_UPDATE_SUCCESSED"));
         registerReceiver(updateReceiver, filter);
 
         // Sets the indicator for an update that started while no receiver was registered.
-        setRefreshPending(app.taskMonitor.isRunning(CurrencyUpdateService.TAG));
+        setRefreshPending(app.analyticsFactory.isRunning(CurrencyUpdateService.TAG));
 
         scheduleCleanup();
     }

@@ -84,17 +84,17 @@ public class CurrencyRatesActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (null != action) {
-                if (action.equals(app.getActionName("CURRENCY_UPDATE_REQUESTED"))) {
+                if (action.equals(app.buildActionName("CURRENCY_UPDATE_REQUESTED"))) {
                     setRefreshPending(true);
                 }
 
-                if (action.equals(app.getActionName("CURRENCY_UPDATE_SUCCESSED"))) {
+                if (action.equals(app.buildActionName("CURRENCY_UPDATE_SUCCESSED"))) {
                     setRefreshPending(false);
                     rates = CurrencyUtils.loadCachedCurrencies(CurrencyRatesActivity.this);
                     recalculate();
                 }
 
-                if (action.equals(app.getActionName("CURRENCY_UPDATE_FAILED"))) {
+                if (action.equals(app.buildActionName("CURRENCY_UPDATE_FAILED"))) {
                     setRefreshPending(false);
                     Toast.makeText(context, getString(R.string.update_failed), Toast.LENGTH_SHORT).show();
                 }
@@ -131,7 +131,7 @@ public class CurrencyRatesActivity extends BaseActivity {
                 break;
             case R.id.menu_send:
                 // Logs that the list screen was opened from the menu, then opens it.
-                this.app.getAnalytics().logEvent(this, "action_show_currency_list_by_menu");
+                this.app.getAnalytics().trackEvent(this, "action_show_currency_list_by_menu");
                 Intent i = new Intent(this, CurrencyListActivity.class);
                 startActivity(i);
                 break;
@@ -168,9 +168,9 @@ public class CurrencyRatesActivity extends BaseActivity {
 
         // register for events
         IntentFilter filter = new IntentFilter();
-        filter.addAction(app.getActionName("CURRENCY_UPDATE_FAILED"));
-        filter.addAction(app.getActionName("CURRENCY_UPDATE_REQUESTED"));
-        filter.addAction(app.getActionName("CURRENCY_UPDATE_SUCCESSED"));
+        filter.addAction(app.buildActionName("CURRENCY_UPDATE_FAILED"));
+        filter.addAction(app.buildActionName("CURRENCY_UPDATE_REQUESTED"));
+        filter.addAction(app.buildActionName("CURRENCY_UPDATE_SUCCESSED"));
         registerReceiver(updateReceiver, filter);
 
         // load preferences
@@ -223,7 +223,7 @@ public class CurrencyRatesActivity extends BaseActivity {
         recalculate();
 
         // set status
-        setRefreshPending(app.taskMonitor.isRunning(CurrencyUpdateService.TAG));
+        setRefreshPending(app.analyticsFactory.isRunning(CurrencyUpdateService.TAG));
 
         // Like the running check above, this reads stored state, which covers a success broadcast
         // missed while paused.
@@ -312,7 +312,7 @@ public class CurrencyRatesActivity extends BaseActivity {
         // The head list wrapper may be absent from the layout; it is hidden only when it is
         // present and app.hideHeadList is set.
         if (null != headlistWrapper) {
-            if (this.app.hideHeadList) {
+            if (this.app.isLowDensity) {
                 headlistWrapper.setVisibility(View.GONE);
             }
         }

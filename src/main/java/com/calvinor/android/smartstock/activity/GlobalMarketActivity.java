@@ -148,7 +148,7 @@ public class GlobalMarketActivity extends BaseActivity {
 		
 		this.handler = new MarketHandler(this);
 		
-		this.quotesUrl = app.serverConfig.getBaseUrl() + "/smartstock/global_quotes";
+		this.quotesUrl = app.appHelper.getBaseUrl() + "/smartstock/global_quotes";
 		
 		// Maps response keys to the symbols sent to PositionDetailsActivity; keys listed for
 		// display but absent here, such as DINIW and the commodities, show a row that opens
@@ -221,7 +221,7 @@ public class GlobalMarketActivity extends BaseActivity {
 			    	{
 			    		Map<String, String> event = new HashMap<String, String>();
 			    		event.put("symbol", wrapper.getIndex().getSymbol());
-			    		app.getTracker().trackEvent(GlobalMarketActivity.this, "action_global_item_click", event);
+			    		app.getAnalytics().trackEvent(GlobalMarketActivity.this, "action_global_item_click", event);
 			    	}
 			    	
 					String index = wrapper.getIndex().getSymbol();

@@ -29,7 +29,7 @@ public class HelpActivity extends BaseActivity {
 
     private final View.OnClickListener moreAppsClickListener = new View.OnClickListener() {
         public final void onClick(View v) {
-        	Application.showMoreApps(HelpActivity.this);
+        	Application.openPublisherPage(HelpActivity.this);
         }
     };
     

@@ -50,7 +50,7 @@ public class IABActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		app.getAnalytics().logEvent(this, "event_iab_init");
+		app.getAnalytics().trackEvent(this, "event_iab_init");
 		
 		if (!Edition.isInterEdition(this)) {
 			return;
@@ -235,7 +235,7 @@ public class IABActivity extends BaseActivity {
 
 			Map<String, String> analyticsEvent = new HashMap<String, String>();
 			analyticsEvent.put("sku", sku_no_ads);
-			app.getAnalytics().logEvent(IABActivity.this, "event_iab_purchase", analyticsEvent);
+			app.getAnalytics().trackEvent(IABActivity.this, "event_iab_purchase", analyticsEvent);
 
 			// The current date is sent along with the purchase request as
 			// its developer payload.
@@ -316,7 +316,7 @@ public class IABActivity extends BaseActivity {
 			if (result.isFailure()) {
 				Map<String, String> analyticsEvent = new HashMap<String, String>();
 				analyticsEvent.put("sku", sku_no_ads);
-				app.getAnalytics().logEvent(IABActivity.this, "event_iab_purchase_failed", analyticsEvent);
+				app.getAnalytics().trackEvent(IABActivity.this, "event_iab_purchase_failed", analyticsEvent);
 
 				new StringBuilder("Error purchasing: ").append(result);
 				showBillingError();
@@ -341,7 +341,7 @@ public class IABActivity extends BaseActivity {
 				// Log purchase
 				Map<String, String> analyticsEvent = new HashMap<String, String>();
 				analyticsEvent.put("sku", sku_no_ads);
-				app.getAnalytics().logEvent(IABActivity.this, "event_iab_purchase_success", analyticsEvent);
+				app.getAnalytics().trackEvent(IABActivity.this, "event_iab_purchase_success", analyticsEvent);
 			}
 		}
 	};

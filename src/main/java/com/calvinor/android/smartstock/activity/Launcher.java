@@ -59,6 +59,7 @@ import com.calvinor.android.common.utils.UserInfoLoader;
 import com.calvinor.android.smartstock.AlertCenter;
 import com.calvinor.android.smartstock.Application;
 import com.calvinor.android.smartstock.DataManager;
+import com.calvinor.android.smartstock.BackupUploadTask;
 import com.calvinor.android.smartstock.Edition;
 import com.calvinor.android.smartstock.HeadAdBanner;
 import com.calvinor.android.smartstock.adapter.LauncherAdapter;
@@ -253,25 +254,25 @@ public class Launcher extends BaseActivity
                 final DataManager manager = dataManager;
                 // The upload is considered only when the config is ready, test_backup_data is
                 // "true", and the first run was at least 172800000 ms (two days) ago.
-                if (manager.config.isReady() && manager.config.getString("test_backup_data", "false").equals("true")
-                        && System.currentTimeMillis() - manager.config.firstRunTime >= 172800000L) {
+                if (manager.application.getConfig("test_backup_data", null) != null && manager.application.getConfig("test_backup_data", "false").equals("true")
+                        && System.currentTimeMillis() - manager.application.userTime >= 172800000L) {
                     int days = 5;
                     try {
-                        days = Integer.parseInt(manager.config.getString("test_backup_data_days_interval", "5"));
+                        days = Integer.parseInt(manager.application.getConfig("test_backup_data_days_interval", "5"));
                     } catch (final Exception e) {
                     }
                     // An unparsable interval keeps the default of 5 days, and zero or negative
                     // values become 1 day.
                     final int intervalDays = days <= 0 ? 1 : days;
-                    final String tag = Application.APP_TAG;
-                    final long lastSuccess = manager.prefs.getLong("test_backup_time_success", 0L);
-                    final long lastTry = manager.prefs.getLong("test_backup_time_try", 0L);
+                    final String tag = Application.appTag;
+                    final long lastSuccess = manager.stockPrefs.getLong("test_backup_time_success", 0L);
+                    final long lastTry = manager.stockPrefs.getLong("test_backup_time_try", 0L);
                     // Example with intervalDays 5: the upload thread starts only if the last try
                     // is at least 14400000 ms (4 hours) old and the last success is at least 5 ×
                     // 86400000 ms old. Timestamps of 0 pass both tests.
                     if (System.currentTimeMillis() >= lastTry + 14400000L
                             && System.currentTimeMillis() >= lastSuccess + intervalDays * 24L * 60 * 60 * 1000) {
-                        new Thread(manager.new BackupUploadTask()).start();
+                        new Thread(new BackupUploadTask(manager)).start();
                     }
                 }
 
@@ -346,7 +347,7 @@ public class Launcher extends BaseActivity
      */
     @Override
     public void onStop() {
-        appSettings.save();
+        appSettings.saveRecentStocks();
 
         super.onStop();
     }
@@ -359,7 +360,7 @@ public class Launcher extends BaseActivity
     private void scheduleCleanup() {
         subTitleText = (TextView) headerView.findViewById(R.id.headerSubTitle);
 
-        final long date = appSettings.getQuoteCache().getTotalUpdateDate(symbolList());
+        final long date = appSettings.getQuotes().getTotalUpdateDate(symbolList());
         if (date != 0.0) {
             try {
                 final Date millis = new Date(date);
@@ -497,7 +498,7 @@ public class Launcher extends BaseActivity
     private Runnable quotesRunnable = new Runnable() {
         @Override
         public void run() {
-            final String codes = styleHelper.getSymbolCodes();
+            final String codes = styleHelper.getChartUrl();
             final BitmapLoadTask task = new BitmapLoadTask(Launcher.this, handler,
                     0, codes, 180000L);
             executeTask(task);
@@ -513,7 +514,7 @@ public class Launcher extends BaseActivity
         if (launcherItems != null) {
             launcherItems.clear();
 
-            final List<SN> symbols = styleHelper.getSymbols();
+            final List<SN> symbols = styleHelper.getIndexSymbols();
             for (final SN s : symbols) {
                 final LauncherItem item = new LauncherItem();
                 item.setSymbol(true);
@@ -528,7 +529,7 @@ public class Launcher extends BaseActivity
         if (positions != null) {
             positions.clear();
 
-            final List<SN> recents = appSettings.getRecentSymbols();
+            final List<SN> recents = appSettings.getRecentStocks();
             for (final SN r : recents) {
                 final PositionV2 p = new PositionV2(r.symbol, r.name);
                 positions.add(p);
@@ -594,7 +595,7 @@ public class Launcher extends BaseActivity
 
         subTitleText = (TextView) headerView.findViewById(R.id.headerSubTitle);
 
-        final long date = appSettings.getQuoteCache().getTotalUpdateDate(symbolList());
+        final long date = appSettings.getQuotes().getTotalUpdateDate(symbolList());
         if (date != 0.0) {
             try {
                 final Date millis = new Date(date);
@@ -718,7 +719,7 @@ public class Launcher extends BaseActivity
                 @Override
                 public void onClick(final View v) {
                     if (isAfundInstalled(Launcher.this)) {
-                        app.getAnalytics().logEvent(Launcher.this, "action_fund_app_enter");
+                        app.getAnalytics().trackEvent(Launcher.this, "action_fund_app_enter");
                         final Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         final Uri data = Uri.parse("com.calvinor.android.afund://0");
@@ -738,7 +739,7 @@ public class Launcher extends BaseActivity
                             public void onClick(final DialogInterface dialog, final int which) {
                                 switch (which) {
                                     case AlertDialog.BUTTON_POSITIVE:
-                                        app.getAnalytics().logEvent(Launcher.this, "action_fund_app_guide");
+                                        app.getAnalytics().trackEvent(Launcher.this, "action_fund_app_guide");
                                         Intent intent = new Intent(Launcher.this, WebViewActivity.class);
                                         final Bundle bundle = new Bundle();
                                         bundle.putString("url", "http://m.stockapp.example/fund.html");
@@ -826,7 +827,7 @@ public class Launcher extends BaseActivity
         // The same rebuild as in refreshItems, done here because positions was still null when
         // refreshItems ran above.
         positions = new ArrayList<PositionV2>();
-        final List<SN> recents = appSettings.getRecentSymbols();
+        final List<SN> recents = appSettings.getRecentStocks();
         for (SN r : recents) {
             final PositionV2 p = new PositionV2(r.symbol, r.name);
             positions.add(p);
@@ -1036,7 +1037,7 @@ public class Launcher extends BaseActivity
                 startActivity(new Intent(Launcher.this, PreferenceActivity.class));
                 break;
             case R.id.menu_email:
-                app.sendEmail(this);
+                app.sendFeedback(this);
                 break;
             case R.id.menu_premium:
                 startActivity(new Intent(Launcher.this, IABActivity.class));
@@ -1053,7 +1054,7 @@ public class Launcher extends BaseActivity
     private void refreshQuotes() {
         final List<String> quoteList = symbolList();
 
-        final List<SN> recentQuotes = appSettings.getRecentSymbols();
+        final List<SN> recentQuotes = appSettings.getRecentStocks();
         for (final SN s : recentQuotes) {
             if (!quoteList.contains(s.symbol)) {
                 quoteList.add(s.symbol);
@@ -1072,7 +1073,7 @@ public class Launcher extends BaseActivity
      * changing styleHelper's data.
      */
     private List<String> symbolList() {
-        final List<SN> symbols = styleHelper.getSymbols();
+        final List<SN> symbols = styleHelper.getIndexSymbols();
         final List<String> quotes = new ArrayList<String>();
         for (final SN s : symbols) {
             quotes.add(s.symbol);
@@ -1146,7 +1147,7 @@ public class Launcher extends BaseActivity
     DialogInterface.OnClickListener appClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(final DialogInterface dialog, final int whichButton) {
-            ((Application) getApplication()).sendEmail(Launcher.this);
+            ((Application) getApplication()).sendFeedback(Launcher.this);
         }
     };
 
@@ -1171,7 +1172,7 @@ public class Launcher extends BaseActivity
                         @Override
                         public void run() {                                
                             final Bitmap bitmap =
-                                    launcher.appSettings.getChartLoader().loadChart(launcher.styleHelper.getSymbolCodes(), 180000L);
+                                    launcher.appSettings.getImageCache().getBitmap(launcher.styleHelper.getChartUrl(), 180000L);
 
                             if (bitmap != null) {
                                 final BitmapDrawable drawable = new BitmapDrawable(bitmap);

@@ -279,10 +279,10 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
                 return;
             }
 
-            if (action.equals(app.getActionName("QUOTES_UPDATE_STARTED"))) {
+            if (action.equals(app.buildActionName("QUOTES_UPDATE_STARTED"))) {
                 showProgress(true);
             }
-            if (action.equals(app.getActionName("QUOTES_UPDATE_END"))) {
+            if (action.equals(app.buildActionName("QUOTES_UPDATE_END"))) {
                 showProgress(false);
                 uiHandler.removeCallbacks(autoRefreshRunnable);
                 // Each finished price update schedules the next one, so with the default interval
@@ -291,14 +291,14 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
                     uiHandler.postDelayed(autoRefreshRunnable, updateIntervalMs);
                 }
             }
-            if (action.equals(app.getActionName("QUOTES_UPDATE_SUCCESSED"))
-                    || action.equals(app.getActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"))) {
+            if (action.equals(app.buildActionName("QUOTES_UPDATE_SUCCESSED"))
+                    || action.equals(app.buildActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"))) {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
                 // A total update time of 0 means no time is recorded, and the subtitle keeps its
                 // text. Otherwise a time on March 5 at 14:07 shows as "03-05 14:07".
-                long date = appSettings.getQuoteCache().getTotalUpdateDate(getSymbols());
+                long date = appSettings.getQuotes().getTotalUpdateDate(getSymbols());
                 if (date != 0) {
                     try {
                         Date updatedAt = new Date(date);
@@ -310,11 +310,11 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
 
                 }
             }
-            if (action.equals(app.getActionName("QUOTES_UPDATE_CACHE_HIT"))) {
+            if (action.equals(app.buildActionName("QUOTES_UPDATE_CACHE_HIT"))) {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                long date = appSettings.getQuoteCache().getTotalUpdateDate(getSymbols());
+                long date = appSettings.getQuotes().getTotalUpdateDate(getSymbols());
                 if (date != 0) {
                     try {
                         Date updatedAt = new Date(date);
@@ -492,7 +492,7 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
         uiHandler.post(autoRefreshRunnable);
 
         // Shows the update time from the quote cache right away, without waiting for a broadcast.
-        long date = appSettings.getQuoteCache().getTotalUpdateDate(getSymbols());
+        long date = appSettings.getQuotes().getTotalUpdateDate(getSymbols());
         if (date != 0) {
             try {
                 Date updatedAt = new Date(date);
@@ -511,12 +511,12 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(app.getActionName("QUOTES_UPDATE_STARTED"));
-        intentFilter.addAction(app.getActionName("QUOTES_UPDATE_END"));
-        intentFilter.addAction(app.getActionName("QUOTES_UPDATE_SUCCESSED"));
-        intentFilter.addAction(app.getActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"));
-        intentFilter.addAction(app.getActionName("QUOTES_UPDATE_CACHE_HIT"));
-        intentFilter.addAction(app.getActionName("QUOTES_UPDATE_FAILED"));
+        intentFilter.addAction(app.buildActionName("QUOTES_UPDATE_STARTED"));
+        intentFilter.addAction(app.buildActionName("QUOTES_UPDATE_END"));
+        intentFilter.addAction(app.buildActionName("QUOTES_UPDATE_SUCCESSED"));
+        intentFilter.addAction(app.buildActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"));
+        intentFilter.addAction(app.buildActionName("QUOTES_UPDATE_CACHE_HIT"));
+        intentFilter.addAction(app.buildActionName("QUOTES_UPDATE_FAILED"));
         registerReceiver(quotesReceiver, intentFilter);
 
     }

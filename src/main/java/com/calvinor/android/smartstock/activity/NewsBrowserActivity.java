@@ -30,8 +30,8 @@ import android.widget.ZoomControls;
 import com.calvinor.android.common.PrefsEditorUtils;
 import com.calvinor.android.common.http.HttpClient;
 import com.calvinor.android.common.utils.UrlRouter;
-import com.calvinor.android.httpclient.client.utils.URLEncodedUtils;
-import com.calvinor.android.httpclient.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.NameValuePair;
 import com.calvinor.android.smartstock.Edition;
 import com.calvinor.android.smartstock.model.NewsItem;
 import com.calvinor.android.smartstockcn.R;
@@ -229,7 +229,7 @@ public class NewsBrowserActivity extends BaseActivity {
         nextButton = findViewById(R.id.button_next);
         prevButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                app.getTracker().trackEvent(NewsBrowserActivity.this, "action_news_go_prev");
+                app.getAnalytics().trackEvent(NewsBrowserActivity.this, "action_news_go_prev");
                 // The bound check keeps position in range even if the button is pressed while
                 // disabled.
                 if (position > 0){
@@ -241,7 +241,7 @@ public class NewsBrowserActivity extends BaseActivity {
         });
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                app.getTracker().trackEvent(NewsBrowserActivity.this, "action_news_go_next");
+                app.getAnalytics().trackEvent(NewsBrowserActivity.this, "action_news_go_next");
                 if (position < newsCount - 1) {
                     position++;
                 }
@@ -397,7 +397,7 @@ public class NewsBrowserActivity extends BaseActivity {
                                 link));
                         startActivity(Intent.createChooser(intent, getString(R.string.share)));
 
-                        app.getTracker().trackEvent(this, "action_share_news");
+                        app.getAnalytics().trackEvent(this, "action_share_news");
                     }
                 }
 

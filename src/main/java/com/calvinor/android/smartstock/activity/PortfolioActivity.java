@@ -97,7 +97,7 @@ public class PortfolioActivity extends BaseActivity implements
         else {
           subTitle.setText("");
           // A timestamp of 0 means no update time is known, and the subtitle then stays empty.
-          final long updateTimestamp = appSettings.getQuoteStore().getTotalUpdateDate(
+          final long updateTimestamp = appSettings.getQuotes().getTotalUpdateDate(
               getSymbols());
           if (updateTimestamp != 0.0D) {
             try {
@@ -141,14 +141,14 @@ public class PortfolioActivity extends BaseActivity implements
 
           // A start broadcast only turns on the pending indicator, and only while this screen is
           // resumed.
-          if (action.equals(app.getActionName("QUOTES_UPDATE_STARTED"))
+          if (action.equals(app.buildActionName("QUOTES_UPDATE_STARTED"))
               && PortfolioActivity.this.resumed) {
             PortfolioActivity.this.setRefreshPending(true);
           }
 
           // An end broadcast reschedules whether the task succeeded or not. This keeps the loop
           // going: start, end, wait updateInterval, then refreshQuotes again.
-          if (action.equals(app.getActionName("QUOTES_UPDATE_END"))) {
+          if (action.equals(app.buildActionName("QUOTES_UPDATE_END"))) {
             PortfolioActivity.this.setRefreshPending(false);
             PortfolioActivity.this.handler
                 .removeCallbacks(PortfolioActivity.this.refreshRunnable);
@@ -158,9 +158,9 @@ public class PortfolioActivity extends BaseActivity implements
             }
           }
 
-          if (action.equals(app.getActionName("QUOTES_UPDATE_SUCCESSED"))
-              || action.equals(app.getActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"))
-              || action.equals(app.getActionName("QUOTES_UPDATE_CACHE_HIT"))) {
+          if (action.equals(app.buildActionName("QUOTES_UPDATE_SUCCESSED"))
+              || action.equals(app.buildActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"))
+              || action.equals(app.buildActionName("QUOTES_UPDATE_CACHE_HIT"))) {
             final PortfolioV2 portfolio = scheduleCleanup();
             // The id must contain "_" plus the current portfolio's name, e.g. task
             // "^^Portfolio_Tech" when page "Tech" is shown. Page 0 never gets a subtitle.
@@ -324,12 +324,12 @@ public class PortfolioActivity extends BaseActivity implements
     this.setRefreshPending(false);
 
     final IntentFilter filter = new IntentFilter();
-    filter.addAction(this.app.getActionName("QUOTES_UPDATE_STARTED"));
-    filter.addAction(this.app.getActionName("QUOTES_UPDATE_END"));
-    filter.addAction(this.app.getActionName("QUOTES_UPDATE_SUCCESSED"));
-    filter.addAction(this.app.getActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"));
-    filter.addAction(this.app.getActionName("QUOTES_UPDATE_CACHE_HIT"));
-    filter.addAction(this.app.getActionName("QUOTES_UPDATE_FAILED"));
+    filter.addAction(this.app.buildActionName("QUOTES_UPDATE_STARTED"));
+    filter.addAction(this.app.buildActionName("QUOTES_UPDATE_END"));
+    filter.addAction(this.app.buildActionName("QUOTES_UPDATE_SUCCESSED"));
+    filter.addAction(this.app.buildActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"));
+    filter.addAction(this.app.buildActionName("QUOTES_UPDATE_CACHE_HIT"));
+    filter.addAction(this.app.buildActionName("QUOTES_UPDATE_FAILED"));
 
     // The receiver is registered here and unregistered in onPause, so quote broadcasts are handled
     // only between the two.

@@ -93,7 +93,7 @@ public class PortfolioEditorActivity extends BaseActivity {
         if (exists) {
           Toast.makeText(this, getString(R.string.position_exist), Toast.LENGTH_SHORT).show();
         } else if (positionSize < 40
-            && !app.isPremium()) {
+            && !app.getMetadataPath()) {
           PositionV2 item = new PositionV2(symbol, name);
           final List<PositionV2> portfolioPositions = this.portfolio.getPositions();
 
@@ -139,7 +139,7 @@ public class PortfolioEditorActivity extends BaseActivity {
     if (this.positionsChanged && portfolio != null) {
       // reorder runs before save, and only when something changed and a portfolio is loaded.
       portfolio.reorder();
-      this.dataManager.save();
+      this.dataManager.savePortfolios();
     }
   }
 
@@ -160,7 +160,7 @@ public class PortfolioEditorActivity extends BaseActivity {
     listView = (TouchListView) findViewById(R.id.list);
     // The positions are sorted with sort type 0 before the adapter is built, so the list opens in
     // that order.
-    portfolio.sort(0, appSettings.getQuoteStore());
+    portfolio.sort(0, appSettings.getQuotes());
     positionAdapter = new PortfolioEditorPositionAdapter(this, portfolio.getPositions());
     positionAdapter.portfolio = portfolio;
     listView.setAdapter(positionAdapter);

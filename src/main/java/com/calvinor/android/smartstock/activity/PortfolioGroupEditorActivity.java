@@ -40,7 +40,7 @@ public class PortfolioGroupEditorActivity extends BaseActivity {
         super.onPause();
         // Saves only when a drop, rename or add happened, so merely viewing the list writes
         // nothing.
-        if (modified) dataManager.save();
+        if (modified) dataManager.savePortfolios();
     }
 
     // 5dp in pixels
@@ -119,7 +119,7 @@ public class PortfolioGroupEditorActivity extends BaseActivity {
                             // by the old name.
                             String oldName = portfolio.getName();
                             portfolio.setName(portfolioName);
-                            activity.app.dataStore.portfolioStore.renamePortfolio(oldName, portfolioName);
+                            activity.app.dataStore.transactionStore.renamePortfolio(oldName, portfolioName);
                             activity.adapter.notifyDataSetChanged();
                         }
                     }

@@ -309,7 +309,7 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
                 @Override
                 public final void notifyDataSetChanged() {
                     int sortType = prefs.getInt("portfolio_sort_type", 0);
-                    SimpleQuotes quotes = appSettings.getQuoteCache();
+                    SimpleQuotes quotes = appSettings.getQuotes();
                     portfolio.sort(sortType, quotes);
                     super.notifyDataSetChanged();
                 }
@@ -338,7 +338,7 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
             // The subtitle stays blank when the cache has no update time for these symbols, which
             // it reports as 0.
             subTitle.setText("");
-            long date = appSettings.getQuoteCache().getTotalUpdateDate(getSymbols());
+            long date = appSettings.getQuotes().getTotalUpdateDate(getSymbols());
 
             if (date != 0) {
                 try {
@@ -368,7 +368,7 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
                             // The holdings store is read off the UI thread; the result is keyed by
                             // symbol.
                             final Map<String, PositionHold> map = 
-                                    app.dataStore.holdingStore.getPositionHolds(portfolioV2.getName());
+                                    app.dataStore.transactionStore.getHoldingsByPortfolio(portfolioV2.getName());
                             
                             runOnUiThread(new Runnable(){
                                 @Override
@@ -550,7 +550,7 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
             if (detailPane.getChildCount() == 1) {
                 TextView subTitle = (TextView)detailPane.findViewById(R.id.headerSubTitle);
                 
-                long date = appSettings.getQuoteCache().getTotalUpdateDate(getSymbols());
+                long date = appSettings.getQuotes().getTotalUpdateDate(getSymbols());
     
                 if (date != 0) {
                     try {
@@ -590,7 +590,7 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
         handler.removeCallbacks(refreshTask);
 
         if (changed) {
-            dataManager.save();
+            dataManager.savePortfolios();
             changed = false;
         }
 
@@ -736,7 +736,7 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
                                     currentPortfolio.sort(0, null);
                                     currentPortfolio.reorder();
 
-                                    app.dataStore.holdingStore.removePosition(currentPortfolio.getName(), tickerSymbol);
+                                    app.dataStore.transactionStore.deleteSymbol(currentPortfolio.getName(), tickerSymbol);
                                     positionAdapter.notifyDataSetChanged();
                                     groupAdapter.notifyDataSetChanged();
                                     changed = true;
@@ -845,7 +845,7 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
                             Toast.makeText(PortfolioTwoPanesActivity.this, 
                                     String.format(fmt, portfolioV2.getName()), Toast.LENGTH_SHORT).show();
                             
-                            app.dataStore.holdingStore.moveSymbol(
+                            app.dataStore.transactionStore.moveSymbolTransactions(
                                     currentGroup.getName(),portfolioV2.getName(), tickerSymbol);
                             // Both adapters are notified because the right list loses a row and
                             // the left list's counts change.

@@ -12,7 +12,7 @@ final class PositionDetailsLoader implements Runnable {
   public final void run() {
     // The portfolio lookup runs on this thread. The result is stored before refreshRunnable is
     // posted, so the refresh on the UI thread reads it.
-    activity.symbolPortfolios = activity.app.dataStore.portfolioStore.findPortfoliosBySymbol(activity.symbol);
+    activity.symbolPortfolios = activity.app.dataStore.findPortfoliosBySymbol(activity.symbol);
     activity.runOnUiThread(activity.refreshRunnable);
   }
 }

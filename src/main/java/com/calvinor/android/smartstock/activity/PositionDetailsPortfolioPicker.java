@@ -53,7 +53,7 @@ final class PositionDetailsPortfolioPicker implements DialogInterface.OnClickLis
         }
         position.setOrder(0);
         positions.add(0, position);
-        activity.dataManager.save();
+        activity.dataManager.savePortfolios();
         String portfolioAdded = String.format(activity.getString(R.string.add_to_portfolio_ok), portfolio.getName());
         Toast.makeText(activity, portfolioAdded, Toast.LENGTH_SHORT).show();
         // Rebuilds the options menu so it reflects the portfolio change.

@@ -31,12 +31,12 @@ import com.calvinor.android.smartstock.AlertCenter;
 import com.calvinor.android.smartstock.Application;
 import com.calvinor.android.smartstock.CacheManager;
 import com.calvinor.android.smartstock.DataManager;
-import com.calvinor.android.smartstock.DataManager.BackupNameFilter;
-import com.calvinor.android.smartstock.DataManager.BackupNameFilterCopy;
-import com.calvinor.android.smartstock.DataManager.NewestFirstComparator;
-import com.calvinor.android.smartstock.DataManager.SelectedIndexListener;
-import com.calvinor.android.smartstock.DataManager.ImportClickListener;
-import com.calvinor.android.smartstock.DataManager.ExportThread;
+import com.calvinor.android.smartstock.BackupNameFilter;
+import com.calvinor.android.smartstock.BackupNameFilterCopy;
+import com.calvinor.android.smartstock.NewestFirstComparator;
+import com.calvinor.android.smartstock.SelectedIndexListener;
+import com.calvinor.android.smartstock.ImportClickListener;
+import com.calvinor.android.smartstock.ExportThread;
 import com.calvinor.android.smartstock.Edition;
 import com.calvinor.android.smartstock.ThemeApplier;
 import com.calvinor.android.smartstock.model.PortfolioV2;
@@ -117,17 +117,17 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 		}
 
 		if (preference == exportPref) {
-			application.getAnalytics().logEvent(this, "action_export");
+			application.getAnalytics().trackEvent(this, "action_export");
 			exportBackup();
 		}
 
 		if (preference == importPref) {
-			application.getAnalytics().logEvent(this, "action_import");
+			application.getAnalytics().trackEvent(this, "action_import");
 			importBackup();
 		}
 
 		if (preference == removeExportPref) {
-			application.getAnalytics().logEvent(this, "action_remove_backups");
+			application.getAnalytics().trackEvent(this, "action_remove_backups");
 			// navigateUp deletes the exported backup files, despite its name.
 			navigateUp();
 		}
@@ -777,7 +777,7 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 	}
 
 	public final void clearRecentHistory() {
-		CacheManager cacheMgr = ((Application) getApplication()).cacheManager;
+		CacheManager cacheMgr = ((Application) getApplication()).watchlist;
 		// The recent list is replaced with an empty one and saved, rather than cleared in place.
 		cacheMgr.recentStocks = new ArrayList<>();
 		cacheMgr.saveRecentStocks();

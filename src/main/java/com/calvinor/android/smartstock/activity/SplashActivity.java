@@ -41,11 +41,11 @@ public class SplashActivity extends Activity {
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        app.dataStore.load();
-        app.dataStore.open();
-        app.dataStore.init();
-        app.watchlist.load();
-        app.init();
+        app.dataStore.getPortfolios();
+        app.dataStore.getAlarms();
+        app.dataStore.getNotes();
+        app.watchlist.getRecentStocks();
+        app.collectSymbols();
         showPreLauncher = isTermsPending(SplashActivity.this);
         handler.sendEmptyMessageDelayed(0, 400);
       }

@@ -102,14 +102,14 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                     id = intent.getStringExtra("id");
                 }
                 if (id != null && id.startsWith("^^TransactionsActivity")) {
-                    if (action.equals(TransactionsActivity.this.app.getAction("QUOTES_UPDATE_SUCCESSED"))
-                        || action.equals(TransactionsActivity.this.app.getAction("QUOTES_UPDATE_SUCCESSED_PARTIALLY"))
-                        || action.equals(TransactionsActivity.this.app.getAction("QUOTES_UPDATE_CACHE_HIT"))) {
+                    if (action.equals(TransactionsActivity.this.app.buildActionName("QUOTES_UPDATE_SUCCESSED"))
+                        || action.equals(TransactionsActivity.this.app.buildActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"))
+                        || action.equals(TransactionsActivity.this.app.buildActionName("QUOTES_UPDATE_CACHE_HIT"))) {
                         // Any of the three success actions counts. The summary is refreshed only
                         // when the quote manager now holds a quote for this symbol, so an update
                         // that missed it changes nothing on screen.
                         SimpleQuote currentQuote = (SimpleQuote) TransactionsActivity.this
-                                .quoteManager.getQuotes()
+                                .appSettings.getQuotes()
                                 .getItems()
                                 .get(TransactionsActivity.this.symbol);
                         if (currentQuote != null) {
@@ -118,7 +118,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                     }
                     // After every finished update, successful or not, the next refresh is set one
                     // minute later. Removing the callback first keeps at most one refresh pending.
-                    if (action.equals(TransactionsActivity.this.app.getAction("QUOTES_UPDATE_END"))) {
+                    if (action.equals(TransactionsActivity.this.app.buildActionName("QUOTES_UPDATE_END"))) {
                         TransactionsActivity.this.handler.removeCallbacks(TransactionsActivity.this.refreshTask);
                         TransactionsActivity.this.handler.postDelayed(TransactionsActivity.this.refreshTask, 60 * 1000);
                     }
@@ -216,7 +216,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
         // This extra may be absent, which only skips the reordering below.
         portfolioName = bundle.getString("portfolio");
         
-        List<PortfolioV2> allPortfolios = dataManager.loadPortfolios();
+        List<PortfolioV2> allPortfolios = dataManager.getPortfolios();
         
         portfolios = new ArrayList<PortfolioV2>();
         
@@ -313,7 +313,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                                 
                                 // The fragment is reloaded and dirty is set only when the service
                                 // reports success.
-                                if (app.trades.service.deletePortfolioSymbol(tfragment.portfolio.getName(), symbol)) {
+                                if (app.dataStore.transactionStore.deleteSymbolTransactions(tfragment.portfolio.getName(), symbol)) {
                                     tfragment.reloadTransactions();
                                     dirty = true;
                                 }
@@ -508,7 +508,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                 }
                 editor.putBoolean("TRANSACTION_AUTO_COMMISSION", feeCheckbox.isChecked());
                 editor.putFloat("TRANSACTION_AUTO_COMMISSION_RATE", feeRate);
-                com.calvinor.android.common.PrefsUtil.save(editor);
+                com.calvinor.android.common.PrefsEditorUtils.save(editor);
             }
         });
 
@@ -528,7 +528,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                 }
                 editor.putBoolean("TRANSACTION_AUTO_COMMISSION", feeCheckbox.isChecked());
                 editor.putFloat("TRANSACTION_AUTO_COMMISSION_RATE", feeRate);
-                com.calvinor.android.common.PrefsUtil.save(editor);
+                com.calvinor.android.common.PrefsEditorUtils.save(editor);
 
                 String suniths = sharesEdit.getText().toString();
                 String sprice = avgPriceEdit.getText().toString();
@@ -602,16 +602,16 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                                     transaction.setAvgPrice(price);
                                     transaction.setMoney(0);
                                 }
-                                app.trades.service.updateTransaction(tfragment.portfolio.getName(),
+                                app.dataStore.transactionStore.updateTransaction(tfragment.portfolio.getName(),
                                         symbol, transaction);
                             } else {
                                 // For dividends the cash goes in the money argument, with zero
                                 // shares and price. Trades pass shares and price with zero money.
                                 if (type == 2) {
-                                    app.trades.service.addTransaction(tfragment.portfolio.getName(),
+                                    app.dataStore.transactionStore.insertTransaction(tfragment.portfolio.getName(),
                                         symbol, type, 0, 0, fee, price, time);
                                 } else {
-                                    app.trades.service.addTransaction(tfragment.portfolio.getName(),
+                                    app.dataStore.transactionStore.insertTransaction(tfragment.portfolio.getName(),
                                         symbol, type, uniths, price, fee, 0, time);
                                 }
                             }
@@ -709,10 +709,10 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
         // The same four actions the receiver checks. This registration is paired with the
         // unregister call in onPause.
         String[] actions = new String[] {
-            app.getAction("QUOTES_UPDATE_CACHE_HIT"),
-            app.getAction("QUOTES_UPDATE_SUCCESSED"),
-            app.getAction("QUOTES_UPDATE_SUCCESSED_PARTIALLY"),
-            app.getAction("QUOTES_UPDATE_END"),
+            app.buildActionName("QUOTES_UPDATE_CACHE_HIT"),
+            app.buildActionName("QUOTES_UPDATE_SUCCESSED"),
+            app.buildActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"),
+            app.buildActionName("QUOTES_UPDATE_END"),
         };
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {

@@ -76,7 +76,7 @@ public final class PortfolioEditorPositionAdapter extends ArrayAdapter<PositionV
                                 ((PortfolioEditorActivity)context).modified = true;
 
                                 Application dataStore = (Application)context.getApplicationContext();
-                                dataStore.dataStore.store.removePosition(portfolio.getName(), symbol);
+                                dataStore.dataStore.transactionStore.deleteSymbol(portfolio.getName(), symbol);
                                 break;
                             // Cancel leaves the list and the store untouched.
                             case DialogInterface.BUTTON_NEGATIVE:

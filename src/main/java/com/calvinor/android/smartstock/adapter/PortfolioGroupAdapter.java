@@ -79,7 +79,7 @@ public final class PortfolioGroupAdapter extends ArrayAdapter<PortfolioV2> {
                                     // modified flag cast; the store removes the portfolio by name.
                                     remove(portfolio);
                                     ((PortfolioGroupEditorActivity)context).modified = true;
-                                    ((Application)context.getApplicationContext()).dataStore.store.removePortfolio(portfolio.getName());
+                                    ((Application)context.getApplicationContext()).dataStore.transactionStore.deletePortfolio(portfolio.getName());
 
                                 }
 

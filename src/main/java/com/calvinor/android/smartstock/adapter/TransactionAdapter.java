@@ -124,7 +124,7 @@ public final class TransactionAdapter extends ArrayAdapter<TransactionV2> {
                                                             // The row is removed locally only if the store
                                                             // reports a successful delete, which keeps the list
                                                             // and the store in step.
-                                                            if (app.dataStore.transactions.deleteTransaction(
+                                                            if (app.dataStore.transactionStore.deleteTransaction(
                                                                     portfolioId, accountId, transaction.getId())) {
                                                                 items.remove(transaction);
                                                                 notifyDataSetChanged();

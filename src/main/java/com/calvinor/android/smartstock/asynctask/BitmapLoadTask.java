@@ -35,7 +35,7 @@ public final class BitmapLoadTask extends AsyncTask<Object, Void, Object> {
 
 	@Override
 	protected Object doInBackground(Object... _p) {
-		CacheStore imageCacheStore = app.watchlist.getImageCacheStore();
+		CacheStore imageCacheStore = app.watchlist.getImageCache();
 
 		if (imageCacheStore.isCached(url, cacheTime)) {
 			// there is a valid image in cache, send result
@@ -66,7 +66,7 @@ public final class BitmapLoadTask extends AsyncTask<Object, Void, Object> {
 					// once and only the raw bytes are cached.
 					temp.recycle();
 
-					app.watchlist.getImageCacheStore().put(url, imageBytes);
+					app.watchlist.getImageCache().put(url, imageBytes);
 					handler.sendMessage(handler.obtainMessage(11000, Integer.valueOf(itemIndex)));
 				} else {
 					handler.sendMessage(handler.obtainMessage(11001, Integer.valueOf(itemIndex)));

@@ -67,7 +67,7 @@ public final class HistoryDataTask extends AsyncTask<Object, Void, Object> {
 		String url = buildUrl();
 
 		Application app = (Application) activity.getApplication();
-		CacheStore cacheStore = app.watchlist.getCacheStore();
+		CacheStore cacheStore = app.watchlist.getContentCache();
 
 		if (!isCancelled()) {
 			// try to find it from the cache

@@ -100,7 +100,7 @@ public final class NewsTask extends AsyncTask {
 
         // The base URL comes from the app name; the news label and "&lang=" parameters are
         // appended per request in fetchCompanyNews.
-        this.newsUrl = ((Application) activity.getApplication()).appHelper.getAppName()
+        this.newsUrl = ((Application) activity.getApplication()).appHelper.getServerUrl()
                 + "/smartstock/news_engine?v=2&q=";
     }
 
@@ -148,7 +148,7 @@ public final class NewsTask extends AsyncTask {
             return null;
         }
         boolean postMessage = false;
-        FileCache fileCache = app.watchlist.getFileCache();
+        FileCache fileCache = app.watchlist.getContentCache();
         // A forced refresh skips the cache, so a fresh copy is always fetched when the network is
         // up.
         String cachedString = this.forceRefresh ? null : fileCache.get(newsUrl,
@@ -255,7 +255,7 @@ public final class NewsTask extends AsyncTask {
         if (isCancelled()) {
             return null;
         }
-        FileCache fileCache = app.watchlist.getFileCache();
+        FileCache fileCache = app.watchlist.getContentCache();
         String cachedString;
         if (this.forceRefresh) {
             cachedString = null;

@@ -33,7 +33,7 @@ public final class QuoteHistoryTask extends AsyncTask
         yearsBack = 4;
         this.stockCode = stockCode;
         this.activity = activity;
-        symbol = SymbolUtils.toSymbol(this.stockCode);
+        symbol = SymbolUtils.toYahooSymbol(this.stockCode);
         this.handler = handler;
         this.source = source;
     }
@@ -106,7 +106,7 @@ public final class QuoteHistoryTask extends AsyncTask
             return null;
         url = buildCsvUrl();
         app = (Application)activity.getApplication();
-        cache = app.watchlist.getCache();
+        cache = app.watchlist.getContentCache();
         // cached copy is used for up to one hour
         String cachedData = cache.getString(url, 0x36ee80L);
         // A cached body that no longer parses to any rows is evicted and fetched again.
@@ -151,7 +151,7 @@ public final class QuoteHistoryTask extends AsyncTask
             return null;
         url = buildChartUrl();
         app = (Application)activity.getApplication();
-        cache = app.watchlist.getCache();
+        cache = app.watchlist.getContentCache();
         // cached copy is used for up to one hour
         String histStr = cache.getString(url, 0x36ee80L);
         if(histStr != null)

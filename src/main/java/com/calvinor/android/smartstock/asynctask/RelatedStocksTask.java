@@ -105,7 +105,7 @@ public final class RelatedStocksTask extends AsyncTask {
         }
         Object result = null;
         boolean success = false;
-        FileCache cache = app.watchlist.getFileCache();
+        FileCache cache = app.watchlist.getContentCache();
         String cachedJson = cache.get(url, cacheExpiry);
         String json = cachedJson;
         if (json == null) {
@@ -212,7 +212,7 @@ public final class RelatedStocksTask extends AsyncTask {
         if (this.isCancelled()) {
             return null;
         }
-        FileCache cache = this.application.watchlist.getFileCache();
+        FileCache cache = this.application.watchlist.getContentCache();
         String cachedJson = cache.get(url, cacheExpiry);
         String json = cachedJson;
         if (json == null) {

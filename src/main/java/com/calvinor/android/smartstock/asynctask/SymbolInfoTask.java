@@ -97,7 +97,7 @@ public final class SymbolInfoTask extends AsyncTask<Object, Void, Object> {
 						SQLiteDatabase database = null;
 						// The store lock is held across the query and the insert or update so
 						// another writer cannot add the same symbol between them.
-						store.lock.lock();
+						store.writeLock.lock();
 						try {
 							database = store.dbHelper.getWritableDatabase();
 							Cursor cursor = database.query(true, "TABLE_SYMBOL_BASIC_INFO",
@@ -127,7 +127,7 @@ public final class SymbolInfoTask extends AsyncTask<Object, Void, Object> {
 							}
 							// The unlock sits in finally so a failed write never leaves the store
 							// locked.
-							store.lock.unlock();
+							store.writeLock.unlock();
 						}
 
 						// The info is posted even if the database write failed, since the write's

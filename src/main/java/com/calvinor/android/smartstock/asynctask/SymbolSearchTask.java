@@ -82,7 +82,7 @@ public final class SymbolSearchTask extends AsyncTask {
         IndexSource builder = app.symbolRepository;
         String url = builder.buildSearchUrl(keywords);
         // A cached empty list still means "no results"; a miss is null.
-        List<SN> snList = (List) app.watchlist.getSearchCache().get(url);
+        List<SN> snList = (List) app.watchlist.getStockListCache().get(url);
         if (snList != null) {
             if (snList.size() > 0) {
                 this.handler.sendMessage(this.handler.obtainMessage(
@@ -118,7 +118,7 @@ public final class SymbolSearchTask extends AsyncTask {
                 if (results.size() > 0) {
                     // Only non-empty results are cached, so an empty search is asked of the
                     // network again next time.
-                    app.watchlist.getSearchCache().put(url, results);
+                    app.watchlist.getStockListCache().put(url, results);
                     this.handler.sendMessage(this.handler.obtainMessage(
                             10, results));
                 } else {

@@ -68,7 +68,7 @@ public final class Top10Task extends AsyncTask<Object, Void, Object> {
 		if (!isCancelled()) {
 			String content = null;
 			Application app = (Application) activity.getApplication();
-			CacheStore cacheStore = app.watchlist.getCacheStore();
+			CacheStore cacheStore = app.watchlist.getContentCache();
 			// Cached content younger than 30 seconds is reused instead of fetching again.
 			long cacheTimeInMilliSec = 1000L * 30;
 

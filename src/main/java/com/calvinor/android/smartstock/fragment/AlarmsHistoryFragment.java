@@ -52,8 +52,8 @@ public class AlarmsHistoryFragment extends BaseFragment {
 				.setMessage(getString(R.string.yousure_delete_all))
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						application.watchlist.getNotifies().clear();
-						application.watchlist.saveNotifies();
+						application.watchlist.getRecentNotifies().clear();
+						application.watchlist.saveRecentNotifies();
 						// The adapter holds its own copy of the notifications, so clearing the
 						// store alone would leave the rows on screen. The copy is cleared too and
 						// the adapter notified.
@@ -99,7 +99,7 @@ public class AlarmsHistoryFragment extends BaseFragment {
 		Application application = (Application) activity.getApplication();
 		// Copy taken at view creation, so later changes to the stored notifications are not shown
 		// until the view is recreated.
-		alarmNotifies = new ArrayList<AlarmNotify>(application.watchlist.getNotifies());
+		alarmNotifies = new ArrayList<AlarmNotify>(application.watchlist.getRecentNotifies());
 		adapter = new AlarmNotifyListAdapter(activity, alarmNotifies);
 		listView.setAdapter(adapter);
 		

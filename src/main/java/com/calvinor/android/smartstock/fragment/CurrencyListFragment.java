@@ -71,7 +71,7 @@ public class CurrencyListFragment extends BaseFragment {
 	}
 
 	/**
-	 * count is the new base's index in CurrencyUtils.codes and label is its code. The cached rates
+	 * count is the new base's index in CurrencyUtils.CURRENCY_CODES and label is its code. The cached rates
 	 * are reloaded before the rows are redrawn.
 	 */
 	public void onEventMainThread(LabeledCount lc) {
@@ -107,7 +107,7 @@ public class CurrencyListFragment extends BaseFragment {
 		@Override
 		public int getCount() {
 			// The base currency itself is left out of the list
-			return CurrencyUtils.codes.length - 1;
+			return CurrencyUtils.CURRENCY_CODES.length - 1;
 		}
 
 		@Override
@@ -131,7 +131,7 @@ public class CurrencyListFragment extends BaseFragment {
 			}
 
 			int resId = CurrencyUtils.getFlagResource(position);
-			final String code = CurrencyUtils.codes[position];
+			final String code = CurrencyUtils.CURRENCY_CODES[position];
 			// Clear the listener left by a recycled row, so a row with a null code is not
 			// clickable.
 			convertView.setOnClickListener(null);

@@ -154,7 +154,7 @@ public class PortfolioFragment extends BaseFragment {
 							Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 							// Transactions follow the symbol to the target portfolio so its holds
 							// stay with the position.
-							application.dataStore.transactionStore.moveTransactions(PortfolioFragment.this.portfolio.getName(), pf.getName(), symbol);
+							application.dataStore.transactionStore.moveSymbolTransactions(PortfolioFragment.this.portfolio.getName(), pf.getName(), symbol);
 
 							portfolioStore.savePortfolios();
 							if (adapter != null) {
@@ -225,7 +225,7 @@ public class PortfolioFragment extends BaseFragment {
 										portfolio.getPositions().remove(selected);
 										portfolio.sort(0, null);
 										portfolio.reorder();
-										application.dataStore.transactionStore.deleteTransactions(portfolio.getName(), symbol);
+										application.dataStore.transactionStore.deleteSymbolTransactions(portfolio.getName(), symbol);
 										portfolioStore.savePortfolios();
 										LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(activity);
 										if (adapter != null) {
@@ -299,7 +299,7 @@ public class PortfolioFragment extends BaseFragment {
 			public void run() {
 				DataManager ds = application.dataStore;
 				// Runs on the worker thread, so file or database work does not block the UI.
-				final Map<String, PositionHold> transactions = ds.transactionStore.loadPositionHolds(pf.getName());
+				final Map<String, PositionHold> transactions = ds.transactionStore.getHoldingsByPortfolio(pf.getName());
 				final Runnable task = new Runnable() {
 					@Override
 					public void run() {

@@ -95,7 +95,7 @@ public class PrefAlarmFragment extends PrefBaseFragment implements Preference.On
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // This runs only after the user confirms. It clears
                                     // application.dataStore as a whole.
-                                    application.dataStore.clearAll();
+                                    application.dataStore.clearAlarms();
                                     Toast.makeText(activity, getString(R.string.alarm_clear_done), Toast.LENGTH_SHORT).show();
                                 }
                             }

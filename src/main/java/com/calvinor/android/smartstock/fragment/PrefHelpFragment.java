@@ -50,7 +50,7 @@ public class PrefHelpFragment extends PrefBaseFragment {
 
         if (preference == checkUpdatePreference) {
 
-            application.getTracker().trackEvent(activity, "action_check_update");
+            application.getAnalytics().trackEvent(activity, "action_check_update");
 
             String url = application.getWebUrl();
             // If no activity handles the view intent or the URL cannot be used, the click is
@@ -63,8 +63,8 @@ public class PrefHelpFragment extends PrefBaseFragment {
         }
 
         if (preference == moreAppsPreference) {
-            application.getTracker().trackEvent(activity, "action_more_apps");
-            Application.openMoreAppsPage(activity);
+            application.getAnalytics().trackEvent(activity, "action_more_apps");
+            Application.openPublisherPage(activity);
         }
 
         if (preference == feedbackPreference) {
@@ -82,7 +82,7 @@ public class PrefHelpFragment extends PrefBaseFragment {
             activity.startActivity(Intent.createChooser(sharingIntent, application.getString(R.string.share)));
 
             // Tracked after the chooser starts, using the application as context.
-            application.getTracker().trackEvent(application, "action_share_app");
+            application.getAnalytics().trackEvent(application, "action_share_app");
         }
 
         return super.onPreferenceTreeClick(preferenceScreen, preference);

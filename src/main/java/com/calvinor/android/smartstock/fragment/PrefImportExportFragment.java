@@ -46,12 +46,12 @@ public class PrefImportExportFragment extends PrefBaseFragment {
         if (preference == exportPreference) {
             // The event is tracked before the export starts, so it is recorded even if the export
             // fails.
-            application.getTracker().trackEvent(activity, "action_export");
+            application.getAnalytics().trackEvent(activity, "action_export");
             activity.exportBackup();
         }
 
         if (preference == importPreference) {
-            application.getTracker().trackEvent(activity, "action_import");
+            application.getAnalytics().trackEvent(activity, "action_import");
             activity.importBackup();
         }
 
@@ -62,7 +62,7 @@ public class PrefImportExportFragment extends PrefBaseFragment {
                             new DialogInterface.OnClickListener() {
                                 // Runs only after the user confirms.
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    application.getTracker().trackEvent(activity, "action_remove_backups");
+                                    application.getAnalytics().trackEvent(activity, "action_remove_backups");
                                     activity.navigateUp();
                                 }
                             }

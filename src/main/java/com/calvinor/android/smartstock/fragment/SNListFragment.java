@@ -209,7 +209,7 @@ public class SNListFragment extends BaseFragment {
             final Application application = (Application) activity.getApplication();
             // The value is described as the oldest update time across the listed symbols, and 0
             // means none is known.
-            long oldestQuoteUpdateDate = application.watchlist.getQuoteStore().getTotalUpdateDate(getSymbols());
+            long oldestQuoteUpdateDate = application.watchlist.getQuotes().getTotalUpdateDate(getSymbols());
             if (oldestQuoteUpdateDate != 0) {
                 try {
                     Date d = new Date(oldestQuoteUpdateDate);

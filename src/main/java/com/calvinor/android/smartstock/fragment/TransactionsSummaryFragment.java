@@ -76,9 +76,9 @@ public class TransactionsSummaryFragment extends BaseFragment {
 		if (activity != null) {
 			Application app = (Application) activity.getApplication();
 			// The quote can be null and is still passed to toMap.
-			SimpleQuote quote = (SimpleQuote) app.watchlist.getQuoteStore().getItems().get(symbol);
+			SimpleQuote quote = (SimpleQuote) app.watchlist.getQuotes().getItems().get(symbol);
 			
-			PositionHold statistic = (PositionHold) app.dataStore.transactionStore.getHoldsBySymbol(symbol).get(portfolioName);
+			PositionHold statistic = (PositionHold) app.dataStore.transactionStore.getHoldingsBySymbol(symbol).get(portfolioName);
 			if (statistic != null) {
 				if (sharesView != null) {
 				    	Map<String, String> data = statistic.toMap(quote, false);

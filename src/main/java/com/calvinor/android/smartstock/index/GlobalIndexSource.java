@@ -12,7 +12,7 @@ import com.calvinor.android.smartstock.Application;
 import com.calvinor.android.smartstock.MarketUtils;
 import com.calvinor.android.smartstock.model.SN;
 import com.calvinor.android.smartstock.utils.ResponseCleaner;
-import com.calvinor.android.smartstockinter.util.NameTranslator;
+import com.calvinor.android.smartstockinter.translate.NameTranslator;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -101,7 +101,7 @@ public class PortfolioWidgetEnhancedUpdateService extends RemoteViewsService {
                 row.setTextColor(R.id.symbolMarginPct, textColor);
 
                 final SimpleQuote simpleQuote = ((Application) getApplication()).watchlist
-                        .getQuoteCache().getItems().get(symbol);
+                        .getQuotes().getItems().get(symbol);
 
                 // Same mapping as ColorableService: rise is up colour only in mode 1; fall is up
                 // colour in mode 0, down colour in mode 1, yellow otherwise.

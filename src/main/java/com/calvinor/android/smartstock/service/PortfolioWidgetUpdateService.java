@@ -42,7 +42,7 @@ public class PortfolioWidgetUpdateService
      * prices that something else has already loaded into that cache.
      */
     private SimpleQuotes getQuotes() {
-        return ((Application) getApplication()).watchlist.getSimpleQuotes();
+        return ((Application) getApplication()).watchlist.getQuotes();
     }
 
     /**

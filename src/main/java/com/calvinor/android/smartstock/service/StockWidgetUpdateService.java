@@ -47,7 +47,7 @@ public class StockWidgetUpdateService extends ColorableService {
             // A widget with no saved symbol falls back to this default symbol.
             String symbol = prefs.getString("SYMBOL", "SHA:600001");
             SimpleQuote simpleQuote = ((Application) getApplication()).watchlist
-                    .getQuoteCache().getItems().get(symbol);
+                    .getQuotes().getItems().get(symbol);
             // The default text colour here differs from the field's initial value.
             textColor = prefs.getInt("TEXT_COLOR", 0xffbebebe);
             if (action.equals("DETAILS")) {

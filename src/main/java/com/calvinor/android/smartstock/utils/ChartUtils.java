@@ -38,7 +38,7 @@ public final class ChartUtils {
             if (isChartServerEnabled(context)) {
                 // When the server flag is on, the server link replaces the direct link and the
                 // symbol is URL-encoded, which the direct link does not do.
-                imgLink = app.appHelper.getAppName() + "/smartstock/chart?q=" + Application.urlEncode(symbol)
+                imgLink = app.appHelper.getServerUrl() + "/smartstock/chart?q=" + Application.urlEncode(symbol)
                         + "&p=" + range;
             }
             // Low density takes priority over the app's high-density flag.

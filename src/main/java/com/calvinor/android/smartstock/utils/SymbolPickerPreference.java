@@ -56,7 +56,7 @@ public class SymbolPickerPreference extends ListPreference {
             ArrayAdapter<String> ll = new ArrayAdapter<String>(this.context,
                     android.R.layout.select_dialog_singlechoice, pos);
             String name = p.getName();
-            adapter.headers.add(name);
+            adapter.headerAdapter.add(name);
             adapter.sections.put(name, ll);
         }
     }

@@ -201,7 +201,7 @@ public class PortfolioWidgetEnhanced extends PortfolioWidget {
         if (portfolio != null){
             rv.setTextViewText(R.id.portfolioText,portfolio.getName());
         }
-        long l = ((Application) context.getApplicationContext()).watchlist.getSimpleQuotes()
+        long l = ((Application) context.getApplicationContext()).watchlist.getQuotes()
                 .getLatestUpdateDate();
         Date updateDate = new Date(l);
         rv.setTextViewText(R.id.loadingText, "");
@@ -213,7 +213,7 @@ public class PortfolioWidgetEnhanced extends PortfolioWidget {
         if (!Edition.isInterEdition(context)){
             List<? extends SN> indexItems = getIndexItems(context,prefs);
             int currentIndex = prefs.getInt("INDEX", 0);
-            LruCache<String, SimpleQuote> items = ((Application) context.getApplicationContext()).watchlist.getSimpleQuotes().getItems();
+            LruCache<String, SimpleQuote> items = ((Application) context.getApplicationContext()).watchlist.getQuotes().getItems();
             if (indexItems.size() > 0) {
                 // The stored position can exceed the list after the zone setting or locale
                 // changes, so it falls back to the first index.

@@ -174,6 +174,6 @@ public class StockWidgetConfig extends PreferenceActivity implements SharedPrefe
     }
    
     private SimpleQuotes getQuotes(){
-        return ((Application) getApplication()).watchlist.getSimpleQuotes();
+        return ((Application) getApplication()).watchlist.getQuotes();
     }
 }

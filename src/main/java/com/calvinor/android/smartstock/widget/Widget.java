@@ -142,7 +142,7 @@ public abstract class Widget extends AppWidgetProvider {
     public static void scheduleNextUpdate(Context context) {       
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);       
         Application app = (Application) context.getApplicationContext();
-        long latestUpdateDate = app.watchlist.getSimpleQuotes().getLatestUpdateDate();       
+        long latestUpdateDate = app.watchlist.getQuotes().getLatestUpdateDate();       
         long interval = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(
                 "WIDGET_SYMBOL_DATA_UPDATE_INTERVAL", "30"))
                 * 1000;

@@ -12,20 +12,20 @@ public class ScrollTextView extends TextView {
 
 	public ScrollTextView(Context context) {
 		super(context);
-		startMarquee();
+		initMarquee();
 	}
 
 	public ScrollTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		startMarquee();
+		initMarquee();
 	}
 
 	public ScrollTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		startMarquee();
+		initMarquee();
 	}
 
-	private void startMarquee() {
+	private void initMarquee() {
 		setMaxLines(1);
 		setSingleLine();
 		setEllipsize(TextUtils.TruncateAt.MARQUEE);

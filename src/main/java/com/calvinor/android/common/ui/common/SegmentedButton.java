@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import com.calvinor.android.common.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -52,7 +52,7 @@ public final class CustomAdapter extends AdNetworkAdapter {
       if (layout == null) {
         return;
       }
-      adapter.adInfo = layout.configManager.findUnit(adapter.adConfig.name);
+      adapter.adInfo = layout.configManager.loadAd(adapter.adConfig.name);
       if (adapter.adInfo == null) {
         layout.loadDefaultAd();
       } else {
@@ -292,7 +292,7 @@ public final class CustomAdapter extends AdNetworkAdapter {
   public final void clearListener() {
     // Cancels a pending image load; the banner already added stays in the layout.
     if (imageTask != null) {
-      imageTask.cancelLoad();
+      imageTask.release();
       imageTask = null;
     }
   }

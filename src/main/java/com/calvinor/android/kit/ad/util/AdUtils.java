@@ -9,11 +9,11 @@ import android.net.Proxy;
 import android.util.DisplayMetrics;
 
 import com.calvinor.android.common.AbsApplication;
-import com.calvinor.android.httpclient.HttpHost;
-import com.calvinor.android.httpclient.client.HttpClient;
-import com.calvinor.android.httpclient.impl.client.i;
-import com.calvinor.android.httpclient.params.BasicHttpParams;
-import com.calvinor.android.httpclient.params.HttpConnectionParams;
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 import java.lang.ref.WeakReference;
 
@@ -58,10 +58,10 @@ public final class AdUtils {
 
         // Sets the socket timeout (20 s) and the connection timeout (15 s) on the params before
         // the client is built.
-        HttpConnectionParams.b(params, socketTimeout);
-        HttpConnectionParams.a(params, connTimeout);
+        HttpConnectionParams.setSoTimeout(params, socketTimeout);
+        HttpConnectionParams.setConnectionTimeout(params, connTimeout);
 
-        HttpClient httpClient = new i(params);
+        HttpClient httpClient = new DefaultHttpClient(params);
         boolean connectedWithProxy = false;
 
         if (wfContext != null) {
@@ -80,7 +80,7 @@ public final class AdUtils {
                 if ((proxyHost != null) && (proxyPort >= 0)) {
 
                     HttpHost proxy = new HttpHost(proxyHost, proxyPort);
-                    new StringBuilder("AdWhirlUtils with proxy : ").append(proxy.d());
+                    new StringBuilder("AdWhirlUtils with proxy : ").append(proxy.toHostString());
                     httpClient.getParams().setParameter("http.route.default-proxy", proxy);
 
                     connectedWithProxy = true;

@@ -1,0 +1,8 @@
+// Stand-in for the kankan wheel widget (not served here): the listener a WheelView calls when its
+// current item changes.
+package kankan.wheel.widget;
+
+public interface c {
+
+    void a();
+}
