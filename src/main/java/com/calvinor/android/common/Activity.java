@@ -172,7 +172,7 @@ public abstract class Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onPostCreate(Bundle savedInstanceState) {
+    protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (!hasActionBar()) {
@@ -185,7 +185,7 @@ public abstract class Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
     }
 
@@ -194,14 +194,14 @@ public abstract class Activity extends AppCompatActivity {
      * stopped screen.
      */
     @Override
-    public void onStop() {
+    protected void onStop() {
         resumed = false;
         cancelTasks();
         super.onStop();
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         resumed = true;
         // tracker is set in onCreate, which runs before onResume.
@@ -209,7 +209,7 @@ public abstract class Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         resumed = false;
         tracker.onPause(this);
@@ -220,7 +220,7 @@ public abstract class Activity extends AppCompatActivity {
      * Clears each observer's target so pending handler messages no longer reach this activity.
      */
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         if (observers != null) {
             Iterator<ActivityHandler> iterator = observers.iterator();
@@ -238,7 +238,7 @@ public abstract class Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
         AbsApplication application = (AbsApplication)getApplication();

@@ -38,5 +38,5 @@ public abstract class IntentCallActivity extends Activity {
         finish();
     }
 
-    public abstract void onIntentCall(String module, String func, Bundle param);
+    protected abstract void onIntentCall(String module, String func, Bundle param);
 }

@@ -52,7 +52,7 @@ public final class QuoteFetcher {
                 int successCount = 0;
                 for (int i = 0; i < urls.size(); i++) {
                     String url = urls.get(i);
-                    String response = HttpClient.getInstance(app).get(url, headers,
+                    String response = HttpClient.getInstance(app).getWithParams(url, headers,
                             provider == 2 ? "utf-8" : "gbk", null);
                     if (response != null) {
                         if (provider == 0) {

@@ -537,6 +537,12 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
         return backgroundMode > 0;
     }
 
+    /**
+     * Called when a screen's task reports its end; subclasses react to it.
+     */
+    protected void onTaskFinished(int code) {
+    }
+
     public final void setRefreshPending(final boolean refreshPending) {
         try {
             this.refreshPending = refreshPending;

@@ -164,7 +164,7 @@ public class CurrencyListActivity extends BaseActivity {
         headerTitle.setText(baseCurrency);
         CurrencyPagerAdapter adapter = pagerAdapter;
         adapter.baseCurrency = baseCurrency;
-        adapter.baseIndex = selectedIndex2;
+        adapter.baseCurrencyIndex = selectedIndex2;
         adapter.titles.clear();
         adapter.titles.add("? / " + baseCurrency);
         adapter.titles.add(baseCurrency + " / ?");
@@ -177,7 +177,7 @@ public class CurrencyListActivity extends BaseActivity {
         lc.label = baseCurrency;
         lc.count = selectedIndex2;
         EventBus.getDefault().post(lc);
-        tabs.a();
+        tabs.notifyDataSetChanged();
     }
 
     @Override

@@ -415,7 +415,7 @@ public class GlobalMarketActivity extends BaseActivity {
             case 11002:
                 // Retries only while the activity is active and still has no data; the toast
                 // (duration 0, the short length) appears once per activity instance.
-                if(activity.active && !activity.dataLoaded) {
+                if(activity.resumed && !activity.dataLoaded) {
                 	if(!activity.networkWarningShown) {
 	                    Toast.makeText(activity, activity.getString(R.string.pls_keep_network), 0).show();
 	                    activity.networkWarningShown = true;

@@ -119,7 +119,6 @@ public class Launcher extends BaseActivity
     /**
      * Empty override, so the base class's handling of title changes never runs for this screen.
      */
-    @Override
     protected final void onTitleChanged(final int title) {
 
     }
@@ -227,7 +226,7 @@ public class Launcher extends BaseActivity
         final IntentFilter systemMessageFilter = new IntentFilter();
         systemMessageFilter.addAction(SystemMessageService.getAction(support.application));
         support.activity.registerReceiver(support.systemMessageReceiver, systemMessageFilter);
-        support.application.checkSystemMessages();
+        support.application.showUpdateNotification();
         // The rate prompt runs 1.5 s after creation, on launcherSupport's own handler rather than
         // this activity's.
         support.handler.postDelayed(support.new RatePromptRunnable(), 1500L);

@@ -280,10 +280,10 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
             }
 
             if (action.equals(app.buildActionName("QUOTES_UPDATE_STARTED"))) {
-                showProgress(true);
+                setRefreshPending(true);
             }
             if (action.equals(app.buildActionName("QUOTES_UPDATE_END"))) {
-                showProgress(false);
+                setRefreshPending(false);
                 uiHandler.removeCallbacks(autoRefreshRunnable);
                 // Each finished price update schedules the next one, so with the default interval
                 // of 10 seconds, quotes refresh every 10 seconds after the previous update ends.

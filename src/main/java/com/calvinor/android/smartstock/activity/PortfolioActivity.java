@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -299,7 +300,7 @@ public class PortfolioActivity extends BaseActivity implements
       PortfolioV2 portfolio = scheduleCleanup();
       if (portfolio != null) {
         final String taskName = "^^Portfolio_" + portfolio.getName();
-        this.startTask(new QuoteUpdateTask(this, taskName, symbols));
+        this.executeTask(new QuoteUpdateTask(this, taskName, symbols));
       }
     }
   }
@@ -335,11 +336,11 @@ public class PortfolioActivity extends BaseActivity implements
     // only between the two.
     registerReceiver(this.quotesReceiver, filter);
     if (pagerAdapter != null) {
-      // forceReload is true only during the first notifyDataSetChanged, so the adapter sees it set
+      // invalidated is true only during the first notifyDataSetChanged, so the adapter sees it set
       // for that pass and cleared for the second.
-      pagerAdapter.forceReload = true;
+      pagerAdapter.invalidated = true;
       pagerAdapter.notifyDataSetChanged();
-      pagerAdapter.forceReload = false;
+      pagerAdapter.invalidated = false;
       pagerAdapter.notifyDataSetChanged();
     }
 
@@ -535,6 +536,18 @@ public class PortfolioActivity extends BaseActivity implements
     }
 
     return super.onOptionsItemSelected(item);
+  }
+
+  /**
+   * On a portfolio page the search opens to find a stock to add; on the index page the group
+   * editor opens to add a portfolio.
+   */
+  public final void addStock() {
+    if (scheduleCleanup() == null) {
+      openGroupEditor();
+    } else if (menu != null && menu.findItem(R.id.menu_search) != null) {
+      MenuItemCompat.expandActionView(menu.findItem(R.id.menu_search));
+    }
   }
 
   public final void openGroupEditor() {

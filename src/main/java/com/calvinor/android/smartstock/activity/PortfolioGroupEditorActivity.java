@@ -144,7 +144,7 @@ public class PortfolioGroupEditorActivity extends BaseActivity {
     private TouchListView.DropListener dropListener =
         new TouchListView.DropListener() {
             @Override
-            public void drop(int from, int to) {
+            public void onDrop(int from, int to) {
                 // Moves the dragged item by removing it and reinserting it at the drop index;
                 // modified makes onPause persist the new order.
                 PortfolioV2 portfolio = adapter.getItem(from);

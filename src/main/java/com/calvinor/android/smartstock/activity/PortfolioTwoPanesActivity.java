@@ -179,7 +179,7 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
                         if (positionAdapter != null) {
                             // Redrawing is skipped while hidden; onResume rebuilds the lists
                             // anyway when the screen returns.
-                            if (isVisible) {
+                            if (resumed) {
                                 positionAdapter.notifyDataSetChanged();
                             }
                         }
@@ -194,7 +194,7 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
         super.onLowMemory();
         // Closes the screen to free its views and lists only when it is not in the foreground; a
         // visible screen is left running.
-        if (!isVisible) {
+        if (!resumed) {
             finish();
         }
     }
@@ -206,7 +206,7 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
         // Only the two running-pressure levels close the screen; the other trim levels just reach
         // the superclass.
         if (level == TRIM_MEMORY_RUNNING_CRITICAL || level == TRIM_MEMORY_RUNNING_LOW) {
-            if (!isVisible) {
+            if (!resumed) {
                 finish();
             }
         }

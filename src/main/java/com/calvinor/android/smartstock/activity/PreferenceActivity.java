@@ -186,7 +186,7 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 						TimeRangeDialog timeRangeDialog = new TimeRangeDialog(activity,
 								new TimeRangeDialog.TimeRangeListener() {
 									@Override
-									public void onTimeRangeSet(TimeRange timeRange) {
+									public void onRangeChanged(TimeRange timeRange) {
 										if (sharedPrefs == null || activity == null || timeRange == null) {
 											return;
 										}
@@ -231,7 +231,7 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 					final TimeRangeDialog timeRangeDialog = new TimeRangeDialog(activity,
 							new TimeRangeDialog.TimeRangeListener() {
 								@Override
-								public void onTimeRangeSet(TimeRange timeRange) {
+								public void onRangeChanged(TimeRange timeRange) {
 									if (sharedPrefs == null || activity == null) {
 										return;
 									}
@@ -276,7 +276,7 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 						TimeRangeDialog timeRangeDialog = new TimeRangeDialog(activity,
 								new TimeRangeDialog.TimeRangeListener() {
 									@Override
-									public void onTimeRangeSet(TimeRange timeRange) {
+									public void onRangeChanged(TimeRange timeRange) {
 										if (sharedPrefs == null || activity == null || timeRange == null) {
 											return;
 										}
@@ -316,7 +316,7 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 					final TimeRangeDialog timeRangeDialog = new TimeRangeDialog(activity,
 							new TimeRangeDialog.TimeRangeListener() {
 								@Override
-								public void onTimeRangeSet(TimeRange timeRange) {
+								public void onRangeChanged(TimeRange timeRange) {
 									if (sharedPrefs == null || activity == null) {
 										return;
 									}

@@ -292,6 +292,7 @@ public class Top10Activity extends BaseActivity {
 			case 11002:
 				
 				activity.setRefreshPending(false);
+				activity.onTaskFinished(msg.what);
 				break;
 			}	
 		}

@@ -73,7 +73,7 @@ public final class PortfolioEditorPositionAdapter extends ArrayAdapter<PositionV
 
                                 String symbol = item.getSymbol();
 
-                                ((PortfolioEditorActivity)context).modified = true;
+                                ((PortfolioEditorActivity)context).positionsChanged = true;
 
                                 Application dataStore = (Application)context.getApplicationContext();
                                 dataStore.dataStore.transactionStore.deleteSymbol(portfolio.getName(), symbol);

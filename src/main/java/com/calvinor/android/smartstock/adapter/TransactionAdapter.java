@@ -131,7 +131,7 @@ public final class TransactionAdapter extends ArrayAdapter<TransactionV2> {
                                                                 if (fragment != null) {
                                                                     fragment.reloadTransactions();
                                                                 }
-                                                                ((TransactionsActivity)context).changed = true;
+                                                                ((TransactionsActivity)context).dirty = true;
                                                             }
                                                         }
                                                     })
@@ -144,7 +144,7 @@ public final class TransactionAdapter extends ArrayAdapter<TransactionV2> {
                                 // Any other menu item opens the transaction, and only when hosted
                                 // by TransactionsActivity.
                                 if(context instanceof TransactionsActivity) {
-                                    ((TransactionsActivity) context).showTransaction(transaction);
+                                    ((TransactionsActivity) context).showTransactionDialog(transaction);
                                 }
                             }
                             return true;

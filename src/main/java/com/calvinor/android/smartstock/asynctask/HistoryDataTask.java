@@ -89,7 +89,7 @@ public final class HistoryDataTask extends AsyncTask<Object, Void, Object> {
 				// cache is not available, get from server
 				HttpClient httpClient = HttpClient.getInstance(app);
 
-				String content = httpClient.getContent(url, this);
+				String content = httpClient.get(url, this);
 
 				if (!isCancelled()) {
 					if (TextUtils.isEmpty(content)) {

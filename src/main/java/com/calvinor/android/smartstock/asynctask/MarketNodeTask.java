@@ -78,7 +78,7 @@ public final class MarketNodeTask extends AsyncTask<Object, Void, String> {
 				Map<String, String> httpHeader = new HashMap<String, String>();
 				httpHeader.put("Cache-Control", "no-cache");
 
-				content = httpClient.getString(url, httpHeader, "UTF-8", this);
+				content = httpClient.getWithParams(url, httpHeader, "UTF-8", this);
 			}
 			if (!isCancelled()) {
 				if (content != null) {

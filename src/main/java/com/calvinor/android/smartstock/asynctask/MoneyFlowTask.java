@@ -75,7 +75,7 @@ public final class MoneyFlowTask extends AsyncTask<Object, Void, Object> {
 			String content = null;
 			if (app.isNetworkConnected()) {
 				HttpClient httpClient = HttpClient.getInstance(app);
-				content = httpClient.getString(url, null, "UTF-8", this);
+				content = httpClient.getWithParams(url, null, "UTF-8", this);
 			}
 
 			if (!isCancelled()) {

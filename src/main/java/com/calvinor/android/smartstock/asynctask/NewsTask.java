@@ -135,7 +135,7 @@ public final class NewsTask extends AsyncTask {
 
         Application app = (Application) this.activity.getApplication();
         String newsUrl = this.newsUrl + newLabel + "&lang="
-                + HttpClient.encode(AppInfoUtils.getDeviceParams(app));
+                + HttpClient.urlEncode(AppInfoUtils.getDeviceParams(app));
         // The cache key stays newsUrl while the request may carry a preventCache timestamp, so a
         // forced refresh still overwrites the normal cache entry.
         String url = newsUrl;
@@ -158,7 +158,7 @@ public final class NewsTask extends AsyncTask {
         if (newsString == null) {
             if (app.isNetworkConnected()) {
                 HttpClient http = HttpClient.getInstance(app);
-                newsString = http.fetch(url, null, "UTF-8", this);
+                newsString = http.getWithParams(url, null, "UTF-8", this);
             }
         }
 
@@ -270,7 +270,7 @@ public final class NewsTask extends AsyncTask {
                     return null;
                 }
                 HttpClient http = HttpClient.getInstance(app);
-                newsString = http.fetch(url, null, "UTF-8", this);
+                newsString = http.getWithParams(url, null, "UTF-8", this);
             }
         }
 
@@ -381,7 +381,7 @@ public final class NewsTask extends AsyncTask {
         String encodedSymbol;
         // Company news ignores "India" and uses the .com host; only market news has an India case.
         if (!StringUtils.isEmpty(symbol) && !symbol.equals("1")) {
-            encodedSymbol = HttpClient.encode(symbol);
+            encodedSymbol = HttpClient.urlEncode(symbol);
             if (region.equalsIgnoreCase("UK")) {
                 url = "http://www.google.co.uk/finance/company_news?output=json&q="
                         + encodedSymbol;

@@ -79,7 +79,7 @@ public final class RelatedStocksTask extends AsyncTask {
         String symbol = this.symbol;
         Application app = (Application) this.activity.getApplication();
         GlobalIndexSource indexSource = new GlobalIndexSource(app);
-        String encodedSymbol = HttpClient.encode(symbol);
+        String encodedSymbol = HttpClient.urlEncode(symbol);
         String url;
         // The host follows only the device region, not the symbol's exchange.
         String newRegion = MarketUtils.getRegionCode(indexSource.context);
@@ -114,7 +114,7 @@ public final class RelatedStocksTask extends AsyncTask {
                     return null;
                 }
                 HttpClient httpClient = HttpClient.getInstance(app);
-                json = httpClient.fetch(url, null, "UTF-8", this);
+                json = httpClient.getWithParams(url, null, "UTF-8", this);
             }
         }
         // When the network is down and nothing is cached, null is returned and no message is sent.
@@ -221,7 +221,7 @@ public final class RelatedStocksTask extends AsyncTask {
                     return null;
                 }
                 HttpClient httpClient = HttpClient.getInstance(this.application);
-                json = httpClient.fetch(url, null, "UTF-8", this);
+                json = httpClient.getWithParams(url, null, "UTF-8", this);
             }
         }
 

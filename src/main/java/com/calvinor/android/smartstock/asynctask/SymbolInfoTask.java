@@ -68,7 +68,7 @@ public final class SymbolInfoTask extends AsyncTask<Object, Void, Object> {
 			}
 
 			String lang = AppInfoUtils.getLanguage(app);
-			lang = HttpClient.encode(lang);
+			lang = HttpClient.urlEncode(lang);
 
 			String requestUrl = url + symbol + "&lang=" + lang;
 
@@ -79,7 +79,7 @@ public final class SymbolInfoTask extends AsyncTask<Object, Void, Object> {
 					return null;
 				} else {
 					HttpClient httpClient = HttpClient.getInstance(app);
-					result = httpClient.getString(requestUrl, null, "UTF-8", this);
+					result = httpClient.getWithParams(requestUrl, null, "UTF-8", this);
 				}
 			}
 

@@ -101,7 +101,7 @@ public final class SymbolSearchTask extends AsyncTask {
             String json = null;
 
             try {
-                json = httpClient.fetch(url, headers, "UTF-8", this);
+                json = httpClient.getWithParams(url, headers, "UTF-8", this);
             } catch (Exception e) {
             }
 

@@ -86,7 +86,7 @@ public final class Top10Task extends AsyncTask<Object, Void, Object> {
 					// is still keyed on the bare url.
 					String urlWithTimeStamp = url + "&s" + "=" + System.currentTimeMillis();
 					if (!isCancelled()) {
-						content = httpClient.getString(urlWithTimeStamp, null, "UTF-8", this);
+						content = httpClient.getWithParams(urlWithTimeStamp, null, "UTF-8", this);
 					} else {
 						return result;
 					}

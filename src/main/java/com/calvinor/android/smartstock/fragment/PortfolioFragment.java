@@ -72,7 +72,7 @@ public class PortfolioFragment extends BaseFragment {
 			PositionV2 item = (PositionV2) parent.getItemAtPosition(position);
 			if (item != null && activity != null) {
 				PortfolioActivity a = activity;
-				PortfolioV2 pf = a.getCurrentPortfolio();
+				PortfolioV2 pf = a.scheduleCleanup();
 				if (pf != null) {
 					Intent i = new Intent(a, PositionDetailsActivity.class);
 					Bundle bundle = new Bundle();
@@ -424,7 +424,7 @@ public class PortfolioFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (activity != null) {
-					activity.editPortfolio();
+					activity.openPortfolioEditor();
 				}
 			}
 		});

@@ -136,7 +136,7 @@ public class PortfolioGroupFragment extends BaseFragment {
 				// Row 0 is the header; row n opens page n of the pager
 				if (position > 0 && activity != null) {
 					PortfolioActivity activity = (PortfolioActivity) PortfolioGroupFragment.this.activity;
-					activity.viewPager.setCurrentItem(position);
+					activity.pager.setCurrentItem(position);
 				}
 			}
 		});

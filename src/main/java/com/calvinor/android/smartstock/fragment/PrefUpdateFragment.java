@@ -35,8 +35,8 @@ public class PrefUpdateFragment extends PrefBaseFragment {
     NumberPickerDialog.OnNumberSetListener dataUpdateIntervalListener = new NumberPickerDialog.OnNumberSetListener(){
         @Override
         public void onNumberSet(int i) {
-            if (prefs != null) {
-                SharedPreferences.Editor editor = prefs.edit();
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("SYMBOL_DATA_UPDATE_INTERVAL", String.valueOf(i));
                 PrefsEditorUtils.apply(editor);
             }
@@ -52,8 +52,8 @@ public class PrefUpdateFragment extends PrefBaseFragment {
     NumberPickerDialog.OnNumberSetListener widgetDataUpdateIntervalListener = new NumberPickerDialog.OnNumberSetListener(){
         @Override
         public void onNumberSet(int i) {
-            if (prefs != null) {
-                SharedPreferences.Editor editor = prefs.edit();
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("WIDGET_SYMBOL_DATA_UPDATE_INTERVAL", String.valueOf(i));
                 PrefsEditorUtils.apply(editor);
             }
@@ -136,13 +136,13 @@ public class PrefUpdateFragment extends PrefBaseFragment {
                             TimeRange range = new TimeRange();
                             TimeRangeDialog.TimeRangeListener l = new TimeRangeDialog.TimeRangeListener() {
                                 @Override
-                                public void onTimeRangeSet(TimeRange value) {
+                                public void onRangeChanged(TimeRange value) {
                                     // A null value from the dialog is ignored, so cancelling an
                                     // add leaves the stored ranges untouched.
-                                    if (prefs != null && activity != null && value != null) {
+                                    if (sharedPreferences != null && activity != null && value != null) {
                                         ranges.add(value);
                                         String v = TimeRange.mergeTimeRanges(ranges);
-                                        SharedPreferences.Editor editor = prefs.edit();
+                                        SharedPreferences.Editor editor = sharedPreferences.edit();
                                         // If merging yields nothing, the default range string is
                                         // stored and the day-time-only checkbox is turned off, in
                                         // both the view and the saved prefs.
@@ -182,11 +182,11 @@ public class PrefUpdateFragment extends PrefBaseFragment {
                         TimeRange range = ranges.get(i);
                         TimeRangeDialog.TimeRangeListener l = new TimeRangeDialog.TimeRangeListener() {
                             @Override
-                            public void onTimeRangeSet(TimeRange value) {
-                                if (prefs != null && activity != null) {
+                            public void onRangeChanged(TimeRange value) {
+                                if (sharedPreferences != null && activity != null) {
                                     ranges.set(i, value);
                                     String v = TimeRange.mergeTimeRanges(ranges);
-                                    SharedPreferences.Editor editor = prefs.edit();
+                                    SharedPreferences.Editor editor = sharedPreferences.edit();
                                     if (StringUtils.isEmpty(v)) {
                                         v = "1,1,1,1,1,0,0|9|11|28|30;1,1,1,1,1,0,0|13|15|0|0";
                                         widgetDayTimePref.setChecked(false);
@@ -219,31 +219,31 @@ public class PrefUpdateFragment extends PrefBaseFragment {
         super.onStart();
 
         // Defaults "10" and "30" must stay in sync with the ones in onSharedPreferenceChanged.
-        dataUpdateInterval = prefs.getString("SYMBOL_DATA_UPDATE_INTERVAL", "10");
-        widgetDataUpdateInterval = prefs.getString("WIDGET_SYMBOL_DATA_UPDATE_INTERVAL", "30");
+        dataUpdateInterval = sharedPreferences.getString("SYMBOL_DATA_UPDATE_INTERVAL", "10");
+        widgetDataUpdateInterval = sharedPreferences.getString("WIDGET_SYMBOL_DATA_UPDATE_INTERVAL", "30");
 
         dataUpdateIntervalPref.setSummary(dataUpdateInterval + getString(R.string.seconds));
         widgetDataUpdateIntervalPref.setSummary(widgetDataUpdateInterval + getString(R.string.seconds));
 
         // Falls back to the same default range string used when a merge result is empty.
-        timeRangeValue = prefs.getString("WIDGET_CHECK_ONLY_FOR_DAY_TIME_RANGE", "1,1,1,1,1,0,0|9|11|28|30;1,1,1,1,1,0,0|13|15|0|0");
+        timeRangeValue = sharedPreferences.getString("WIDGET_CHECK_ONLY_FOR_DAY_TIME_RANGE", "1,1,1,1,1,0,0|9|11|28|30;1,1,1,1,1,0,0|13|15|0|0");
         widgetTimeRangePref.setSummary(PreferenceActivity.describeTimeRanges(timeRangeValue));
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        if (prefs != null) {
+        if (sharedPreferences != null) {
 
             // Only refreshes the cached values and summaries for keys this screen shows; key must
             // not be null.
             if (key.equals("SYMBOL_DATA_UPDATE_INTERVAL")) {
-                dataUpdateInterval = prefs.getString("SYMBOL_DATA_UPDATE_INTERVAL", "10");
+                dataUpdateInterval = sharedPreferences.getString("SYMBOL_DATA_UPDATE_INTERVAL", "10");
                 dataUpdateIntervalPref.setSummary(dataUpdateInterval + getString(R.string.seconds));
             }
 
             if (key.equals("WIDGET_SYMBOL_DATA_UPDATE_INTERVAL")) {
-                widgetDataUpdateInterval = prefs.getString("WIDGET_SYMBOL_DATA_UPDATE_INTERVAL", "30");
+                widgetDataUpdateInterval = sharedPreferences.getString("WIDGET_SYMBOL_DATA_UPDATE_INTERVAL", "30");
                 widgetDataUpdateIntervalPref.setSummary(widgetDataUpdateInterval + getString(R.string.seconds));
                 changed = true;
             }
@@ -253,7 +253,7 @@ public class PrefUpdateFragment extends PrefBaseFragment {
             }
 
             if (key.equals("WIDGET_CHECK_ONLY_FOR_DAY_TIME_RANGE")) {
-                timeRangeValue = prefs.getString("WIDGET_CHECK_ONLY_FOR_DAY_TIME_RANGE", "1,1,1,1,1,0,0|9|11|28|30;1,1,1,1,1,0,0|13|15|0|0");
+                timeRangeValue = sharedPreferences.getString("WIDGET_CHECK_ONLY_FOR_DAY_TIME_RANGE", "1,1,1,1,1,0,0|9|11|28|30;1,1,1,1,1,0,0|13|15|0|0");
                 widgetTimeRangePref.setSummary(PreferenceActivity.describeTimeRanges(timeRangeValue));
                 changed = true;
             }

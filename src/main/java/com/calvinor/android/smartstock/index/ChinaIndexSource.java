@@ -112,15 +112,15 @@ public class ChinaIndexSource implements IndexSource {
         String url;
         AbsApplication app = (Application) context.getApplicationContext();
 
-        HttpClient.init(app);
-        query = HttpClient.encode(query);
+        HttpClient.getInstance(app);
+        query = HttpClient.urlEncode(query);
         url = app.appHelper.getServerUrl() + "/smartstock/symbol_query?v=3&new=true&q=" + query;
 
         if (Edition.isMainEdition(app)) {
             if (LocaleUtils.isTraditionalChinese(app)) {
-                url = url + "&for=" + HttpClient.encode("");
+                url = url + "&for=" + HttpClient.urlEncode("");
             } else {
-                url = url + "&for=" + HttpClient.encode("");
+                url = url + "&for=" + HttpClient.urlEncode("");
             }
         } else {
             url = url + "&for=cn";

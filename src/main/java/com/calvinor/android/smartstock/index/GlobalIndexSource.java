@@ -129,7 +129,7 @@ public final class GlobalIndexSource implements IndexSource {
             }
         }
 
-        String chart_url = "" + HttpClient.encodeQuery(symbols);
+        String chart_url = "" + HttpClient.encodeRfc3986(symbols);
 
         if(DisplayUtils.isSmallScreen(context)) {
             chart_url += "";
@@ -146,7 +146,7 @@ public final class GlobalIndexSource implements IndexSource {
     public final String buildSearchUrl(String query) {
         String url;
 
-        query = HttpClient.encodeQuery(query);
+        query = HttpClient.encodeRfc3986(query);
 
         String regionCode = MarketUtils.getRegionCode(context);
 

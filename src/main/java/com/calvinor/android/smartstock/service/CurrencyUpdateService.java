@@ -106,7 +106,7 @@ public class CurrencyUpdateService extends AsyncService {
             List<List<Currency>> resultContainer = new ArrayList<List<Currency>>();
             for (final QueryBatch queryBatch : queryBatches) {
                 String result = httpClient
-                        .fetch(queryBatch.url, null, "utf-8", null);
+                        .getWithParams(queryBatch.url, null, "utf-8", null);
                 // A null fetch for any batch stops the loop and fails the whole update, even if
                 // earlier batches parsed.
                 if (result == null) {

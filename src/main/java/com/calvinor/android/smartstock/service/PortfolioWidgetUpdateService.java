@@ -1152,20 +1152,20 @@ public class PortfolioWidgetUpdateService
      */
     private void bindClickIntents(RemoteViews updateViews, int wId) {
         PortfolioWidget widget = new PortfolioWidget();
-        updateViews.setOnClickPendingIntent(R.id.rightPanel, widget.createActionIntent(
+        updateViews.setOnClickPendingIntent(R.id.rightPanel, widget.createServiceIntent(
                 getApplicationContext(), "NEXT", wId));
-        updateViews.setOnClickPendingIntent(R.id.leftPanel, widget.createActionIntent(
+        updateViews.setOnClickPendingIntent(R.id.leftPanel, widget.createServiceIntent(
                 getApplicationContext(), "PREV", wId));
-        updateViews.setOnClickPendingIntent(R.id.centerPanel, widget.createActionIntent(
+        updateViews.setOnClickPendingIntent(R.id.centerPanel, widget.createServiceIntent(
                 getApplicationContext(), "DETAILS", wId));
         PortfolioWidget p1 = new PortfolioWidget();
         // The index switch target is bound only when the index bar can contain indices. The inter
         // edition never collects any.
         if (!Edition.isInterEdition(getApplicationContext())) {
-            updateViews.setOnClickPendingIntent(R.id.rightTopBar, p1.createActionIntent(
+            updateViews.setOnClickPendingIntent(R.id.rightTopBar, p1.createServiceIntent(
                     getApplicationContext(), "SWITCH_INDEX", wId));
         }
-        updateViews.setOnClickPendingIntent(R.id.leftTopBar,PortfolioWidget.createTopBarIntent(getApplicationContext()));
+        updateViews.setOnClickPendingIntent(R.id.leftTopBar,PortfolioWidget.createQuotesUpdateIntent(getApplicationContext()));
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         // This is the only place where the widget is actually updated.
         appWidgetManager.updateAppWidget(wId, updateViews);

@@ -13,7 +13,7 @@ import android.widget.ListView;
 public class PinnedHeaderListView extends ListView {
 
     public interface HeaderConfigurer {
-        void configureHeader(View header);
+        void setupHeader(View header);
     }
 
     private HeaderConfigurer headerAdapter;
@@ -52,7 +52,7 @@ public class PinnedHeaderListView extends ListView {
     public void setAdapter(ListAdapter adapter) {
         super.setAdapter(adapter);
         // Only an adapter that implements HeaderConfigurer can fill the header; with any other
-        // adapter configureHeaderView does nothing.
+        // adapter refreshHeader does nothing.
         if (adapter instanceof HeaderConfigurer) {
             headerAdapter = (HeaderConfigurer) adapter;
         } else {
@@ -78,18 +78,18 @@ public class PinnedHeaderListView extends ListView {
         if (pinnedHeaderView != null) {
             pinnedHeaderView.layout(0, 0, headerWidth, headerHeight);
             getFirstVisiblePosition();
-            configureHeaderView();
+            refreshHeader();
         }
     }
 
-    public final void configureHeaderView() {
+    public final void refreshHeader() {
 
         if (pinnedHeaderView == null || headerAdapter == null) {
             return;
         }
 
-        headerAdapter.configureHeader(pinnedHeaderView);
-        // Puts the header back at the top if configureHeader moved it.
+        headerAdapter.setupHeader(pinnedHeaderView);
+        // Puts the header back at the top if setupHeader moved it.
         if (pinnedHeaderView.getTop() != 0) {
             pinnedHeaderView.layout(0, 0, headerWidth, headerHeight);
         }
