@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
+import com.calvinor.android.common.utils.AppInfoUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -23,7 +25,7 @@ public class SystemMessageService extends IntentService {
     public static final String BASE_URL_KEY = "base_url";
     public static final String UPDATE_NOTIFY_TEXT_KEY = "update_notify_text";
     public static final String SECONDARY_UPDATE_NOTIFY_TEXT_KEY = "secondary_update_notify_text";
-    /** Carries the installed version code. */
+    /** Carries the notification's icon. */
     public static final String UPDATE_NOTIFY_ICON_KEY = "update_notify_icon";
 
     public SystemMessageService() {
@@ -55,22 +57,23 @@ public class SystemMessageService extends IntentService {
         } catch (Exception e) {
             return;
         }
-        // Read back by AbsApplication on its next start.
+        // Read back by AbsApplication on its next start, and in use from now on.
         getSharedPreferences("_appconfigs", 0).edit().putString("_appconfigs_key", response).apply();
+        application.configs = json.optJSONObject("configs");
 
         Bundle status = new Bundle();
         status.putString("message", json.optString("message"));
         status.putString("updateMessage", json.optString("updateMessage"));
         status.putString("pageURL", json.optString("pageURL"));
         status.putInt("versionCode", json.optInt("versionCode"));
-        if (json.optInt("versionCode") > extras.getInt(UPDATE_NOTIFY_ICON_KEY)) {
+        if (json.optInt("versionCode") > AppInfoUtils.getVersionCode(this)) {
             notifyUpdate(extras.getString(UPDATE_NOTIFY_TEXT_KEY), extras.getString(SECONDARY_UPDATE_NOTIFY_TEXT_KEY),
-                    json.optString("pageURL"));
+                    json.optString("pageURL"), extras.getInt(UPDATE_NOTIFY_ICON_KEY));
         }
         sendBroadcast(new Intent(getAction(this)).setPackage(getPackageName()).putExtras(status));
     }
 
-    private void notifyUpdate(String text, String secondaryText, String pageURL) {
+    private void notifyUpdate(String text, String secondaryText, String pageURL, int icon) {
         // Without a page the notification opens the app's market page.
         Uri uri = Uri.parse(TextUtils.isEmpty(pageURL) ? "market://details?id=" + getPackageName() : pageURL);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, uri),
@@ -80,7 +83,6 @@ public class SystemMessageService extends IntentService {
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(new NotificationChannel(channelId, text, NotificationManager.IMPORTANCE_DEFAULT));
         }
-        int icon = getApplicationInfo().icon != 0 ? getApplicationInfo().icon : android.R.drawable.stat_sys_download_done;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(icon)
                 .setContentTitle(text)
