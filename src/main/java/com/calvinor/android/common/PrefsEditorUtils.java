@@ -14,16 +14,4 @@ public final class PrefsEditorUtils {
     public static boolean commit(SharedPreferences.Editor editor) {
         return editor.commit();
     }
-
-    public static void applyEditor(SharedPreferences.Editor editor) {
-        apply(editor);
-    }
-
-    public static boolean commitEditor(SharedPreferences.Editor editor) {
-        return commit(editor);
-    }
-
-    public static void save(SharedPreferences.Editor editor) {
-        commit(editor);
-    }
 }

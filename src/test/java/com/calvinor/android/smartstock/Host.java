@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the Android host's part under Robolectric: starts the stand-in server, starts the app as
@@ -101,6 +102,17 @@ public final class Host {
         }
         runServices();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass until the condition holds, at most maxMillis of the main looper's time; says whether it held. */
+    public boolean settleUntil(BooleanSupplier condition, long maxMillis) {
+        for (long waited = 0; waited < maxMillis; waited += 100) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            settle(100);
+        }
+        return condition.getAsBoolean();
     }
 
     @SuppressWarnings("unchecked")

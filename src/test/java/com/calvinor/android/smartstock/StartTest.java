@@ -43,8 +43,9 @@ public class StartTest {
 
         Activity home = host.follow();
         assertTrue(home instanceof Launcher);
-        host.settle(3000);
-        Application app = (Application) RuntimeEnvironment.getApplication();
+        final Application app = (Application) RuntimeEnvironment.getApplication();
+        assertTrue(host.settleUntil(() -> app.watchlist.getQuotes().getItems().get("SHA:000001") != null, 20000));
+        host.settle(500);
         SimpleQuote index = app.watchlist.getQuotes().getItems().get("SHA:000001");
         assertNotNull(index);
         assertTrue(index.getPrice() > 0);

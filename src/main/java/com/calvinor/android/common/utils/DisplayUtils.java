@@ -20,14 +20,6 @@ public final class DisplayUtils {
         return (int) (dip * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    public static int dpToPx(Context context, float dp) {
-        return dipToPx(context, dp);
-    }
-
-    public static int toPixels(Context context, float dp) {
-        return dipToPx(context, dp);
-    }
-
     private static int getScreenSize(Context context) {
         return context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
     }

@@ -97,7 +97,7 @@ public class ChartActivity extends BaseActivity {
 
         infoView = new TextView(this);
         infoView.setTextColor(getResources().getColor(android.R.color.black));
-        infoView.setPadding(DisplayUtils.dpToPx(this, 6), DisplayUtils.dpToPx(this, 4), 0, 0);
+        infoView.setPadding(DisplayUtils.dipToPx(this, 6), DisplayUtils.dipToPx(this, 4), 0, 0);
 
         FrameLayout container = (FrameLayout) findViewById(R.id.container);
 
@@ -819,7 +819,7 @@ public class ChartActivity extends BaseActivity {
                     baseline = height;
                 }
                 // The space left for prices ends 26 dp above the baseline.
-                final float clipBottom = baseline - DisplayUtils.dpToPx(activity, 26);
+                final float clipBottom = baseline - DisplayUtils.dipToPx(activity, 26);
 
 
                 final Paint minMaxPaint = paint;

@@ -643,7 +643,7 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
                 public final void onClick(DialogInterface dialog, int item) {
                     Editor editor = defSPrefs.edit();
                     editor.putInt("portfolio_sort_type", item);
-                    PrefsEditorUtils.applyEditor(editor);
+                    PrefsEditorUtils.apply(editor);
                     dialog.dismiss();
                     
                     // Storing the choice first matters: the adapter's notify override reads the

@@ -94,7 +94,7 @@ public class PreLauncherActivity extends BaseActivity {
             // if the guide is left early.
             settingsEditor.putInt("TERMS_OF_USE",status);
 
-          PrefsEditorUtils.save(settingsEditor);
+          PrefsEditorUtils.commit(settingsEditor);
 
           titleView.setText(R.string.guide);
           container.removeAllViews();
@@ -151,7 +151,7 @@ public class PreLauncherActivity extends BaseActivity {
         editor.putString("COLOR", "0");
       }
     }
-    PrefsEditorUtils.save(editor);
+    PrefsEditorUtils.commit(editor);
     startActivity(new Intent(this, Launcher.class));
     // Finishing removes this screen from the back stack, so Back from Launcher does not return
     // here.

@@ -508,7 +508,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                 }
                 editor.putBoolean("TRANSACTION_AUTO_COMMISSION", feeCheckbox.isChecked());
                 editor.putFloat("TRANSACTION_AUTO_COMMISSION_RATE", feeRate);
-                com.calvinor.android.common.PrefsEditorUtils.save(editor);
+                com.calvinor.android.common.PrefsEditorUtils.commit(editor);
             }
         });
 
@@ -528,7 +528,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                 }
                 editor.putBoolean("TRANSACTION_AUTO_COMMISSION", feeCheckbox.isChecked());
                 editor.putFloat("TRANSACTION_AUTO_COMMISSION_RATE", feeRate);
-                com.calvinor.android.common.PrefsEditorUtils.save(editor);
+                com.calvinor.android.common.PrefsEditorUtils.commit(editor);
 
                 String suniths = sharesEdit.getText().toString();
                 String sprice = avgPriceEdit.getText().toString();

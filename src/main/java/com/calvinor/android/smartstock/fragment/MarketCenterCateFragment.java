@@ -282,7 +282,7 @@ public class MarketCenterCateFragment extends BaseFragment {
 		int defaultOffset = 0;
 		// The row offset is the first child's top minus 30 dp. This presumably compensates for the
 		// pinned header's height when mirroring scroll positions.
-		final int offset = defaultOffset - DisplayUtils.toPixels(activity, 30);
+		final int offset = defaultOffset - DisplayUtils.dipToPx(activity, 30);
 
 		View header = inflater.inflate(R.layout.two_list_1_header, leftList, false);
         leftList.setPinnedHeaderView(header);

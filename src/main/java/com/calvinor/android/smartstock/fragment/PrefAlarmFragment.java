@@ -68,7 +68,7 @@ public class PrefAlarmFragment extends PrefBaseFragment implements Preference.On
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("ALARM_CHECK_INTERVAL", String.valueOf(selectedNumber));
-                PrefsEditorUtils.commitEditor(editor);
+                PrefsEditorUtils.commit(editor);
             }
         }
     };
@@ -154,7 +154,7 @@ public class PrefAlarmFragment extends PrefBaseFragment implements Preference.On
                                                     editor.putBoolean("ALARM_CHECK_ONLY_FOR_DAY_TIME", false);
                                                 }
                                                 editor.putString("ALARM_CHECK_ONLY_FOR_DAY_TIME_RANGE", v);
-                                                PrefsEditorUtils.commitEditor(editor);
+                                                PrefsEditorUtils.commit(editor);
                                             }
                                         }
                                     }
@@ -192,7 +192,7 @@ public class PrefAlarmFragment extends PrefBaseFragment implements Preference.On
                                         editor.putBoolean("ALARM_CHECK_ONLY_FOR_DAY_TIME", false);
                                     }
                                     editor.putString("ALARM_CHECK_ONLY_FOR_DAY_TIME_RANGE", v);
-                                    PrefsEditorUtils.commitEditor(editor);
+                                    PrefsEditorUtils.commit(editor);
                                 }
                             }
                         }
@@ -314,14 +314,14 @@ public class PrefAlarmFragment extends PrefBaseFragment implements Preference.On
                 editor.putString("ALARM_RING", defaultRingTone.toString());
                 // Each commit fires onSharedPreferenceChanged, which reloads that ringtone's
                 // summary.
-                PrefsEditorUtils.commitEditor(editor);
+                PrefsEditorUtils.commit(editor);
             }
 
             if (alarmRing2.length() > 0 && alarmRing2.equals("defaultRingtone")) {
                 Uri defaultRingTone = Settings.System.DEFAULT_NOTIFICATION_URI;
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("ALARM_RING_2", defaultRingTone.toString());
-                PrefsEditorUtils.commitEditor(editor);
+                PrefsEditorUtils.commit(editor);
             }
 
             loadRingtoneSummary(false); // load ALARM_RING_2 first, then ALARM_RING

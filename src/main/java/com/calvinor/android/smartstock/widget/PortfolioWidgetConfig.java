@@ -198,7 +198,7 @@ public class PortfolioWidgetConfig extends PreferenceActivity
 			name = portfolios.get(0).getName();
 			SharedPreferences.Editor editor = currentPreferences.edit();
 			editor.putString("PORTFOLIO", name);
-			PrefsEditorUtils.commitEditor(editor);
+			PrefsEditorUtils.commit(editor);
 		}
 		
 		this.portfolioPref.setSummary(name);
