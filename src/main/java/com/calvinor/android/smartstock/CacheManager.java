@@ -2,6 +2,7 @@ package com.calvinor.android.smartstock;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.support.v4.util.LruCache;
 
@@ -59,6 +60,8 @@ public final class CacheManager {
 	private DataCache contentCache;
 
 	private DataCache imageCache;
+
+	private DataCache chartCache;
 	
 	public CacheManager(Application application) {
 		this.application = application;
@@ -170,6 +173,27 @@ public final class CacheManager {
 			imageCache = new DataCache(application, "image");
 		}
 		return imageCache;
+	}
+
+	/**
+	 * Chart images in the image folder: a copy older than the age asked for is fetched again.
+	 */
+	public synchronized DataCache getChartCache() {
+		if (chartCache == null) {
+			chartCache = new DataCache(application, "image") {
+				@Override
+				public Bitmap getBitmap(String url, long maxAge) {
+					if (!isCached(url, maxAge)) {
+						byte[] data = application.getHttpClient().getBytes(url, null);
+						if (data != null) {
+							put(url, data);
+						}
+					}
+					return super.getBitmap(url, maxAge);
+				}
+			};
+		}
+		return chartCache;
 	}
 
 	public synchronized DataCache getContentCache() {

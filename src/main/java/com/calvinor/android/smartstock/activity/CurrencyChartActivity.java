@@ -58,7 +58,7 @@ public class CurrencyChartActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = app.watchlist.getImageCache().getBitmap(url, ChartUtils.chartCacheDuration(index));
+                final Bitmap bitmap = app.watchlist.getChartCache().getBitmap(url, ChartUtils.chartCacheDuration(index));
                 if (bitmap == null) {
                     return;
                 }

@@ -1171,7 +1171,7 @@ public class Launcher extends BaseActivity
                         @Override
                         public void run() {                                
                             final Bitmap bitmap =
-                                    launcher.appSettings.getImageCache().getBitmap(launcher.styleHelper.getChartUrl(), 180000L);
+                                    launcher.appSettings.getChartCache().getBitmap(launcher.styleHelper.getChartUrl(), 180000L);
 
                             if (bitmap != null) {
                                 final BitmapDrawable drawable = new BitmapDrawable(bitmap);

@@ -22,7 +22,7 @@ final class PositionDetailsImageLoader implements Runnable {
 
   @Override
   public final void run() {
-    final Bitmap bitmap = activity.app.watchlist.getImageCache().getBitmap(ChartUtils.buildChartUrl(activity, activity.symbol, index), ChartUtils.chartCacheDuration(index));
+    final Bitmap bitmap = activity.app.watchlist.getChartCache().getBitmap(ChartUtils.buildChartUrl(activity, activity.symbol, index), ChartUtils.chartCacheDuration(index));
     if (bitmap!=null) {
       // Marks the chart loaded only when a bitmap came back; on null nothing changes and the image
       // stays as it was.

@@ -37,7 +37,7 @@ public class SplashActivity extends Activity {
     final Application app = (Application) getApplication();
     handler = new SplashHandler(this);
     // Loading starts after 200 ms and the next screen follows 400 ms later. The data store calls
-    // keep their order: load, open, init, then the watchlist, then app init.
+    // keep their order: portfolios, alarms, notes, then the recent list, then the app's symbols.
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
