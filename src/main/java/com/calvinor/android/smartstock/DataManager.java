@@ -485,6 +485,7 @@ public final class DataManager {
 			initResult.notes = exportedData.getNotes();
 			initResult.version = exportedData.getVersion();			
 			initResult.message = app.getString(R.string.import_ok);
+			initResult.valid = true;
 			return initResult;
 		}	
     		
@@ -502,6 +503,7 @@ public final class DataManager {
 			
 			initResult.portfolios = portfolios;			
 			initResult.message = app.getString(R.string.import_ok);
+			initResult.valid = true;
 			return initResult;
 		}
         

@@ -35,6 +35,7 @@ public final class ImportClickListener implements android.content.DialogInterfac
             public final void run() {
             	DataManager.ImportResult importResult = dataManager.readImportFile(files[dataManager.selectedIndex]);
             	String message = importResult.message;
+            	if(importResult.valid) {
             	dataManager.portfolios = (ArrayList)importResult.portfolios;
             	dataManager.alarms = (Alarms)importResult.alarms;
             	dataManager.notes = (Notes)importResult.notes;
@@ -48,6 +49,7 @@ public final class ImportClickListener implements android.content.DialogInterfac
             	final List<RawTransaction> finalTransactions = transactions;
             	if(finalTransactions != null && finalTransactions.size() > 0) {
             		dataManager.transactionStore.importTransactions(finalTransactions);
+            	}
             	}
             	
                 final String message2 = message;
