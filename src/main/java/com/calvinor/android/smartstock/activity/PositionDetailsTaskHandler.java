@@ -108,7 +108,7 @@ final class PositionDetailsTaskHandler extends ActivityHandler {
 
   private static TextView addRow(PositionDetailsActivity activity, ViewGroup section, String text) {
     final TextView row = new TextView(activity);
-    final int padding = DisplayUtils.dpToPx(activity, 6);
+    final int padding = DisplayUtils.dipToPx(activity, 6);
     row.setPadding(padding, padding, padding, padding);
     row.setText(text);
     section.addView(row);
