@@ -151,6 +151,19 @@ public final class CacheManager {
 		return recentStocks;
 	}
 
+	/**
+	 * Puts a viewed symbol at the front of the recent list, once, keeping at most recentListLimit.
+	 */
+	public void addRecentStock(SN sn) {
+		List<SN> recents = getRecentStocks();
+		recents.remove(sn);
+		recents.add(0, sn);
+		while (recents.size() > recentListLimit) {
+			recents.remove(recents.size() - 1);
+		}
+		saveRecentStocks();
+	}
+
 	public void saveRecentStocks() {
 		if (recentStocks != null) {
 			SharedPreferences prefs = application.getSharedPreferences("RECENT_LIST", 0);
