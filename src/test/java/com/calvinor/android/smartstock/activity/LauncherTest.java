@@ -179,7 +179,7 @@ public class LauncherTest {
         host.settle(2000);
         assertNotSame(chart, home.chartImage.getDrawable());
 
-        host.start(new Intent(home, HelpActivity.class));
+        host.current.pause();
         quotes = count("qt.gtimg.cn");
         chart = home.chartImage.getDrawable();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
@@ -194,6 +194,18 @@ public class LauncherTest {
         server.getClass().getMethod("setSetting", String.class, String.class).invoke(server, "message",
                 "New: <a href=\"http://m.stockapp.example/news.html\">read more</a>");
         Launcher home = home();
+        // the first run's shortcut prompt: OK asks the host's launcher for a shortcut to the start screen
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.shortcut), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(100);
+        Intent shortcut = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            shortcut = sent.getAction().equals("com.android.launcher.action.INSTALL_SHORTCUT") ? sent : shortcut;
+        }
+        assertEquals(SplashActivity.class.getName(), ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT))
+                .getComponent().getClassName());
+
         assertEquals(View.VISIBLE, home.systemRoot.getVisibility());
         assertEquals("New: read more", home.systemText.getText().toString());
         home.systemText.performClick();
