@@ -3,17 +3,20 @@ package com.calvinor.android.smartstock.activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.calvinor.android.common.ActivityHandler;
+import com.calvinor.android.smartstock.asynctask.BitmapLoadTask;
 import com.calvinor.android.smartstock.utils.ChartUtils;
 import com.calvinor.android.smartstock.utils.DrawableUtils;
 import com.calvinor.android.smartstockcn.R;
 
 /**
  * Chart image of the currency pair given by the extras "c1" and "c2" (one unit of c1 in c2), for
- * the ranges of ChartUtils, loaded through the chart cache like the other chart images.
+ * the ranges of ChartUtils, fetched into the chart cache by BitmapLoadTask like the other chart images.
  */
 public class CurrencyChartActivity extends BaseActivity {
     String symbol;
@@ -45,8 +48,8 @@ public class CurrencyChartActivity extends BaseActivity {
     }
 
     /**
-     * Selects range index and loads its image off the UI thread; an image that arrives after
-     * another range was chosen is dropped.
+     * Selects range index and has its image fetched into the chart cache (BitmapLoadTask); the
+     * handler shows it when it arrives, unless another range was chosen meanwhile.
      */
     final void showChart(final int index) {
         chartIndex = index;
@@ -54,25 +57,24 @@ public class CurrencyChartActivity extends BaseActivity {
             chartRanges.getChildAt(i).setSelected(i == index);
         }
         chartImage.setImageDrawable(null);
-        final String url = ChartUtils.buildChartUrl(this, symbol, index);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final Bitmap bitmap = app.watchlist.getImageCache().getBitmap(url, ChartUtils.chartCacheDuration(index));
-                if (bitmap == null) {
-                    return;
-                }
-                final BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-                DrawableUtils.applyStyle(drawable, isDarkTheme());
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (chartIndex == index) {
-                            chartImage.setImageDrawable(drawable);
-                        }
-                    }
-                });
-            }
-        }).start();
+        executeTask(new BitmapLoadTask(this, handler, index, ChartUtils.buildChartUrl(this, symbol, index),
+                ChartUtils.chartCacheDuration(index)));
     }
+
+    final ActivityHandler handler = new ActivityHandler(this) {
+        @Override
+        public void handleMessage(Message msg, Object owner) {
+            int index = (Integer) msg.obj;
+            if (msg.what != 11000 || index != chartIndex) {
+                return;
+            }
+            Bitmap bitmap = app.watchlist.getImageCache().getBitmap(ChartUtils.buildChartUrl(CurrencyChartActivity.this,
+                    symbol, index), ChartUtils.chartCacheDuration(index));
+            if (bitmap != null) {
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
+                DrawableUtils.applyStyle(drawable, isDarkTheme());
+                chartImage.setImageDrawable(drawable);
+            }
+        }
+    };
 }
