@@ -46,7 +46,7 @@ public class BackupTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Job 13: export from the settings, import into a fresh install and see the same data; the list is newest first; a file that is not a backup is refused and changes nothing. */
+    /** Job 13: export from the settings, import into a fresh install and see the same data; the list is newest first; a file that is not a backup is refused and changes nothing; Remove backups. */
     @Test
     public void exportThenImportIntoAFreshInstall() throws Exception {
         Host host = new Host();
@@ -126,6 +126,12 @@ public class BackupTest {
         assertEquals(app.getString(R.string.import_error_decode), message(SettingsTest.latestDialog()));
         host.screenshot("backup-not-a-backup");
         assertEquals(saved, data(app.dataStore));
+
+        // Remove backups deletes the backup files only
+        SettingsTest.tap(backup, "__REMOVE_EXPORT");
+        SettingsTest.press(SettingsTest.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.remove_exports_ok), message(SettingsTest.latestDialog()));
+        assertEquals(Arrays.asList("notes.txt"), Arrays.asList(dir.list()));
     }
 
     /** Job 13: when the app's server asks for it, the home screen uploads the backup data, which the server keeps. */

@@ -54,7 +54,10 @@ public class SettingsTest {
     /** Opens the settings from the home screen's menu and then the header with the given position (on a phone its screen replaces the headers). */
     public static PreferenceFragment openHeader(Host host, int position) {
         host.current.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        PreferenceActivity settings = (PreferenceActivity) host.follow();
+        return header(host, (PreferenceActivity) host.follow(), position);
+    }
+
+    static PreferenceFragment header(Host host, PreferenceActivity settings, int position) {
         ListView headers = settings.getListView();
         headers.performItemClick(null, position, position);
         host.settle(100);
@@ -113,7 +116,7 @@ public class SettingsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Job 12: each settings screen opens; the quote interval picked in the update screen is the refresh loop's interval on return, a new font restarts the home screen in it. */
+    /** Job 12: each settings screen opens; the quote interval picked in the update screen is the refresh loop's interval on return, a new font and colour scheme restart the home screen in them. */
     @Test
     public void settingsScreensOpenAndChoicesReachTheHomeScreen() {
         Host host = new Host();
@@ -123,12 +126,16 @@ public class SettingsTest {
 
         // every header opens its screen (the news screen included)
         String[] firstKeys = { "FONT", "SYMBOL_DATA_UPDATE_INTERVAL", "ALARM_RING", "NEWS_USE_EXCHANGE_LANG", "__EXPORT", "__HELP" };
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        PreferenceActivity settings = (PreferenceActivity) host.follow();
+        host.screenshot("settings");
         for (int i = 0; i < firstKeys.length; i++) {
-            PreferenceFragment fragment = openHeader(host, i);
+            PreferenceFragment fragment = header(host, settings, i);
             assertNotNull(firstKeys[i], fragment.findPreference(firstKeys[i]));
             host.screenshot("settings-" + i);
-            back(host, homeController);
+            settings.onBackPressed();
         }
+        back(host, homeController);
 
         // update interval: 10 s by default, 25 s picked in the number picker
         PreferenceFragment update = openHeader(host, 1);
@@ -146,8 +153,12 @@ public class SettingsTest {
         back(host, homeController);
         assertEquals(25000, home.updateInterval);
 
-        // appearance: the large font, chosen in the list, restarts the home screen in it
+        // appearance: the third colour scheme and the large font, chosen in their lists, restart the home screen in them
         PreferenceFragment appearance = openHeader(host, 0);
+        tap(appearance, "COLOR");
+        item(latestDialog(), 2);
+        assertEquals("2", prefs.getString("COLOR", null));
+        assertEquals(home.getResources().getStringArray(R.array.entries_color)[2], appearance.findPreference("COLOR").getSummary());
         tap(appearance, "FONT");
         item(latestDialog(), 2);
         assertEquals("2", prefs.getString("FONT", null));
@@ -155,6 +166,7 @@ public class SettingsTest {
         assertTrue(home.isFinishing());
         Launcher restarted = (Launcher) host.follow();
         assertEquals(2, restarted.fontSize);
+        assertEquals(2, restarted.colorScheme);
         host.screenshot("home-large-font");
     }
 
