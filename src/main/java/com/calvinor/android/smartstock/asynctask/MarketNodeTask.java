@@ -86,6 +86,7 @@ public final class MarketNodeTask extends AsyncTask<Object, Void, String> {
 					try {
 						if (content.equals("null")) {
 							List<SN> emptyResult = new ArrayList<SN>();
+							result = emptyResult;
 						}
 
 						JSONArray array = new JSONArray(content);
