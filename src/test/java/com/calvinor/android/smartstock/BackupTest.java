@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.calvinor.android.smartstock.activity.SettingsTest;
 import com.calvinor.android.smartstock.model.Alarm;
+import com.calvinor.android.smartstock.model.Alarms;
 import com.calvinor.android.smartstock.model.ExportedData;
+import com.calvinor.android.smartstock.model.Notes;
 import com.calvinor.android.smartstock.model.PortfolioV2;
 import com.calvinor.android.smartstock.model.PositionV2;
 import com.calvinor.android.smartstock.utils.BackupFiles;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -163,6 +166,45 @@ public class BackupTest {
         } finally {
             server.getClass().getMethod("setSetting", String.class, String.class).invoke(server, "config.test_backup_data", "false");
         }
+    }
+
+    /** An upgrade from a version before V3 turns its backups (portfolios-only P_ files, three-line ALL_V2 files) into V3 files that import; an unreadable one is dropped. */
+    @Test
+    public void oldBackupsAreConvertedOnUpgrade() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        File dir = BackupFiles.getBackupDir(app);
+        ArrayList<PortfolioV2> portfolios = new ArrayList<PortfolioV2>(app.dataStore.getPortfolios());
+        Notes notes = new Notes();
+        notes.put(portfolios.get(0).getPositions().get(0).getSymbol(), "old note");
+        write(new File(dir, "P_V2_20110101"), serialized(portfolios));
+        write(new File(dir, "ALL_V2_20120101"), serialized(portfolios) + "\n" + serialized(new Alarms()) + "\n" + serialized(notes));
+        write(new File(dir, "ALL_V2_20130101"), "not\na\nbackup");
+        app.getSharedPreferences("stock_data", 0).edit().putInt("version", 0).commit();
+
+        DataManager upgraded = new DataManager(app);
+        BackupNameFilter backups = new BackupNameFilter(upgraded);
+        for (int i = 0; i < 100 && Arrays.toString(dir.list(backups)).contains("V2"); i++) {
+            Thread.sleep(50);
+        }
+        String[] names = dir.list(backups);
+        Arrays.sort(names);
+        assertEquals(Arrays.asList("ALL_V3_20110101", "ALL_V3_20120101"), Arrays.asList(names));
+        String expected = Application.objectMapper.writeValueAsString(portfolios);
+        DataManager.ImportResult fromP = upgraded.readImportFile(new File(dir, "ALL_V3_20110101"));
+        assertTrue(fromP.valid);
+        assertEquals(expected, Application.objectMapper.writeValueAsString(fromP.portfolios));
+        DataManager.ImportResult fromAll = upgraded.readImportFile(new File(dir, "ALL_V3_20120101"));
+        assertTrue(fromAll.valid);
+        assertEquals(expected, Application.objectMapper.writeValueAsString(fromAll.portfolios));
+        assertEquals(notes, fromAll.notes);
+    }
+
+    static String serialized(Object value) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        }
+        return com.calvinor.android.common.utils.EncodingUtils.encode(bytes.toByteArray());
     }
 
     static void write(File file, String text) throws Exception {
