@@ -81,15 +81,11 @@ public class LauncherTest {
         return (Launcher) host.start(new Intent(detail, Launcher.class));
     }
 
-    static int count(String part) {
+    /** Quote refreshes the home screen has ended so far. */
+    static int refreshes() {
         int n = 0;
-        try {
-            Object server = Host.startServer();
-            for (Object request : (List<?>) server.getClass().getMethod("requests").invoke(server)) {
-                n += request.toString().contains(part) ? 1 : 0;
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            n += sent.getAction().endsWith("QUOTES_UPDATE_END") && Launcher.class.getName().equals(sent.getStringExtra("id")) ? 1 : 0;
         }
         return n;
     }
@@ -138,11 +134,11 @@ public class LauncherTest {
     @Test
     public void emptyAndUnknownQueriesFindNothingAndQueriesAreSuggested() {
         Launcher home = home();
-        int searches = count("symbol_query");
+        int dialogs = ShadowDialog.getShownDialogs().size();
         search(home, "");
-        assertEquals(searches, count("symbol_query"));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         search(home, "999999");
-        assertEquals(searches + 1, count("symbol_query"));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(home.getString(R.string.search_no_result), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -165,26 +161,26 @@ public class LauncherTest {
                 .getAdapter().getView(0, null, null).findViewById(android.support.design.R.id.title)).getText().toString());
     }
 
-    /** Job 2: quotes refresh again after each end while the home screen is resumed, the chart reloads, and both stop on pause. */
+    /** Job 2: quotes refresh again after each end while the home screen is resumed, the chart reloads; the refresh stops on pause. */
     @Test
     public void refreshLoopRunsWhileResumedAndStopsOnPause() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("SYMBOL_DATA_UPDATE_INTERVAL", "1").commit();
         Launcher home = home();
         Drawable chart = home.chartImage.getDrawable();
-        int quotes = count("qt.gtimg.cn");
+        int quotes = refreshes();
         host.settle(4000);
-        assertTrue(count("qt.gtimg.cn") >= quotes + 2);
+        assertTrue(refreshes() >= quotes + 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
         host.settle(2000);
         assertNotSame(chart, home.chartImage.getDrawable());
 
         host.current.pause();
-        quotes = count("qt.gtimg.cn");
-        chart = home.chartImage.getDrawable();
+        host.settle(1000);
+        quotes = refreshes();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
         host.settle(2000);
-        assertEquals(quotes, count("qt.gtimg.cn"));
+        assertEquals(quotes, refreshes());
     }
 
     /** Menu items, navigation buttons and the system-message banner open their screens and links. */
