@@ -1,7 +1,6 @@
 package com.calvinor.android.smartstock;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,7 +159,7 @@ public class CurrencyTest {
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.settle(500);
         assertEquals("CNY", text(list, R.id.headerTitle));
-        assertEquals("CNY", PreferenceManagerPrefs().getString("base_currency", null));
+        assertEquals("CNY", defaultPrefs().getString("base_currency", null));
         // base CNY (index 2) is left out: rows 0, 1, 2 show USD, EUR, GBP
         assertEquals("100  GBP", rowText(page0, 2, R.id.textView1));
         assertEquals("   =   " + DF2.format(100 * stored("GBP", "CNY").getRate()) + "  CNY", rowText(page0, 2, R.id.textView2));
@@ -210,7 +209,7 @@ public class CurrencyTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("currencies", 0);
     }
 
-    static SharedPreferences PreferenceManagerPrefs() {
+    static SharedPreferences defaultPrefs() {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
