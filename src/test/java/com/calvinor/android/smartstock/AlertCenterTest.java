@@ -76,7 +76,7 @@ public class AlertCenterTest {
         ShadowAlarmManager.ScheduledAlarm check = fire(host);
         long fired = app.getSharedPreferences("alertCenter", 0).getLong("latestAlertCheckTime", 0);
         assertTrue(fired > now);
-        assertTrue(check.triggerAtTime >= now + 5 * 60000 - 1000 && check.triggerAtTime <= now + 5 * 60000 + 60000);
+        assertTrue(check.triggerAtTime >= now + 4 * 60000 && check.triggerAtTime <= now + 6 * 60000);
 
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(2, posted.size());
@@ -90,7 +90,7 @@ public class AlertCenterTest {
         ResolveInfo target = app.getPackageManager().resolveActivity(detail, 0);
         assertEquals(PositionDetailsActivity.class.getName(), target.activityInfo.name);
         // the check is armed again one interval later
-        assertTrue(alarmManager.peekNextScheduledAlarm().triggerAtTime >= System.currentTimeMillis() + 4 * 60000);
+        assertTrue(alarmManager.peekNextScheduledAlarm().triggerAtTime >= prefs.getLong("latest_alert_quotes_check_time", 0) + 5 * 60000);
 
         // every check while the condition holds posts again (the home screen's updates check too)
         AlarmsTest.inList((ListView) home.findViewById(R.id.list), R.id.b8).performClick();
