@@ -95,6 +95,15 @@ public abstract class PreferenceActivity extends android.preference.PreferenceAc
         getDelegate().invalidateOptionsMenu();
     }
 
+    /**
+     * A page opened from a header shows its fragment alone: that is still the header mode, not the
+     * single list of preferences.
+     */
+    @Override
+    public boolean hasHeaders() {
+        return super.hasHeaders() || getIntent().getStringExtra(EXTRA_SHOW_FRAGMENT) != null;
+    }
+
     /** Header fragments may be the app's own classes only. */
     @Override
     protected boolean isValidFragment(String fragmentName) {

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.calvinor.android.smartstock.Host;
+import com.calvinor.android.smartstock.fragment.PrefAppearanceFragment;
 import com.calvinor.android.smartstock.model.TimeRange;
 import com.calvinor.android.smartstockcn.R;
 
@@ -168,6 +169,18 @@ public class SettingsTest {
         assertEquals(2, restarted.fontSize);
         assertEquals(2, restarted.colorScheme);
         host.screenshot("home-large-font");
+    }
+
+    /** On a phone a header's page opens as a screen of its own: its fragment alone, no single list. */
+    @Test
+    public void headerPageOpensAlone() {
+        Host host = new Host();
+        home(host);
+        PreferenceActivity page = (PreferenceActivity) host.start(new android.content.Intent(host.current.get(), PreferenceActivity.class)
+                .putExtra(android.preference.PreferenceActivity.EXTRA_SHOW_FRAGMENT, PrefAppearanceFragment.class.getName())
+                .putExtra(android.preference.PreferenceActivity.EXTRA_NO_HEADERS, true));
+        PreferenceFragment appearance = (PreferenceFragment) page.getFragmentManager().getFragments().get(0);
+        assertNotNull(appearance.findPreference("FONT"));
     }
 
     /** The alarm interval and trading hours are stored where AlertCenter reads them; a range that is not valid keeps the old one, Remove drops one; at most three home items are kept. */
