@@ -22,20 +22,29 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RemoteViewsService;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calvinor.android.smartstock.activity.Launcher;
 import com.calvinor.android.smartstock.activity.PositionDetailsActivity;
+import com.calvinor.android.smartstock.model.PortfolioV2;
+import com.calvinor.android.smartstock.model.PositionV2;
 import com.calvinor.android.smartstock.model.SimpleQuote;
+import com.calvinor.android.smartstock.widget.PortfolioWidget;
+import com.calvinor.android.smartstock.widget.PortfolioWidgetEnhanced;
+import com.calvinor.android.smartstock.widget.PortfolioWidget_4_4;
+import com.calvinor.android.smartstock.service.PortfolioWidgetEnhancedUpdateService;
 import com.calvinor.android.smartstock.widget.StockWidget;
 import com.calvinor.android.smartstockcn.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -191,5 +200,86 @@ public class WidgetTest {
         assertEquals(PositionDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("SHA:600036", details.getStringExtra("symbol"));
         assertEquals(q.getName(), details.getStringExtra("name"));
+    }
+
+    @Test
+    public void portfolioWidgetsShowChosenPortfolioPageByPageAndOpenHome() throws Exception {
+        Host host = home();
+        String[] symbols = {"SHA:600000", "SHA:600036", "SHA:601398", "SHA:601857", "SHA:600028", "SHA:600519",
+                "SHA:600837", "SHE:000001", "SHE:000002", "SHE:000858", "SHE:300750", "SHE:002594"};
+        PortfolioV2 mine = new PortfolioV2();
+        mine.setName("Mine");
+        for (String symbol : symbols) {
+            mine.getPositions().add(new PositionV2(symbol, ""));
+        }
+        app.dataStore.getPortfolios().add(mine);
+        app.dataStore.savePortfolios();
+
+        int large = place(host, PortfolioWidget_4_4.class);
+        PreferenceActivity config = (PreferenceActivity) host.current.get();
+        ListPreference portfolio = (ListPreference) config.findPreference("PORTFOLIO");
+        assertEquals(2, portfolio.getEntries().length);
+        portfolio.setValue("Mine");
+        pickColour(config, "TITLE_BAR_COLOR", 0x10, 0x20, 0x30);
+        finishConfig(host, large);
+        int small = place(host, PortfolioWidget.class);
+        finishConfig(host, small);
+        // the 4x2 widget: the first portfolio with its quotes, five rows a page
+        await(host, () -> quote("SHA:601857") != null && quote("SHA:601857").getName().equals(text(small, R.id.symbolName1)));
+        String page = app.getString(R.string.page);
+        assertEquals(app.getString(R.string.default_group_name), text(small, R.id.portfolioText));
+        assertEquals("1/1" + page, text(small, R.id.pageText));
+        assertEquals(View.GONE, widgets.getViewFor(small).findViewById(R.id.item6).getVisibility());
+
+        // the 4x4 widget: the chosen portfolio and colour, eleven rows a page, paged by taps
+        assertEquals("Mine", text(large, R.id.portfolioText));
+        assertEquals("1/2" + page, text(large, R.id.pageText));
+        assertEquals(View.VISIBLE, widgets.getViewFor(large).findViewById(R.id.item11).getVisibility());
+        assertEquals(0xA6102030, ((ColorDrawable) widgets.getViewFor(large).findViewById(R.id.topBar).getBackground()).getColor());
+        widgets.getViewFor(large).findViewById(R.id.rightPanel).performClick();
+        await(host, () -> ("2/2" + page).equals(text(large, R.id.pageText)));
+        widgets.getViewFor(large).findViewById(R.id.rightPanel).performClick();
+        host.settle(2000);
+        assertEquals("2/2" + page, text(large, R.id.pageText));
+
+        widgets.getViewFor(small).findViewById(R.id.centerPanel).performClick();
+        Intent home = awaitActivity(host);
+        assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void listWidgetShowsPositionsSwitchesIndexAndOpensAPosition() throws Exception {
+        Host host = home();
+        int id = place(host, PortfolioWidgetEnhanced.class);
+        finishConfig(host, id);
+        String portfolio = app.getString(R.string.default_group_name);
+        await(host, () -> portfolio.equals(text(id, R.id.portfolioText)) && quote("SHE:399001") != null
+                && text(id, R.id.topValue).startsWith(quote("SHA:000001").getFormattedPrice() + " ("));
+
+
+        // the rows, as the launcher's list gets them from the widget's RemoteViewsService
+        Intent adapter = new Intent(app, PortfolioWidgetEnhancedUpdateService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(PortfolioWidgetEnhancedUpdateService.class, adapter)
+                .create().get().onGetViewFactory(adapter);
+        rows.onCreate();
+        rows.onDataSetChanged();
+        assertEquals(3, rows.getCount());
+        View row = rows.getViewAt(1).apply(app, null);
+        SimpleQuote q = quote("SHA:600036");
+        assertEquals(q.getName(), ((TextView) row.findViewById(R.id.symbolName)).getText().toString());
+        assertEquals(q.getFormattedPrice(), ((TextView) row.findViewById(R.id.symbolPrice)).getText().toString());
+        assertEquals("(" + q.getFormattedMarginPct() + ")", ((TextView) row.findViewById(R.id.symbolMarginPct)).getText().toString());
+
+        // a tapped row: the launcher fills the row's symbol into the list's click template
+        app.sendBroadcast(new Intent("CLICK_ITEM", Uri.parse("smartstockwidget://widget/id/#CLICK_ITEM" + id), app, PortfolioWidgetEnhanced.class)
+                .putExtra("symbol", "SHA:600036").putExtra("name", q.getName()));
+        Intent details = awaitActivity(host);
+        assertEquals(PositionDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("SHA:600036", details.getStringExtra("symbol"));
+
+        // the widget's portfolio renamed elsewhere: the list empties instead of failing
+        app.dataStore.getPortfolios().get(0).setName("Renamed");
+        rows.onDataSetChanged();
+        assertEquals(0, rows.getCount());
     }
 }

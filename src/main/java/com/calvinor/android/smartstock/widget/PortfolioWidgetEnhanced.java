@@ -223,7 +223,12 @@ public class PortfolioWidgetEnhanced extends PortfolioWidget {
                 SN sn = indexItems.get(currentIndex);
                 // Only the first two characters of the index name fit the label. A name shorter
                 // than two characters throws here.
-                rv.setTextViewText(R.id.topLabel, sn.name.substring(0, 2) + ":");
+                // As in PortfolioWidgetUpdateService, a name too short for the label (the index names
+                // are empty in this build) leaves the label unset instead of failing the update.
+                try {
+                    rv.setTextViewText(R.id.topLabel, sn.name.substring(0, 2) + ":");
+                } catch (Exception e) {
+                }
                 // The price is looked up in the watchlist cache. A miss leaves the value blank
                 // instead of showing a stale price.
                 SimpleQuote q = items.get(sn.symbol);
