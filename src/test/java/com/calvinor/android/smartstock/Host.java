@@ -107,6 +107,9 @@ public final class Host {
     private void runServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // an implicit intent for another package's service (e.g. an ads SDK's): none is installed here
+            }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 Robolectric.buildService(type, intent).create().startCommand(0, 1);

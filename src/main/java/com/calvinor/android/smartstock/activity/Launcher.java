@@ -62,6 +62,8 @@ import com.calvinor.android.smartstock.DataManager;
 import com.calvinor.android.smartstock.BackupUploadTask;
 import com.calvinor.android.smartstock.Edition;
 import com.calvinor.android.smartstock.HeadAdBanner;
+import com.calvinor.android.smartstock.InterstitialAdController;
+import com.calvinor.android.kit.ad.InterstitialAdHolder;
 import com.calvinor.android.smartstock.adapter.LauncherAdapter;
 import com.calvinor.android.smartstock.adapter.PositionListAdapter;
 import com.calvinor.android.smartstock.asynctask.BitmapLoadTask;
@@ -104,6 +106,7 @@ public class Launcher extends BaseActivity
     View headerView;
     TextView subTitleText;
     View footerView;
+    InterstitialAdController interstitial;
     ListView listView;
     AlertDialog dialog;
     List<PositionV2> positions;
@@ -391,6 +394,9 @@ public class Launcher extends BaseActivity
         // adLayout stays set once attached, so later resumes do not add a second banner.
         if (needFetchUserInfo && adLayout == null && footerView != null && !isNoAdsPurchased()) {
             adLayout = HeadAdBanner.attachAdBanner(this, footerView);
+            // the home screen's interstitial: shown once loaded, at most every 150 s
+            interstitial = new InterstitialAdController(this, true);
+            interstitial.adHolder = new InterstitialAdHolder(this, "YOUR_ADWHIRL_SDK_KEY", interstitial);
         }
 
         setRefreshPending(false);
