@@ -257,6 +257,11 @@ public class WidgetTest {
                 && text(id, R.id.topValue).startsWith(quote("SHA:000001").getFormattedPrice() + " ("));
 
 
+        // a tap on the index row switches to the next index (its name is hidden in this build: no label)
+        widgets.getViewFor(id).findViewById(R.id.rightTopBar).performClick();
+        await(host, () -> app.getSharedPreferences("widget_preference_" + id, 0).getInt("INDEX", 0) == 1);
+        assertTrue(text(id, R.id.topValue).startsWith(quote("SHE:399001").getFormattedPrice() + " ("));
+
         // the rows, as the launcher's list gets them from the widget's RemoteViewsService
         Intent adapter = new Intent(app, PortfolioWidgetEnhancedUpdateService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(PortfolioWidgetEnhancedUpdateService.class, adapter)
