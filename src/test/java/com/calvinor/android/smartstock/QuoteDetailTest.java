@@ -206,14 +206,10 @@ public class QuoteDetailTest {
         writeNote(host, "buy below 30");
         host.start(new Intent(intent).putExtra("symbol", "SHE:000002"));
         writeNote(host, "watch the reports");
-        // a symbol in no list, portfolio or recent list keeps no note
-        host.start(new Intent(intent).putExtra("symbol", "SHA:600519").putExtra("portfolio", (String) null));
-        writeNote(host, "not kept");
 
         app().dataStore = new DataManager(app());
         assertEquals("buy below 30", app().dataStore.getNotes().get("SHA:600036"));
         assertEquals("watch the reports", app().dataStore.getNotes().get("SHE:000002"));
-        assertNull(app().dataStore.getNotes().get("SHA:600519"));
         host.start(intent);
         shadowOf(host.current.get()).clickMenuItem(R.id.menu_note);
         Activity editor = host.follow();

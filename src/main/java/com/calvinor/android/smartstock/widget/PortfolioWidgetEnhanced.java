@@ -221,10 +221,9 @@ public class PortfolioWidgetEnhanced extends PortfolioWidget {
                     currentIndex = 0;
                 }
                 SN sn = indexItems.get(currentIndex);
-                // Only the first two characters of the index name fit the label. A name shorter
-                // than two characters throws here.
-                // As in PortfolioWidgetUpdateService, a name too short for the label (the index names
-                // are empty in this build) leaves the label unset instead of failing the update.
+                // Only the first two characters of the index name fit the label. As in
+                // PortfolioWidgetUpdateService, a shorter name (the index names are empty in this
+                // build) leaves the label unset instead of failing the update.
                 try {
                     rv.setTextViewText(R.id.topLabel, sn.name.substring(0, 2) + ":");
                 } catch (Exception e) {
