@@ -215,6 +215,11 @@ public class MarketsTest {
         assertEquals(symbols.get(1), show.getStringExtra("symbol"));
         assertTrue(show.getBooleanExtra("normalFlow", false));
 
+        // opened again (as the home screen's button does), the market center restores "industries" and settles
+        Activity again = host.start(new Intent(detail, MarketCenterActivity.class));
+        host.settle(2000);
+        assertEquals(2, ((AppCompatActivity) again).getSupportActionBar().getSelectedNavigationIndex());
+        assertTrue(((ListView) again.findViewById(R.id.list2)).getAdapter().getCount() >= 2);
     }
 
     /** A node page past the last one comes back as an empty page, not as a failure. */

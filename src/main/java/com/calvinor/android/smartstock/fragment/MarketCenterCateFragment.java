@@ -336,6 +336,8 @@ public class MarketCenterCateFragment extends BaseFragment {
                 try {
                     // Mirrors the left list's scroll onto the right list. getChildAt(0) is null
                     // while the list is empty, and the catch absorbs that case.
+                    // moved only when out of step, so the two lists do not re-lay each other out every frame
+                    if (rightList.getFirstVisiblePosition() != firstVisibleItem || rightList.getChildAt(0).getTop() != view.getChildAt(0).getTop())
                     rightList.setSelectionFromTop(firstVisibleItem, view.getChildAt(0).getTop() + offset);
                 }catch (Exception e) {}
             }
@@ -396,6 +398,8 @@ public class MarketCenterCateFragment extends BaseFragment {
                 }
                 
                 try {
+                	// moved only when out of step, so the two lists do not re-lay each other out every frame
+                    if (leftList.getFirstVisiblePosition() != firstVisibleItem || leftList.getChildAt(0).getTop() != view.getChildAt(0).getTop())
                 	leftList.setSelectionFromTop(firstVisibleItem, view.getChildAt(0).getTop() + offset);
                 }catch (Exception e) {}
             }
