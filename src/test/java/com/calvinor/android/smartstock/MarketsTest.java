@@ -36,10 +36,15 @@ import com.calvinor.android.smartstock.model.GlobalMarketIndexWrapper;
 import com.calvinor.android.smartstock.model.SN;
 import com.calvinor.android.smartstockcn.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,10 +203,7 @@ public class MarketsTest {
         host.screenshot("market-center-banks");
         assertEquals("银行", detail.getTitle());
         ListView stocks = (ListView) detail.findViewById(R.id.listView);
-        List<String> symbols = new ArrayList<String>();
-        for (int i = 0; i < stocks.getAdapter().getCount(); i++) {
-            symbols.add(((SN) stocks.getAdapter().getItem(i)).symbol);
-        }
+        List<String> symbols = symbols(stocks);
         assertEquals(new HashSet<String>(Arrays.asList("SHA:600000", "SHA:600036", "SHA:601398", "SHE:000001")),
                 new HashSet<String>(symbols));
         // one short page: no page turning
@@ -220,6 +222,60 @@ public class MarketsTest {
         host.settle(2000);
         assertEquals(2, ((AppCompatActivity) again).getSupportActionBar().getSelectedNavigationIndex());
         assertTrue(((ListView) again.findViewById(R.id.list2)).getAdapter().getCount() >= 2);
+    }
+
+    /**
+     * A pull in the given direction, where the category list's frame offers it; the frame hands it to the screen's
+     * listener when its spinner's animation ends, which needs drawn frames, so the listener is called here.
+     */
+    static void pull(Host host, SwipyRefreshLayout frame, SwipyRefreshLayoutDirection direction) throws Exception {
+        assertTrue(frame.isEnabled());
+        assertTrue(frame.getDirection() == direction || frame.getDirection() == SwipyRefreshLayoutDirection.BOTH);
+        Field listener = SwipyRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipyRefreshLayout.OnRefreshListener) listener.get(frame)).onRefresh(direction);
+        host.settle(3000);
+    }
+
+    static List<String> symbols(ListView stocks) {
+        List<String> symbols = new ArrayList<String>();
+        for (int i = 0; i < stocks.getAdapter().getCount(); i++) {
+            symbols.add(((SN) stocks.getAdapter().getItem(i)).symbol);
+        }
+        return symbols;
+    }
+
+    /** A node of 42 shares pages 40 rows at a time: a pull at the bottom shows the rest, a pull at the top goes back. */
+    @Test
+    public void marketNodePagesFortyRowsAtATime() throws Exception {
+        Host.startServer();
+        Host host = new Host();
+        // as the market center's table starts it; hy8 is the stand-in's eighth industry, 软件
+        Activity detail = host.start(new Intent(RuntimeEnvironment.getApplication(), MarketCenterCateDetailActivity.class)
+                .putExtra("cateId", "hy8").putExtra("cateName", "软件"));
+        host.settle(3000);
+        ListView stocks = (ListView) detail.findViewById(R.id.listView);
+        SwipyRefreshLayout frame = (SwipyRefreshLayout) detail.findViewById(R.id.swipyrefreshlayout);
+        TextView title = (TextView) detail.findViewById(R.id.headerTitle);
+        List<String> first = symbols(stocks);
+        assertEquals(40, first.size());
+        assertEquals("第 1 页", title.getText().toString());
+        // page 1 of more: only a pull at the bottom, to the next page
+        assertEquals(SwipyRefreshLayoutDirection.BOTTOM, frame.getDirection());
+        pull(host, frame, SwipyRefreshLayoutDirection.BOTTOM);
+        host.screenshot("market-center-page-2");
+        List<String> second = symbols(stocks);
+        assertEquals(2, second.size());
+        assertEquals("第 2 页", title.getText().toString());
+        Set<String> all = new HashSet<String>(first);
+        all.addAll(second);
+        assertEquals(42, all.size());
+        assertEquals(SwipyRefreshLayoutDirection.TOP, frame.getDirection());
+
+        // the last, short page: only a pull at the top, back to page 1
+        pull(host, frame, SwipyRefreshLayoutDirection.TOP);
+        assertEquals(first, symbols(stocks));
+        assertEquals("第 1 页", title.getText().toString());
     }
 
     /** A node page past the last one comes back as an empty page, not as a failure. */
