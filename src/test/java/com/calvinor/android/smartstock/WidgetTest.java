@@ -222,6 +222,10 @@ public class WidgetTest {
         portfolio.setValue("Mine");
         pickColour(config, "TITLE_BAR_COLOR", 0x10, 0x20, 0x30);
         finishConfig(host, large);
+        // its own portfolio's stocks are fetched as it is added, and shown when the widgets next refresh
+        await(host, () -> quote("SHA:600000") != null);
+        fireAlarm();
+        await(host, () -> quote("SHA:600000").getFormattedPrice().equals(text(large, R.id.symbolPrice1)));
         int small = place(host, PortfolioWidget.class);
         finishConfig(host, small);
         // the 4x2 widget: the first portfolio with its quotes, five rows a page

@@ -1,6 +1,7 @@
 package com.calvinor.android.smartstock.widget;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,7 +58,10 @@ public class PortfolioWidgetConfig extends PreferenceActivity
 		if (this.widget != null) {
 			targetWidget = this.widget;
 		} else {
-			this.widget = new PortfolioWidget();
+			// The 4x4 widget's own provider lists its ids, so its portfolio's stocks are fetched too.
+			AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(this.widgetId);
+			this.widget = info != null && PortfolioWidget_4_4.class.getName().equals(info.provider.getClassName())
+					? new PortfolioWidget_4_4() : new PortfolioWidget();
 			targetWidget = this.widget;
 		}
 		return targetWidget;
