@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -265,11 +264,10 @@ public class MarketsTest {
         pull(host, frame, SwipyRefreshLayoutDirection.BOTTOM);
         host.screenshot("market-center-page-2");
         List<String> second = symbols(stocks);
-        assertEquals(2, second.size());
+        // by change, highest first: the two weakest shares are the last page
+        assertEquals(new HashSet<String>(Arrays.asList("SHE:300041", "SHE:300042")), new HashSet<String>(second));
         assertEquals("第 2 页", title.getText().toString());
-        Set<String> all = new HashSet<String>(first);
-        all.addAll(second);
-        assertEquals(42, all.size());
+        assertFalse(first.contains("SHE:300041") || first.contains("SHE:300042"));
         assertEquals(SwipyRefreshLayoutDirection.TOP, frame.getDirection());
 
         // the last, short page: only a pull at the top, back to page 1
