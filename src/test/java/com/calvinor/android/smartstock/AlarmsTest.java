@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,7 +14,7 @@ import android.widget.Spinner;
 
 import com.calvinor.android.smartstock.activity.AlarmActivity;
 import com.calvinor.android.smartstock.activity.AlarmsActivity;
-import com.calvinor.android.smartstock.activity.Launcher;
+import com.calvinor.android.smartstock.activity.SettingsTest;
 import com.calvinor.android.smartstock.model.Alarm;
 import com.calvinor.android.smartstock.model.SNAlarm;
 import com.calvinor.android.smartstockcn.R;
@@ -42,7 +41,7 @@ public class AlarmsTest {
     @Test
     public void addEditDeleteAlarmsFromHome() {
         Host host = new Host();
-        Activity home = home(host);
+        Activity home = SettingsTest.home(host);
         inList((ListView) home.findViewById(R.id.list), R.id.b8).performClick();
         assertTrue(host.follow() instanceof AlarmsActivity);
         ActivityController<? extends Activity> alarms = host.current;
@@ -94,17 +93,6 @@ public class AlarmsTest {
         ((Spinner) add.findViewById(R.id.typeSpinner)).setSelection(type);
         ((EditText) add.findViewById(R.id.valueText)).setText(value);
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    static Activity home(Host host) {
-        host.launch();
-        Activity terms = host.follow();
-        ((Button) terms.findViewById(R.id.button1)).performClick();
-        ((Button) terms.findViewById(R.id.button2)).performClick();
-        Activity home = host.follow();
-        assertTrue(home instanceof Launcher);
-        host.settle(1000);
-        return home;
     }
 
     /** The view with the id in the rows of a list, the way a scroll to it would bring it up. */

@@ -25,6 +25,7 @@ import android.widget.NumberPicker;
 import com.calvinor.android.smartstock.activity.AlarmsActivity;
 import com.calvinor.android.smartstock.activity.PositionDetailsActivity;
 import com.calvinor.android.smartstock.activity.PreferenceActivity;
+import com.calvinor.android.smartstock.activity.SettingsTest;
 import com.calvinor.android.smartstock.fragment.PrefAlarmFragment;
 import com.calvinor.android.smartstock.model.Alarm;
 import com.calvinor.android.smartstock.model.AlarmNotify;
@@ -64,7 +65,7 @@ public class AlertCenterTest {
     public void checkInTradingHoursNotifiesAndKeepsHistory() {
         prefs.edit().putString("ALARM_CHECK_ONLY_FOR_DAY_TIME_RANGE", ALL_DAY).commit();
         Host host = new Host();
-        Activity home = AlarmsTest.home(host);
+        Activity home = SettingsTest.home(host);
         // the sample portfolio holds SHA:601857 (about 8.12), SHA:600036 (35.80) and SHE:000002 (7.85, down about 0.9%)
         addAlarm("SHA:601857", Alarm.TYPE_GT_PRICE, 8.0);
         addAlarm("SHA:601857", Alarm.TYPE_LT_PRICE, 5.0);

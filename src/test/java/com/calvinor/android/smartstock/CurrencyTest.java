@@ -15,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 import com.calvinor.android.smartstock.activity.CurrencyChartActivity;
 import com.calvinor.android.smartstock.activity.CurrencyListActivity;
 import com.calvinor.android.smartstock.activity.CurrencyRatesActivity;
+import com.calvinor.android.smartstock.activity.SettingsTest;
 import com.calvinor.android.smartstock.model.Currency;
 import com.calvinor.android.smartstock.utils.CurrencyUtils;
 import com.calvinor.android.smartstockcn.R;
@@ -48,17 +48,6 @@ import kankan.wheel.widget.WheelView;
 @Config(qualifiers = "w360dp-h720dp")
 public class CurrencyTest {
     static final DecimalFormat DF2 = new DecimalFormat("0.00");
-
-    /** Starts the app, accepts the terms and returns the home screen. */
-    static Activity home(Host host) {
-        host.launch();
-        Activity terms = host.follow();
-        ((Button) terms.findViewById(R.id.button1)).performClick();
-        ((Button) terms.findViewById(R.id.button2)).performClick();
-        Activity home = host.follow();
-        host.settle(1000);
-        return home;
-    }
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -90,7 +79,7 @@ public class CurrencyTest {
     @Test
     public void converterFetchesRatesConvertsBothWaysAndOpensChart() {
         Host host = new Host();
-        Activity home = home(host);
+        Activity home = SettingsTest.home(host);
         int batches = count(requests(), "/d/quotes.csv?f=l1&s=USDEUR=X,USDCNY=X");
         int day = count(requests(), "/smartstock/chart?q=CURRENCY%3AEURUSD&p=1d");
         int year = count(requests(), "/smartstock/chart?q=CURRENCY%3AEURUSD&p=1Y");

@@ -18,17 +18,16 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvinor.android.common.ui.pager.Pager;
 import com.calvinor.android.smartstock.activity.GlobalMarketActivity;
-import com.calvinor.android.smartstock.activity.Launcher;
 import com.calvinor.android.smartstock.activity.MarketCenterActivity;
 import com.calvinor.android.smartstock.activity.MarketCenterCateDetailActivity;
 import com.calvinor.android.smartstock.activity.PositionDetailsActivity;
+import com.calvinor.android.smartstock.activity.SettingsTest;
 import com.calvinor.android.smartstock.activity.Top10Activity;
 import com.calvinor.android.smartstock.asynctask.MarketNodeTask;
 import com.calvinor.android.smartstock.fragment.MarketCenterCateFragment;
@@ -61,13 +60,7 @@ public class MarketsTest {
 
     /** Starts the app, accepts the terms and taps the home screen's navigation button with the given id. */
     static Activity openFromHome(Host host, int button) {
-        host.launch();
-        Activity terms = host.follow();
-        ((Button) terms.findViewById(R.id.button1)).performClick();
-        ((Button) terms.findViewById(R.id.button2)).performClick();
-        Activity home = host.follow();
-        assertTrue(home instanceof Launcher);
-        host.settle(500);
+        Activity home = SettingsTest.home(host);
         ListAdapter rows = ((ListView) home.findViewById(R.id.list)).getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             Object row = rows.getItem(i);

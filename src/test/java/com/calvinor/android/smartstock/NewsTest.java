@@ -22,6 +22,7 @@ import com.calvinor.android.common.utils.AppInfoUtils;
 import com.calvinor.android.smartstock.activity.BaseActivity;
 import com.calvinor.android.smartstock.activity.NewsActivity;
 import com.calvinor.android.smartstock.activity.NewsBrowserActivity;
+import com.calvinor.android.smartstock.activity.SettingsTest;
 import com.calvinor.android.smartstock.asynctask.NewsTask;
 import com.calvinor.android.smartstock.fragment.PrefNewsFragment;
 import com.calvinor.android.smartstock.model.NewsGroup;
@@ -74,7 +75,7 @@ public class NewsTest {
     @Test
     public void newsPagesLoadFromServerCacheAndRefresh() {
         Host host = new Host();
-        Activity home = CurrencyTest.home(host);
+        Activity home = SettingsTest.home(host);
         home.findViewById(R.id.b3).performClick();
         Activity news = host.follow();
         assertTrue(news instanceof NewsActivity);

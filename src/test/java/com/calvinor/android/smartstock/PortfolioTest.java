@@ -18,11 +18,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.calvinor.android.smartstock.activity.Launcher;
 import com.calvinor.android.smartstock.activity.PortfolioActivity;
 import com.calvinor.android.smartstock.activity.PortfolioGroupEditorActivity;
 import com.calvinor.android.smartstock.activity.PortfolioTwoPanesActivity;
 import com.calvinor.android.smartstock.activity.PositionDetailsActivity;
+import com.calvinor.android.smartstock.activity.SettingsTest;
 import com.calvinor.android.smartstock.activity.TransactionsActivity;
 import com.calvinor.android.smartstock.model.PortfolioV2;
 import com.calvinor.android.smartstock.model.PositionHold;
@@ -46,17 +46,6 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h720dp")
 public class PortfolioTest {
     final Host host = new Host();
-
-    /** From the launcher's tap through the terms to the home screen. */
-    Launcher home() {
-        host.launch();
-        Activity terms = host.follow();
-        ((Button) terms.findViewById(R.id.button1)).performClick();
-        ((Button) terms.findViewById(R.id.button2)).performClick();
-        Launcher home = (Launcher) host.follow();
-        host.settle(1000);
-        return home;
-    }
 
     /** Closes the activity in front and brings back the one under it, as Back does. */
     void back(ActivityController<? extends Activity> under) {
@@ -88,7 +77,7 @@ public class PortfolioTest {
     /** Job 5: portfolios made, filled, traded, sorted, edited and removed from the home screen; all kept in storage. */
     @Test
     public void portfoliosFromStart() {
-        home().findViewById(R.id.b1).performClick();
+        SettingsTest.home(host).findViewById(R.id.b1).performClick();
         PortfolioActivity portfolio = (PortfolioActivity) host.follow();
         ActivityController<? extends Activity> portfolioController = host.current;
         host.settle(2000);
@@ -213,7 +202,7 @@ public class PortfolioTest {
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp")
     public void twoPanesOnLargeScreen() {
-        home().findViewById(R.id.b1).performClick();
+        SettingsTest.home(host).findViewById(R.id.b1).performClick();
         PortfolioTwoPanesActivity panes = (PortfolioTwoPanesActivity) host.follow();
         ActivityController<? extends Activity> panesController = host.current;
         shadowOf(panes).clickMenuItem(R.id.menu_edit_portfolios);

@@ -17,7 +17,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +26,7 @@ import com.calvinor.android.smartstock.activity.AlarmActivity;
 import com.calvinor.android.smartstock.activity.ChartActivity;
 import com.calvinor.android.smartstock.activity.NoteEditorActivity;
 import com.calvinor.android.smartstock.activity.PositionDetailsActivity;
+import com.calvinor.android.smartstock.activity.SettingsTest;
 import com.calvinor.android.smartstock.model.LauncherItem;
 import com.calvinor.android.smartstock.model.PositionV2;
 import com.calvinor.android.smartstock.model.SimpleQuote;
@@ -57,20 +57,9 @@ public class QuoteDetailTest {
         return (Application) RuntimeEnvironment.getApplication();
     }
 
-    /** From the start to the home screen, accepting the terms. */
-    static Activity home(Host host) {
-        host.launch();
-        Activity terms = host.follow();
-        ((Button) terms.findViewById(R.id.button1)).performClick();
-        ((Button) terms.findViewById(R.id.button2)).performClick();
-        Activity home = host.follow();
-        host.settle(1000);
-        return home;
-    }
-
     /** The detail screen as a portfolio row opens it (PortfolioFragment's intent). */
     static Activity portfolioRow(Host host, String symbol) {
-        home(host);
+        SettingsTest.home(host);
         Intent intent = new Intent(app(), PositionDetailsActivity.class);
         intent.putExtra("portfolio", app().getString(R.string.default_group_name));
         intent.putExtra("symbol", symbol);
@@ -101,7 +90,7 @@ public class QuoteDetailTest {
     @Test
     public void watchListRowShowsQuoteInfoChartsRelatedAndNews() {
         Host host = new Host();
-        ListView list = (ListView) home(host).findViewById(R.id.list);
+        ListView list = (ListView) SettingsTest.home(host).findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof LauncherItem && ((LauncherItem) item).isSymbol()) {
@@ -231,7 +220,7 @@ public class QuoteDetailTest {
     @Test
     public void outsideLinkOpensDetailAndUnknownSymbolShowsNothing() {
         Host host = new Host();
-        home(host);
+        SettingsTest.home(host);
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)).putExtra("symbol", "SHE:000858").putExtra("name", "五粮液"));
         Activity detail = host.follow();
         assertEquals("SHE:000858", symbolOf(detail));

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.calvinor.android.smartstock.activity.Launcher;
 import com.calvinor.android.smartstock.activity.PositionDetailsActivity;
+import com.calvinor.android.smartstock.activity.SettingsTest;
 import com.calvinor.android.smartstock.model.PortfolioV2;
 import com.calvinor.android.smartstock.model.PositionV2;
 import com.calvinor.android.smartstock.model.SimpleQuote;
@@ -67,13 +68,9 @@ public class WidgetTest {
     /** The first run to the home screen; widget refreshes then go by the interval alone. */
     static Host home() {
         Host host = new Host();
-        host.launch();
-        Activity terms = host.follow();
-        terms.findViewById(R.id.button1).performClick();
-        terms.findViewById(R.id.button2).performClick();
-        assertTrue(host.follow() instanceof Launcher);
-        host.settle(2000);
-        PreferenceManager.getDefaultSharedPreferences(terms).edit().putBoolean("WIDGET_CHECK_ONLY_FOR_DAY_TIME", false)
+        Activity home = SettingsTest.home(host);
+        host.settle(1000);
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("WIDGET_CHECK_ONLY_FOR_DAY_TIME", false)
                 .putString("WIDGET_SYMBOL_DATA_UPDATE_INTERVAL", "60").commit();
         return host;
     }

@@ -21,7 +21,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,12 +48,8 @@ public class LauncherTest {
 
     /** Starts the app, accepts the terms and returns the home screen. */
     Launcher home() {
-        host.launch();
-        Activity terms = host.follow();
-        ((Button) terms.findViewById(R.id.button1)).performClick();
-        ((Button) terms.findViewById(R.id.button2)).performClick();
-        Launcher home = (Launcher) host.follow();
-        host.settle(3000);
+        Launcher home = SettingsTest.home(host);
+        host.settle(2000);
         return home;
     }
 
