@@ -33,6 +33,7 @@ import com.calvinor.android.smartstock.asynctask.MarketNodeTask;
 import com.calvinor.android.smartstock.fragment.MarketCenterCateFragment;
 import com.calvinor.android.smartstock.model.GlobalMarketIndexWrapper;
 import com.calvinor.android.smartstock.model.SN;
+import com.calvinor.android.smartstock.utils.PinnedHeaderListView;
 import com.calvinor.android.smartstockcn.R;
 
 import java.lang.reflect.Field;
@@ -150,7 +151,7 @@ public class MarketsTest {
     }
 
     @Test
-    public void marketCenterMoneyFlowTableOpensCategoryStocks() {
+    public void marketCenterMoneyFlowTableOpensCategoryStocks() throws Exception {
         Host host = new Host();
         Activity activity = openFromHome(host, R.id.b2);
         assertTrue(activity instanceof MarketCenterActivity);
@@ -172,6 +173,12 @@ public class MarketsTest {
         ListView names = (ListView) activity.findViewById(R.id.list1);
         ListView table = (ListView) activity.findViewById(R.id.list2);
         assertTrue(table.getAdapter().getCount() >= 2);
+        // the pinned header, drawn without being attached, shows each column's title within its cell
+        Field pinned = PinnedHeaderListView.class.getDeclaredField("pinnedHeaderView");
+        pinned.setAccessible(true);
+        TextView title = (TextView) ((View) pinned.get(table)).findViewById(R.id.t2h);
+        float left = title.getLayout().getLineLeft(0);
+        assertTrue(left >= 0 && left < title.getWidth());
         int bank = -1;
         float last = Float.MAX_VALUE;
         for (int i = 0; i < table.getAdapter().getCount(); i++) {
