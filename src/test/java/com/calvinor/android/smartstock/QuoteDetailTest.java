@@ -221,6 +221,10 @@ public class QuoteDetailTest {
     public void outsideLinkOpensDetailAndUnknownSymbolShowsNothing() {
         Host host = new Host();
         SettingsTest.home(host);
+        // a link that names the symbol alone: the recent list gets a looked-up name, never null
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "/SHE:000858")));
+        assertEquals("SHE:000858", symbolOf(host.follow()));
+        assertNotNull(app().watchlist.getRecentStocks().get(0).getName());
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)).putExtra("symbol", "SHE:000858").putExtra("name", "五粮液"));
         Activity detail = host.follow();
         assertEquals("SHE:000858", symbolOf(detail));
