@@ -255,11 +255,10 @@ public abstract class Activity extends AppCompatActivity {
     }
 
     /**
-     * Sets cleanupScheduled first so scheduleCleanup does nothing until the cleanup task runs
-     * again and clears the flag.
+     * Clears cleanupScheduled with the pending cleanup, so the next task schedules a new one.
      */
     public final void cancelTasks() {
-        cleanupScheduled = true;
+        cleanupScheduled = false;
         handler.removeCallbacks(cleanupTask);
         if (runningTasks != null) {
             Iterator<AsyncTask> iterator = runningTasks.iterator();

@@ -17,6 +17,7 @@ import com.calvinor.android.common.utils.UserInfoLoader;
 import com.calvinor.android.iap.SecurePreferences;
 import com.calvinor.android.kit.ad.AdWhirlLayout;
 import com.calvinor.android.kit.ad.InterstitialAdHolder;
+import com.calvinor.android.kit.ad.RationLoader;
 import com.calvinor.android.smartstock.activity.BaseActivity;
 import com.calvinor.android.smartstock.activity.IABActivity;
 import com.calvinor.android.smartstockcn.R;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +123,15 @@ public class AdsTest {
         // the home interstitial tries the slot's full-screen networks in turn; neither stand-in fills
         assertTrue(UmengProbe.calls.toString(), UmengProbe.calls.contains("ad_interstial_request Baidu_Interstial"));
         assertTrue(UmengProbe.calls.toString(), UmengProbe.calls.contains("ad_interstial_request GDT_Interstial"));
+    }
+
+    @Test
+    public void adUnitRequestOfACollectedContextFindsNothingWithoutThrowing() {
+        long lastFetchTime = RationLoader.lastFetchTime;
+        RationLoader.lastFetchTime = 0;
+        assertNull(new RationLoader(new WeakReference<Context>(null), SLOT).loadAd("baidu"));
+        // the home screen's banners of the other cases fetch as usual
+        RationLoader.lastFetchTime = lastFetchTime;
     }
 
     @Test

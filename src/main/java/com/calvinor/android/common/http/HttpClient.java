@@ -273,8 +273,8 @@ public class HttpClient {
                 response = httpClient.execute(request);
                 checkCancelled(task);
                 final int code = response.getStatusLine().getStatusCode();
+                entity = response.getEntity();
                 if (code == 200) {
-                    entity = response.getEntity();
                     if (entity != null) {
                         is = entity.getContent();
                     }
@@ -340,8 +340,11 @@ public class HttpClient {
                     result = readEntity(entity, paramsEncoding, task);
                     consumeEntity(entity);
                 }
-            } else if (debugEnabled) {
-                new StringBuilder().append(code).append(" get : ").append(url);
+            } else {
+                consumeEntity(response.getEntity());
+                if (debugEnabled) {
+                    new StringBuilder().append(code).append(" get : ").append(url);
+                }
             }
         } catch (final Exception e) {
             if (request != null) {
@@ -457,6 +460,7 @@ public class HttpClient {
                     new StringBuilder("post ").append(code).append("  ").append(url).append("  \uff1a ")
                             .append(readEntity(entity, paramsEncoding, null));
                 }
+                consumeEntity(entity);
 
             }
         } catch (final Exception e) {

@@ -67,8 +67,7 @@ public final class InterstitialManager {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// A throw from an SDK constructor or load call is only printed. failCount does
-					// not advance, so the chain stops at this ration.
+					// A throw from an SDK constructor or load call counts as this ration's failure.
 					try {
 						Activity act = manager.activityRef.get();
 						if (act != null) {
@@ -275,6 +274,11 @@ public final class InterstitialManager {
 						}
 					} catch (Throwable e) {
 						e.printStackTrace();
+						manager.failCount++;
+						manager.ad = null;
+						if (manager.failCount < manager.cache.fullScreenRations.size()) {
+							loadNext(manager);
+						}
 					}
 				}
 			});

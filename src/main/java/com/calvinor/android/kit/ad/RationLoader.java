@@ -255,7 +255,7 @@ public final class RationLoader {
 	 * True only when both "extra" and "rations" parse. A missing or malformed key resets config to
 	 * a default AdStyle but leaves the ration lists from the last parse.
 	 */
-	final boolean parseConfig(String json) {
+	final synchronized boolean parseConfig(String json) {
 		boolean extraParsed = false, rationsParsed = false;
 
 		if (json != null && !json.equals("null")) {
@@ -292,16 +292,14 @@ public final class RationLoader {
 				cfg.mode = json.optInt("red");
 				cfg.padding = json.optInt("green");
 				cfg.margin = json.optInt("blue");
-				// optInt truncates before scaling: alpha 1 gives 255, while 0.5 becomes 0 and
-				// gives 0.
-				cfg.gravity = (int) (json.optInt("alpha") * 255);
+				cfg.gravity = (int) (json.optDouble("alpha", 0) * 255);
 			}
 			json = extra.optJSONObject("text_color_rgb");
 			if (json != null) {
 				cfg.bgRed = json.optInt("red");
 				cfg.bgGreen = json.optInt("green");
 				cfg.bgBlue = json.optInt("blue");
-				cfg.enabled = (int) (json.optInt("alpha") * 255);
+				cfg.enabled = (int) (json.optDouble("alpha", 0) * 255);
 			}
 
 			success = true;

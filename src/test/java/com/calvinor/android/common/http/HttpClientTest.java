@@ -81,6 +81,26 @@ public class HttpClientTest {
     }
 
     @Test
+    public void failedRequestsGiveTheirConnectionsBackToThePool() throws Exception {
+        final HttpClient client = HttpClient.getInstance(RuntimeEnvironment.getApplication());
+        // a route holds ten connections: answers other than 200 must not keep theirs
+        Thread requests = new Thread() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 11; i++) {
+                    client.get(base + "/missing", null);
+                    client.post(base + "/missing", "x", "utf-8");
+                    client.getBytes(base + "/missing", null);
+                }
+            }
+        };
+        requests.start();
+        requests.join(20000);
+        assertTrue(!requests.isAlive());
+        assertEquals("welcome", client.get(base + "/login", null));
+    }
+
+    @Test
     public void cookieStoreKeepsCookiesAcrossInstancesAndDropsExpired() {
         PrefsCookieStore store = new PrefsCookieStore(RuntimeEnvironment.getApplication());
         BasicClientCookie kept = new BasicClientCookie("sid", "abc");

@@ -69,7 +69,7 @@ public class PredicateLayout extends ViewGroup {
 		// Kept for onLayout, which must step rows by exactly the height used here.
 		this.lineHeight = lineHeight;
 
-		int width = widthSize;
+		int width = widthSize + getPaddingLeft() + getPaddingRight();
 		int height;
 		int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
 		// Height is the top of the last row plus one row; with no children this is only the top
@@ -83,7 +83,7 @@ public class PredicateLayout extends ViewGroup {
 				height = heightSize;
 			}
 		} else {
-			height = heightSize;
+			height = heightSize + getPaddingTop() + getPaddingBottom();
 		}
 
 		setMeasuredDimension(width, height);
@@ -91,6 +91,16 @@ public class PredicateLayout extends ViewGroup {
 
 	@Override
 	protected LayoutParams generateDefaultLayoutParams() {
+		return new SpacingLayoutParams();
+	}
+
+	@Override
+	public LayoutParams generateLayoutParams(AttributeSet attrs) {
+		return new SpacingLayoutParams();
+	}
+
+	@Override
+	protected LayoutParams generateLayoutParams(LayoutParams p) {
 		return new SpacingLayoutParams();
 	}
 

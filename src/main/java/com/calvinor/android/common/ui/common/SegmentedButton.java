@@ -75,25 +75,25 @@ public class SegmentedButton extends LinearLayout {
 		}
 
 		//Custom Gradient
-		gradientOnStartColor = a.getColor(R.styleable.SegmentedButton_gradientColorOnStart, 0xFF0000);
+		gradientOnStartColor = a.getColor(R.styleable.SegmentedButton_gradientColorOnStart, 0xFFFF0000);
 
 		//Custom Gradient
-		gradientOnEndColor = a.getColor(R.styleable.SegmentedButton_gradientColorOnEnd, 0xFF0000);
+		gradientOnEndColor = a.getColor(R.styleable.SegmentedButton_gradientColorOnEnd, 0xFFFF0000);
 
 		//Custom Gradient
-		gradientOffStartColor = a.getColor(R.styleable.SegmentedButton_gradientColorOffStart, 0xFF0000);
+		gradientOffStartColor = a.getColor(R.styleable.SegmentedButton_gradientColorOffStart, 0xFFFF0000);
 
 		//Custom Gradient
-		gradientOffEndColor = a.getColor(R.styleable.SegmentedButton_gradientColorOffEnd, 0xFF0000);
+		gradientOffEndColor = a.getColor(R.styleable.SegmentedButton_gradientColorOffEnd, 0xFFFF0000);
 
 		//Custom Stroke Color
-		strokeColor = a.getColor(R.styleable.SegmentedButton_strokeColor, 0xFF0000);
+		strokeColor = a.getColor(R.styleable.SegmentedButton_strokeColor, 0xFFFF0000);
 
 		//Custom Gradient Selected End
-		gradientSelectedEndColor = a.getColor(R.styleable.SegmentedButton_gradientColorSelectedEnd, 0xFF0000);
+		gradientSelectedEndColor = a.getColor(R.styleable.SegmentedButton_gradientColorSelectedEnd, 0xFFFF0000);
 
 		//Custom Gradient Selected Start
-		gradientSelectedStartColor = a.getColor(R.styleable.SegmentedButton_gradientColorSelectedStart, 0xFF0000);
+		gradientSelectedStartColor = a.getColor(R.styleable.SegmentedButton_gradientColorSelectedStart, 0xFFFF0000);
 
 		//Custom Stroke Width
 		strokeWidth = a.getDimensionPixelSize(R.styleable.SegmentedButton_strokeWidth, 1);

@@ -48,6 +48,7 @@ public final class BaiduAdapter extends AdNetworkAdapter implements AdViewListen
         }
       }
     }
+    destroy();
     adView = null;
   }
   

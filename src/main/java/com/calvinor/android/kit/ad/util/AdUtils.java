@@ -64,10 +64,8 @@ public final class AdUtils {
         HttpClient httpClient = new DefaultHttpClient(params);
         boolean connectedWithProxy = false;
 
-        if (wfContext != null) {
-            Context context = wfContext.get();
-            // The context from the weak reference may be null here if it has been collected, and
-            // the call below would then throw.
+        Context context = wfContext != null ? wfContext.get() : null;
+        if (context != null) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
 
