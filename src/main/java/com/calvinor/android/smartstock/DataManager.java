@@ -73,15 +73,15 @@ public final class DataManager {
 	            	}	            	            	
 	            }
 	            
-	            Editor notesEditor = notePrefs.edit();
-	            notesEditor.clear();
-	            PrefsEditorUtils.commit(notesEditor);
 	            if(newNotes != null) {
 	            	Editor defaultEditor = stockPrefs.edit();
 	            	byte[] jsonBuffer = Application.objectMapper.writeValueAsString(newNotes).getBytes("UTF-8");
 	            	defaultEditor.putString("notes", EncodingUtils.encode(jsonBuffer));
 	            	PrefsEditorUtils.commit(defaultEditor);
 	            }	       
+	            Editor notesEditor = notePrefs.edit();
+	            notesEditor.clear();
+	            PrefsEditorUtils.commit(notesEditor);
 	            
 	            // alarms
 	            SharedPreferences alarmsPrefs = this.application.getSharedPreferences("alarms", 0);
@@ -94,16 +94,17 @@ public final class DataManager {
 	            	}	            	
 	            }	
 	            
-	            Editor alarmsEditor = alarmsPrefs.edit();
-	            alarmsEditor.clear();
-	            PrefsEditorUtils.commit(alarmsEditor);
 	            if(newAlarms != null) {
 	            	Editor defaultEditor = stockPrefs.edit();
 	            	byte[] jsonBuffer = Application.objectMapper.writeValueAsString(newAlarms).getBytes("UTF-8");
 	            	defaultEditor.putString("alarms", EncodingUtils.encode(jsonBuffer));
 	            	PrefsEditorUtils.commit(defaultEditor);
 	            }
+	            Editor alarmsEditor = alarmsPrefs.edit();
+	            alarmsEditor.clear();
+	            PrefsEditorUtils.commit(alarmsEditor);
         	} catch(Exception e) {
+        		return;
         	}
         	
         	// to export backup from old version
@@ -295,7 +296,9 @@ public final class DataManager {
                 portfolio.reorder();
                 portfolios.add(portfolio);
 
-            	savePortfolios();
+            	if(json == null) {
+            		savePortfolios();
+            	}
             }	
             
             localPortfolios = portfolios;
@@ -625,7 +628,7 @@ public final class DataManager {
             if (json != null) {
                 outputStream = new PrintStream(new FileOutputStream(chosenFile));
                 outputStream.print(EncodingUtils.encode(json.getBytes("utf-8")));
-                code = 0;
+                code = outputStream.checkError() ? 1 : 0;
             }
         } catch (Exception e) {
         	code = 1;

@@ -205,11 +205,10 @@ public final class MarketUtils {
 		// Always starts from the next day, so today is never returned even if today's start time
 		// is still ahead.
 		cal.add(Calendar.DAY_OF_MONTH, 1);  // 直接先加一天
-		int currentYear = cal.get(Calendar.YEAR);
+		int daysLeft = 7;
 		
-		// The search stops at the year boundary; if no allowed weekday remains in the year, the
-		// first day of the new year is used.
-		while(currentYear == cal.get(Calendar.YEAR)) {
+		// The search stops after a week; if no weekday is allowed, the day a week on is used.
+		while(daysLeft-- > 0) {
 			int weekDay = cal.get(Calendar.DAY_OF_WEEK);
 			boolean weekDayProperAccess = timeRange.isWeekDayOK(weekDay);
 			if(! weekDayProperAccess) {

@@ -161,9 +161,10 @@ public final class QuoteFetcher {
                 String symbol = symbols.get(i);
                 String requestSymbol = symbol;
                 SimpleQuote quote = quotes.getItems().get(symbol);
-                // Stopped quotes are requested in the full form from toProviderSymbol; all others
-                // use the shorter "s_" form where the provider has one.
-                if (quote != null && quote.stopped()) {
+                // Stopped quotes are requested in the full form from toProviderSymbol, except from
+                // provider 1, whose parser reads the "s_" form only; all others use the shorter
+                // "s_" form where the provider has one.
+                if (quote != null && quote.stopped() && provider != 1) {
                     requestSymbol = QuoteFetcher.toProviderSymbol(
                             requestSymbol, provider, isDelayed);
                 } else if (provider != 2) {

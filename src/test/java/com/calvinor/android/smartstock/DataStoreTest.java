@@ -64,5 +64,10 @@ public class DataStoreTest {
         PortfolioV2 seeded = app.dataStore.getPortfolios().get(0);
         assertEquals(app.symbolRepository.getSampleSymbols().size(), seeded.getPositions().size());
         assertTrue(new DataManager(app).getPortfolios().get(0).getPositions().size() > 0);
+
+        // stored portfolios that do not read are not overwritten by the seed
+        app.dataStore.stockPrefs.edit().putString("portfolios", "unreadable").commit();
+        assertEquals(seeded.getPositions().size(), new DataManager(app).getPortfolios().get(0).getPositions().size());
+        assertEquals("unreadable", app.dataStore.stockPrefs.getString("portfolios", null));
     }
 }

@@ -170,7 +170,7 @@ public class NewsTest {
 
     /** The news settings screen writes the key NewsTask reads: with exchange languages on, a London symbol's news comes from the UK host. */
     @Test
-    public void newsSettingChoosesTheHostByExchange() {
+    public void newsSettingChoosesTheHostByExchange() throws Exception {
         Host host = new Host();
         server();
         BaseActivity news = (BaseActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class));
@@ -196,5 +196,15 @@ public class NewsTest {
         assertEquals(uk0 + 1, CurrencyTest.count(CurrencyTest.requests(), "www.google.co.uk /finance/company_news?output=json&q=LON%3AVOD"));
         assertEquals(2, results.size());
         assertTrue(((NewsGroup) results.get(1)).getItems().size() >= 2);
+
+        // India's market news (no symbol) is Yahoo's feed; here as an earlier fetch left it in the cache
+        ((Application) RuntimeEnvironment.getApplication()).watchlist.getContentCache().put(
+                "https://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20feed%20where%20url%3D'http%3A%2F%2Fin.finance.yahoo.com%2Fnews%2Frss'&format=json&callback=",
+                "{\"query\":{\"results\":{\"item\":[{\"title\":\"Sensex\",\"description\":\"up\",\"link\":\"http://in.example/1\"}]}}}"
+                        .getBytes("UTF-8"));
+        news.executeTask(new NewsTask(news, handler, "India", null, false), 1);
+        host.settle(2000);
+        assertEquals(3, results.size());
+        assertEquals("Sensex", ((NewsGroup) results.get(2)).getItems().get(0).getTitle());
     }
 }

@@ -27,6 +27,7 @@ import com.calvinor.android.smartstock.activity.ChartActivity;
 import com.calvinor.android.smartstock.activity.NoteEditorActivity;
 import com.calvinor.android.smartstock.activity.PositionDetailsActivity;
 import com.calvinor.android.smartstock.activity.SettingsTest;
+import com.calvinor.android.smartstock.asynctask.QuoteHistoryTask;
 import com.calvinor.android.smartstock.model.LauncherItem;
 import com.calvinor.android.smartstock.model.PositionV2;
 import com.calvinor.android.smartstock.model.SimpleQuote;
@@ -175,6 +176,8 @@ public class QuoteDetailTest {
         host.settle(3000);
         assertEquals(3, ((AppCompatActivity) chart).getSupportActionBar().getTabCount());
         host.screenshot("chart-stock");
+        // a history task with nowhere to report does nothing
+        new QuoteHistoryTask((ChartActivity) chart, null, "SHA:600036", 1).execute();
 
         // set alarm and add to portfolio, from a symbol opened as a search result opens it
         detail = host.start(new Intent(app().getPackageName() + ".action.SHOW_DETAIL").putExtra("symbol", "SHA:600519")

@@ -239,6 +239,9 @@ public class WidgetTest {
         assertEquals(0xA6102030, ((ColorDrawable) widgets.getViewFor(large).findViewById(R.id.topBar).getBackground()).getColor());
         widgets.getViewFor(large).findViewById(R.id.rightPanel).performClick();
         await(host, () -> ("2/2" + page).equals(text(large, R.id.pageText)));
+        // the page as the launcher rebuilds it, e.g. when the phone turns, keeps the colour
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(large);
+        assertEquals(0xA6102030, ((ColorDrawable) widgets.getViewFor(large).findViewById(R.id.topBar).getBackground()).getColor());
         widgets.getViewFor(large).findViewById(R.id.rightPanel).performClick();
         host.settle(2000);
         assertEquals("2/2" + page, text(large, R.id.pageText));

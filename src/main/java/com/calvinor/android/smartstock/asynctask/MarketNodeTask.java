@@ -121,6 +121,7 @@ public final class MarketNodeTask extends AsyncTask<Object, Void, String> {
 
 					}
 
+					Handler handler = this.handler;
 					if (handler != null) {
 						if (result != null) {
 							handler.sendMessage(handler.obtainMessage(11000, result));

@@ -133,6 +133,7 @@ public final class MoneyFlowTask extends AsyncTask<Object, Void, Object> {
 						result = null;
 					}
 
+					Handler handler = this.handler;
 					if (handler != null) {
 						if (result != null && result.size() > 0) {
 							handler.sendMessage(handler.obtainMessage(11000, result));

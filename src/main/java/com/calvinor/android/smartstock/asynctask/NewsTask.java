@@ -282,8 +282,7 @@ public final class NewsTask extends AsyncTask {
             try {
                 // The Indian general market feed is in Yahoo's YQL format; every other URL returns
                 // Google cluster JSON.
-                if (this.region != null && this.region.equals("India")
-                        && this.symbol.equals("1")) {
+                if (newsUrl.startsWith("https://query.yahooapis.com/")) {
                     group = parseYahooFeed(newsString);
                 } else {
                     group = this.parseClusterNews(newsString);

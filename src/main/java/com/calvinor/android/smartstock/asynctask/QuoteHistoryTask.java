@@ -41,7 +41,8 @@ public final class QuoteHistoryTask extends AsyncTask
     protected final void onPreExecute()
     {
         super.onPreExecute();
-        handler.sendEmptyMessage(0);
+        if(handler != null)
+            handler.sendEmptyMessage(0);
     }
 
     protected final Object doInBackground(Object params[])

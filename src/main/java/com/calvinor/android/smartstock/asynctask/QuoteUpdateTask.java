@@ -21,8 +21,7 @@ public final class QuoteUpdateTask extends AsyncTask {
 
     protected final void onPostExecute(Object result) {
 
-        // A null result sends no broadcasts at all, not even QUOTES_UPDATE_END, so listeners that
-        // got STARTED see no end event.
+        // A cancelled task ends in onCancelled instead, which sends QUOTES_UPDATE_END alone.
         if (result != null) {
             int fetchResult = Integer.parseInt((String) result);
 
@@ -49,6 +48,12 @@ public final class QuoteUpdateTask extends AsyncTask {
             intent.putExtra("id", stockId);
             context.sendBroadcast(intent);
         }
+    }
+
+    protected final void onCancelled() {
+        Intent intent = new Intent(((Application) context.getApplicationContext()).buildActionName("QUOTES_UPDATE_END"));
+        intent.putExtra("id", stockId);
+        context.sendBroadcast(intent);
     }
 
     protected final void onPreExecute() {

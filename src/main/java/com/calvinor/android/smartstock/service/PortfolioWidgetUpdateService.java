@@ -84,12 +84,8 @@ public class PortfolioWidgetUpdateService
                 editor.putBoolean("inited", true);
                 PrefsEditorUtils.commit(editor);
             }
-            // Background colours are applied only on INIT and UPDATE. Other actions leave them as
-            // they are on this RemoteViews.
-            if ((action.equals("INIT"))
-                    || (action.equals("UPDATE"))) {
-                applyColors(updateViews, prefs);
-            }
+            // Background colours go on every action, since this RemoteViews replaces the widget's.
+            applyColors(updateViews, prefs);
             // The flag name reads backwards: true means "skip rendering" and false means "render
             // the rows".
             boolean isReadyToDisplay = false;

@@ -80,7 +80,7 @@ public class PortfolioWidget extends Widget {
 
 		// Watchlist and index symbols are gathered only while widgets exist. Index symbols are
 		// skipped in the international edition.
-		if (appWidgetIds != null) {
+		if (appWidgetIds != null && appWidgetIds.length > 0) {
 			for (SN sn : MarketUtils.loadStocks(context)) {
 				symbols.add(sn.symbol);
 			}
