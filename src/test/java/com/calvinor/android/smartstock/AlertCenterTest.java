@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.calvinor.android.smartstock.activity.AlarmsActivity;
 import com.calvinor.android.smartstock.activity.PositionDetailsActivity;
@@ -114,6 +115,14 @@ public class AlertCenterTest {
         Set<String> expected = new HashSet<String>(Arrays.asList("SHA:601857 1", "SHE:000002 4"));
         assertEquals(expected, all);
         assertEquals(expected, byCheck);
+        // a notice of the afternoon reads on a 24-hour clock
+        AlarmNotify notify = (AlarmNotify) history.getAdapter().getItem(0);
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(Calendar.HOUR_OF_DAY, 14);
+        afternoon.set(Calendar.MINUTE, 5);
+        notify.setNotifyTime(afternoon.getTimeInMillis());
+        TextView time = (TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.label2);
+        assertTrue(time.getText().toString(), time.getText().toString().contains(" 14:05:"));
     }
 
     /**

@@ -159,6 +159,16 @@ public class CurrencyTest {
                 color(((ImageView) page0.getAdapter().getView(2, null, page0).findViewById(R.id.imageView1)).getDrawable()));
         host.screenshot("currency-list-cny");
 
+        // a row tapped and then cancelled changes nothing, also when the rates next arrive
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        host.settle(300);
+        list.sendBroadcast(new Intent(((Application) list.getApplication()).buildActionName("CURRENCY_UPDATE_SUCCESSED")));
+        host.settle(500);
+        assertEquals("100  USD", rowText(pageListOf(list, 0), 0, R.id.textView1));
+
         // a row opens the chart of its pair
         page1.getAdapter().getView(1, null, page1).performClick();
         Intent chart = shadowOf(list).getNextStartedActivity();

@@ -216,6 +216,19 @@ public class MarketsTest {
         assertEquals(symbols.get(1), show.getStringExtra("symbol"));
         assertTrue(show.getBooleanExtra("normalFlow", false));
 
+        // leaving the screen stops its price refreshes; coming back starts them again
+        host.current.pause();
+        int refreshes = refreshes(detail);
+        host.current.resume();
+        host.settle(1000);
+        assertTrue(refreshes(detail) > refreshes);
+        // a failed periodic reload keeps the rows on screen
+        Field work = MarketCenterCateDetailActivity.class.getDeclaredField("workHandler");
+        work.setAccessible(true);
+        ((Handler) work.get(detail)).sendEmptyMessage(11001);
+        host.settle(300);
+        assertEquals(View.VISIBLE, stocks.getVisibility());
+
         // opened again (as the home screen's button does), the market center restores "industries" and settles
         Activity again = host.start(new Intent(detail, MarketCenterActivity.class));
         host.settle(2000);
@@ -234,6 +247,17 @@ public class MarketsTest {
         listener.setAccessible(true);
         ((SwipyRefreshLayout.OnRefreshListener) listener.get(frame)).onRefresh(direction);
         host.settle(3000);
+    }
+
+    /** Price refreshes the category screen has started (its quote task's start broadcasts). */
+    static int refreshes(Activity detail) {
+        int started = 0;
+        for (Intent sent : shadowOf(detail.getApplication()).getBroadcastIntents()) {
+            if (sent.getAction().endsWith("QUOTES_UPDATE_STARTED") && "MarketCenterCateDetail".equals(sent.getStringExtra("id"))) {
+                started++;
+            }
+        }
+        return started;
     }
 
     static List<String> symbols(ListView stocks) {

@@ -113,6 +113,21 @@ public class NewsTest {
         host.screenshot("news-hk");
     }
 
+    /** In traditional Chinese each market's page shows that market's news, whatever the pages' order. */
+    @Test
+    @Config(qualifiers = "zh-rTW-w360dp-h720dp")
+    public void traditionalChinesePagesMatchTheirMarkets() {
+        Host host = new Host();
+        server();
+        Activity news = host.start(new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class));
+        host.settle(3000);
+        ViewPager pager = (ViewPager) news.findViewById(R.id.pager);
+        for (int i = 0; i < 2; i++) {
+            String first = items(CurrencyTest.pageListOf(news, i)).get(0).getTitle();
+            assertEquals(first, "Hong Kong".equals(pager.getAdapter().getPageTitle(i)), first.startsWith("恒生指数"));
+        }
+    }
+
     /** Job 11: an item opens in the browser, which steps to the next one, shares it and keeps web links in the view. */
     @Test
     public void itemOpensInBrowserStepsSharesAndRoutesLinks() {

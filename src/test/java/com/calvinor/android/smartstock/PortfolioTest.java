@@ -9,13 +9,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.calvinor.android.smartstock.activity.PortfolioActivity;
@@ -179,7 +182,8 @@ public class PortfolioTest {
         host.settle(500);
         assertEquals("SHA:601398", symbols(portfolios.get(2)));
 
-        // remove Funds
+        // remove Funds, stored without a position list
+        portfolios.get(1).setPositions(null);
         shadowOf(portfolio).clickMenuItem(R.id.menu_edit_portfolios);
         groups = (PortfolioGroupEditorActivity) host.follow();
         ((ListView) groups.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.removeZone).performClick();
@@ -216,6 +220,20 @@ public class PortfolioTest {
         host.settle(2000);
         host.screenshot("portfolio-two-panes");
         assertTrue(StartTest.shows(panes.findViewById(R.id.detailPane), "Tech (2/2)"));
+
+        // a position asked to be removed is the one removed, though a quote update re-sorts the list meanwhile
+        left.performItemClick(left.getChildAt(0), 0, 0);
+        host.settle(2000);
+        PortfolioV2 mine = ((Application) RuntimeEnvironment.getApplication()).dataStore.getPortfolios().get(0);
+        String chosen = mine.getPositions().get(0).getSymbol();
+        ListView positions = (ListView) ((ViewGroup) panes.findViewById(R.id.detailPane)).getChildAt(0);
+        contextMenu(positions, 1, 2);
+        PreferenceManager.getDefaultSharedPreferences(panes).edit().putInt("portfolio_sort_type", 4).commit();
+        ((BaseAdapter) ((HeaderViewListAdapter) positions.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(300);
+        assertTrue(symbols(mine), !symbols(mine).contains(chosen));
+        assertEquals(2, mine.getPositions().size());
     }
 
     static String names(List<PortfolioV2> portfolios) {

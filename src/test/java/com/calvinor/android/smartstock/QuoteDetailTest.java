@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -149,7 +150,7 @@ public class QuoteDetailTest {
     }
 
     @Test
-    public void portfolioStockHasKLineSwipesAndActions() {
+    public void portfolioStockHasKLineSwipesAndActions() throws Exception {
         Host host = new Host();
         Activity detail = portfolioRow(host, "SHA:600036");
         assertTrue(text(detail, R.id.symbolInfo).contains("industry: 银行"));
@@ -176,6 +177,19 @@ public class QuoteDetailTest {
         host.settle(3000);
         assertEquals(3, ((AppCompatActivity) chart).getSupportActionBar().getTabCount());
         host.screenshot("chart-stock");
+        // a slow drag at the newest bars moves back by as far as the finger went
+        Field chartView = ChartActivity.class.getDeclaredField("chartView");
+        chartView.setAccessible(true);
+        View kLine = (View) chartView.get(chart);
+        Field offset = kLine.getClass().getDeclaredField("scrollOffset");
+        offset.setAccessible(true);
+        float end = offset.getFloat(kLine);
+        long t = SystemClock.uptimeMillis();
+        kLine.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        kLine.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        kLine.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 210, 300, 0));
+        kLine.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 210, 300, 0));
+        assertEquals(end - 10, offset.getFloat(kLine), 0.01);
         // a history task with nowhere to report does nothing
         new QuoteHistoryTask((ChartActivity) chart, null, "SHA:600036", 1).execute();
 

@@ -156,6 +156,7 @@ public class ChartActivity extends BaseActivity {
         // Secondary data is only merged when primary data is present, so secondary data on its own
         // never produces a chart.
         mergedData = Collections.synchronizedList(new ArrayList<HistoryData>());
+        final List<HistoryData> merged = mergedData;
         if (primaryData != null) {
             mergedData.addAll(primaryData);
             if (secondaryData != null) {
@@ -170,9 +171,9 @@ public class ChartActivity extends BaseActivity {
                 public void run() {
                     // Sorting must come before computeMovingAverages, because the averages are
                     // taken over neighbouring entries in date order.
-                    synchronized (mergedData) {
-                        QuoteHistoryTask.sortByDate(mergedData);
-                        QuoteHistoryTask.computeMovingAverages(mergedData);
+                    synchronized (merged) {
+                        QuoteHistoryTask.sortByDate(merged);
+                        QuoteHistoryTask.computeMovingAverages(merged);
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -181,7 +182,7 @@ public class ChartActivity extends BaseActivity {
                                 // so they are dropped here and rebuilt lazily from the new one. As
                                 // a result, the weekly and monthly checks below always take the
                                 // rebuild path.
-                                sourceData = mergedData;
+                                sourceData = merged;
                                 weeklyData = null;
                                 monthlyData = null;
                                 if (currentTab == 0 && sourceData != null) {
@@ -208,6 +209,8 @@ public class ChartActivity extends BaseActivity {
                                                     @Override
                                                     public void run() {
                                                         progressBar.setVisibility(View.GONE);
+                                                        if (currentTab != 1)
+                                                            return;
                                                         chartView.setData(weeklyData, false);
                                                         showInfoAt(chartView.cursorX);
                                                     }
@@ -231,6 +234,8 @@ public class ChartActivity extends BaseActivity {
                                                         @Override
                                                         public void run() {
                                                             progressBar.setVisibility(View.GONE);
+                                                            if (currentTab != 2)
+                                                                return;
                                                             chartView.setData(monthlyData, false);
                                                             showInfoAt(chartView.cursorX);
                                                         }
@@ -360,6 +365,8 @@ public class ChartActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     progressBar.setVisibility(View.GONE);
+                                    if (currentTab != 1)
+                                        return;
                                     chartView.setData(weeklyData, false);
                                     showInfoAt(chartView.cursorX);
                                 }
@@ -383,6 +390,8 @@ public class ChartActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.GONE);
+                                        if (currentTab != 2)
+                                            return;
                                         chartView.setData(monthlyData, false);
                                         showInfoAt(chartView.cursorX);
                                     }
@@ -486,7 +495,7 @@ public class ChartActivity extends BaseActivity {
         public final void setData(final List<HistoryData> data, final boolean resetScroll) {
             // If either the old or the new data is null or empty, there is no scroll position to
             // carry over, so zoom and scroll are reset.
-            if (this.data == null || this.data.size() == 0 || data == null || data.size() == 0) {
+            if (this.data == null || this.data.size() == 0 || data == null || data.size() == 0 || viewWidth == 0) {
                 resetView();
                 this.data = data;
                 invalidate();
@@ -520,10 +529,11 @@ public class ChartActivity extends BaseActivity {
          */
         private void clampScroll() {
             float width = getContentWidth();
+            if (scrollOffset + viewWidth > width + barWidth) {
+                scrollOffset = width - viewWidth + barWidth;
+            }
             if (scrollOffset < 0) {
                 scrollOffset = 0;
-            } else if (scrollOffset + viewWidth > width - barWidth) {
-                scrollOffset = width - viewWidth + barWidth;
             }
         }
 
@@ -584,7 +594,7 @@ public class ChartActivity extends BaseActivity {
                             clampScroll();
                             float width = getContentWidth();
 
-                            if (scrollOffset != width - viewWidth) {
+                            if (scrollOffset != width - viewWidth + barWidth) {
                                 cursorX -= viewWidth;
                             }
                         } else {
@@ -622,6 +632,7 @@ public class ChartActivity extends BaseActivity {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 downX = event.getX();
+                lastX = 0;
                 changed = true;
             }
 

@@ -112,9 +112,11 @@ public class CurrencyListActivity extends BaseActivity {
 
     /**
      * Builds a single-choice list over every currency code with the current base pre-checked.
-     * Tapping a row only moves selectedIndex2; nothing is saved until OK is pressed.
+     * Tapping a row only moves selectedIndex2; nothing is saved until OK is pressed, and Cancel or
+     * Back puts selectedIndex2 back.
      */
     private void showBaseCurrencyDialog() {
+        final int shownIndex = selectedIndex2;
         AlertDialog.Builder builder = new AlertDialog.Builder(CurrencyListActivity.this);
         builder.setTitle(getString(R.string.currency_set_base));
         final SymbolAdapter symbolAdapter = new SymbolAdapter(CurrencyListActivity.this);
@@ -139,7 +141,16 @@ public class CurrencyListActivity extends BaseActivity {
                 scheduleCleanup();
             }
         });
-        builder.setNegativeButton(getString(android.R.string.cancel), null);
+        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                selectedIndex2 = shownIndex;
+            }
+        });
         builder.create().show();
     }
 

@@ -138,8 +138,8 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
                 self.swipeRefresh.setRefreshing(false);
 
                 // A failed first load has no list to fall back on, so the list is hidden and the
-                // loading bar is shown again. A failed page turn keeps the current page and index.
-                if (!self.refreshingDown && !self.refreshingUp) {
+                // loading bar is shown again. A failed page turn or reload keeps the current page.
+                if (!self.refreshingDown && !self.refreshingUp && self.items == null) {
                     Toast.makeText(self, R.string.update_failed, Toast.LENGTH_SHORT).show();
                     self.loadingBar.setVisibility(View.VISIBLE);
                     self.listView.setVisibility(View.GONE);
@@ -431,7 +431,7 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
 
         // Jump back to the first row after paging
         boolean up = false;
-        if (refreshingDown || (refreshingUp && transition)) {
+        if ((refreshingDown || refreshingUp) && transition) {
             up = true;
         }
         // A full page means more may follow. For example, 40 rows on page 0 allow only a bottom
@@ -519,6 +519,9 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
         intentFilter.addAction(app.buildActionName("QUOTES_UPDATE_FAILED"));
         registerReceiver(quotesReceiver, intentFilter);
 
+        // Restarts the refreshes that onPause stopped.
+        uiHandler.post(autoRefreshRunnable);
+        workHandler.postDelayed(refreshRunnable, 20 * 1000);
     }
 
     /**

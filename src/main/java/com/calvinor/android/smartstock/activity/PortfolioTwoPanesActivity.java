@@ -719,6 +719,7 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
                     final int index = (int)info.id;
                     position = group.getPositions().get(index);
                     position.getSymbol();
+                    final PositionV2 chosen = position;
 
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
@@ -726,9 +727,9 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
                             switch (button) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 try {
-                                    // The position is looked up again by index when OK is pressed,
-                                    // using currentPortfolio at that moment.
-                                    PositionV2 position = currentPortfolio.getPositions().get(index);
+                                    // The position long-pressed is removed, though a quote update
+                                    // may have re-sorted the list since.
+                                    PositionV2 position = chosen;
                                     String tickerSymbol = position.getSymbol();
                                     currentPortfolio.getPositions().remove(position);
                                     // After removal the list is sorted with type 0 and renumbered

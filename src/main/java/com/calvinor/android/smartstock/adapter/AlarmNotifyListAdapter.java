@@ -55,9 +55,7 @@ public final class AlarmNotifyListAdapter extends ArrayAdapter<AlarmNotify> {
         long notifyTimestamp = notify.getNotifyTime();
         new DateFormat();
         
-        // Pattern "MM-dd hh:mm:ss" uses a 12-hour clock with no AM/PM marker, so 14:05 and 02:05
-        // print the same.
-        label2View.setText(DateFormat.format("MM-dd hh:mm:ss", new Date(notifyTimestamp)) + " : " + 
+        label2View.setText(DateFormat.format("MM-dd HH:mm:ss", new Date(notifyTimestamp)) + " : " + 
                 AlertCenter.buildAlarmMessage(context, alarm, false));
 
         return convertView;

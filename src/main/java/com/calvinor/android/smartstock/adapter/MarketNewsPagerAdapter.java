@@ -64,6 +64,9 @@ public final class MarketNewsPagerAdapter extends FragmentPagerAdapter {
                 this.titles.add(0, regionCode);
             }
             
+        } else if (LocaleUtils.isTraditionalChinese(context)) {
+            this.titles.add(context.getString(R.string.market_hk));
+            this.titles.add(context.getString(R.string.market_cn));
         } else {
             this.titles.add(context.getString(R.string.market_cn));
             this.titles.add(context.getString(R.string.market_hk));
@@ -89,7 +92,7 @@ public final class MarketNewsPagerAdapter extends FragmentPagerAdapter {
         } else {
             
             // In traditional Chinese, position 0 maps to the Hang Seng index; otherwise position 1
-            // does, though the title order above is the same for both.
+            // does, as the titles above are ordered.
             if (LocaleUtils.isTraditionalChinese(context)) {
                 if (position == 0) {
                     bundle.putString("symbol", "INDEXHANGSENG:HSI");

@@ -69,10 +69,11 @@ public final class PortfolioGroupAdapter extends ArrayAdapter<PortfolioV2> {
                                     // The symbols are collected before removal, while the
                                     // portfolio still holds its positions.
                                     List<String> invalidSymbols = new ArrayList<String>();
-                                    // Unlike the label, this loop assumes getPositions() is not
-                                    // null.
-                                    for(PositionV2 position : portfolio.getPositions()) {
-                                        invalidSymbols.add(position.getSymbol());
+                                    // As in the label, a portfolio may have no position list.
+                                    if (portfolio.getPositions() != null) {
+                                        for(PositionV2 position : portfolio.getPositions()) {
+                                            invalidSymbols.add(position.getSymbol());
+                                        }
                                     }
 
                                     // The context must be a PortfolioGroupEditorActivity for the

@@ -317,7 +317,7 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
 
         // Zero earnings get the loss label, as only strictly positive values count as earn.
         String earnText = (earnings > 0 ? earnLabel : lossLabel) + " "
-                + currencySymbol + priceFormat.format(earnings)
+                + currencySymbol + priceFormat.format(Math.abs(earnings))
                 + (hidePercent ? "" : (" (" + priceFormat.format(pct) + "%)"));
         return earnText;
     }
