@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -179,6 +181,18 @@ public class MarketsTest {
         TextView title = (TextView) ((View) pinned.get(table)).findViewById(R.id.t2h);
         float left = title.getLayout().getLineLeft(0);
         assertTrue(left >= 0 && left < title.getWidth());
+        // leaving the market center stops its polling, also when a load is under way
+        Fragment shown = ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+        Field refresh = MarketCenterCateFragment.class.getDeclaredField("refreshTask");
+        refresh.setAccessible(true);
+        Field poller = MarketCenterCateFragment.class.getDeclaredField("handler");
+        poller.setAccessible(true);
+        ((Runnable) refresh.get(shown)).run();
+        host.current.pause();
+        host.settle(2000);
+        assertFalse(((Handler) poller.get(shown)).hasCallbacks((Runnable) refresh.get(shown)));
+        host.current.resume();
+        host.settle(2000);
         int bank = -1;
         float last = Float.MAX_VALUE;
         for (int i = 0; i < table.getAdapter().getCount(); i++) {
@@ -234,6 +248,11 @@ public class MarketsTest {
         host.settle(2000);
         assertEquals(2, ((AppCompatActivity) again).getSupportActionBar().getSelectedNavigationIndex());
         assertTrue(((ListView) again.findViewById(R.id.list2)).getAdapter().getCount() >= 2);
+
+        // a table whose pinned header is cleared draws without it
+        PinnedHeaderListView pinnedTable = (PinnedHeaderListView) again.findViewById(R.id.list2);
+        pinnedTable.setPinnedHeaderView(null);
+        pinnedTable.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
     /**

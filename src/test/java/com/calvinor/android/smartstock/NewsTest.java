@@ -11,6 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.CheckBoxPreference;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,6 +114,14 @@ public class NewsTest {
         assertEquals(1, CurrencyTest.count(CurrencyTest.requests(), "q=INDEXHANGSENG:HSI&lang=" + params() + "&preventCache="));
         assertEquals(hk.size(), items(CurrencyTest.pageListOf(news, 1)).size());
         host.screenshot("news-hk");
+
+        // a page whose view is made anew, its fragment kept (as when paged far away and back), fills again
+        FragmentManager fragments = ((FragmentActivity) news).getSupportFragmentManager();
+        Fragment page = fragments.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        fragments.beginTransaction().detach(page).commitNow();
+        fragments.beginTransaction().attach(page).commitNow();
+        host.settle(1000);
+        assertEquals(china.size(), ((ListView) page.getView().findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     /** In traditional Chinese each market's page shows that market's news, whatever the pages' order. */

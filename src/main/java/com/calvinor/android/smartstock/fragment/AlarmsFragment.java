@@ -219,6 +219,8 @@ public class AlarmsFragment extends BaseFragment {
 							}
 						}
 						application.dataStore.saveAlarms();
+
+						reloadAlarms();
 					}
 				}).setNegativeButton(R.string.cancel, null).show();
 				break;

@@ -233,6 +233,10 @@ public class MarketCenterCateFragment extends BaseFragment {
 		if (handler != null) {
 			handler.removeCallbacks(refreshTask);
 		}
+		// A load under way would schedule the next one when it ends; onResume starts polling again.
+		if (updateTask != null) {
+			updateTask.detach();
+		}
 	}
 	
 	@Override

@@ -205,6 +205,8 @@ public class MarketNewsListFragment extends BaseFragment {
 		
 		
 		newsItems = new ArrayList<NewsItem>();
+		// A new view starts empty, so it is loaded again in onStart.
+		loaded = false;
 		newsAdapter = new NewsListAdapter(activity, newsItems);
 		listView.setAdapter(newsAdapter);
 		
@@ -265,9 +267,8 @@ public class MarketNewsListFragment extends BaseFragment {
 			handler = new NewsFragmentHandler(this);
 		}
 		
-		// The first load happens only once per fragment instance (while loaded is false) and never
-		// while suspended. The handler is created here, so refreshTask cannot post until onStart
-		// has run.
+		// The first load happens once per view (while loaded is false) and never while suspended.
+		// The handler is created here, so refreshTask cannot post until onStart has run.
 		if (!loaded && !suspended) {
 			handler.removeCallbacks(refreshTask);
 			handler.post(refreshTask);

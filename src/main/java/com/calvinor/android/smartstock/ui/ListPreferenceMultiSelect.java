@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import com.calvinor.android.smartstockcn.R;
 
+import java.util.Arrays;
+
 /**
  * ListPreference whose value holds several entry values joined by "\n"; the dialog shows
  * checkboxes instead of single choices.
@@ -96,9 +98,11 @@ public class ListPreferenceMultiSelect extends ListPreference {
         String value = getValue();
 
         String[] selected = null;
+        // checks left from a cancelled dialog are dropped
+        Arrays.fill(selection, false);
 
-        // an empty value means nothing is selected
-        if ("".equals(value)) {
+        // an empty or missing value means nothing is selected
+        if (value == null || "".equals(value)) {
             selected = null;
         } else {
             // For example, "A\nB" splits into ["A", "B"]. Each part is trimmed and matched against

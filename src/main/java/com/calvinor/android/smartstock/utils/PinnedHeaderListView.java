@@ -101,7 +101,7 @@ public class PinnedHeaderListView extends ListView {
     protected void dispatchDraw(Canvas canvas) {
         // The header is drawn after the list children so it sits on top of them.
         super.dispatchDraw(canvas);
-        if (headerShown) {
+        if (headerShown && pinnedHeaderView != null) {
             drawChild(canvas, pinnedHeaderView, getDrawingTime());
         }
     }

@@ -254,6 +254,16 @@ public class SettingsTest {
         press(items, DialogInterface.BUTTON_POSITIVE);
         assertEquals(values[0] + "\n" + values[1] + "\n" + values[2], prefs.getString("LAUNCHER_ITEMS", null));
         assertEquals(prefs.getString("LAUNCHER_ITEMS", null), appearance.findPreference("LAUNCHER_ITEMS").getSummary());
+        // after Remove all, a check that was cancelled is not saved by a later OK
+        tap(appearance, "LAUNCHER_ITEMS");
+        press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("", prefs.getString("LAUNCHER_ITEMS", null));
+        tap(appearance, "LAUNCHER_ITEMS");
+        item(latestDialog(), 3);
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        tap(appearance, "LAUNCHER_ITEMS");
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", prefs.getString("LAUNCHER_ITEMS", null));
     }
 
     /** Job 12: the feedback row and the help page's contact button write an e-mail; help from the settings loads the bundled page, with the anchor the alarm screen asks for. */
