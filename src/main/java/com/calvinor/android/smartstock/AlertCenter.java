@@ -310,7 +310,7 @@ public class AlertCenter extends BroadcastReceiver {
 
             stackBuilder.addNextIntent(intent);
 
-            PendingIntent pIntent = stackBuilder.getPendingIntent(requestCodeCounter.incrementAndGet(), PendingIntent.FLAG_UPDATE_CURRENT, null);
+            PendingIntent pIntent = stackBuilder.getPendingIntent(requestCodeCounter.incrementAndGet(), Intent.FLAG_ACTIVITY_NEW_TASK, null);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setAutoCancel(true)     // Cancel the notification once an action is taken
                     .setWhen(when)

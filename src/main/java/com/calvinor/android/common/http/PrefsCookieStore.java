@@ -60,7 +60,6 @@ public final class PrefsCookieStore implements CookieStore {
         editor.putString("ids", TextUtils.join("~", this.cookies.keySet()));
         editor.putString("cookie_" + name, serialize(new SerializableCookie(cookie)));
         editor.commit();
-        clearExpired(new Date());
     }
 
     @Override
