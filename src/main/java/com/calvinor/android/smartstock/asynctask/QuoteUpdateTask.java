@@ -51,7 +51,8 @@ public final class QuoteUpdateTask extends AsyncTask {
     }
 
     protected final void onCancelled() {
-        Intent intent = new Intent(((Application) context.getApplicationContext()).buildActionName("QUOTES_UPDATE_END"));
+        Application app = (Application) context.getApplicationContext();
+        Intent intent = new Intent(app.buildActionName("QUOTES_UPDATE_END"));
         intent.putExtra("id", stockId);
         context.sendBroadcast(intent);
     }
