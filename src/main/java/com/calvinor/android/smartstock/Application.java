@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.calvinor.android.common.AbsApplication;
 import com.calvinor.android.common.http.HttpClient;
-import com.calvinor.android.common.b.UmengAnalytics;
+import com.calvinor.android.common.analytics.UmengAnalytics;
 import com.calvinor.android.common.utils.ActivityUtils;
 import com.calvinor.android.common.utils.AnalyticsTracker;
 import com.calvinor.android.common.utils.AppHelper;

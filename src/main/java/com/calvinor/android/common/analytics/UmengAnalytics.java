@@ -1,4 +1,4 @@
-package com.calvinor.android.common.b;
+package com.calvinor.android.common.analytics;
 
 import android.content.Context;
 
