@@ -74,6 +74,7 @@ import com.calvinor.android.smartstock.model.PositionV2;
 import com.calvinor.android.smartstock.model.SN;
 import com.calvinor.android.smartstock.utils.DrawableUtils;
 import com.calvinor.android.smartstockcn.R;
+import com.commonsware.cwac.merge.MergeAdapter;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -96,7 +97,7 @@ public class Launcher extends BaseActivity
      * Built in setupList from the headers, adapters and views added in order, then installed as
      * the ListView's adapter; onDestroy sets it to null.
      */
-    com.a.a.a.a headerAdapter;
+    MergeAdapter headerAdapter;
     TextView systemText;
     View systemRoot;
     Handler handler;
@@ -583,7 +584,7 @@ public class Launcher extends BaseActivity
      * that refreshItems later fills in place.
      */
     private void setupList() {
-        headerAdapter = new com.a.a.a.a();
+        headerAdapter = new MergeAdapter();
 
         final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -596,7 +597,7 @@ public class Launcher extends BaseActivity
 
         // Sections are added to headerAdapter in this order: market header, chart, watch list,
         // navigation header, navigation block, recent header, recent list, footer.
-        headerAdapter.a(headerView);
+        headerAdapter.addView(headerView);
 
         subTitleText = (TextView) headerView.findViewById(R.id.headerSubTitle);
 
@@ -615,7 +616,7 @@ public class Launcher extends BaseActivity
         chartImage = (ImageView) chartImageView.findViewById(android.support.design.R.id.image);
         chartImage.setImageResource(this.backgroundMode > 0 ? R.drawable.default_detail_chart_black
                 : R.drawable.default_detail_chart);
-        headerAdapter.a(chartImageView);
+        headerAdapter.addView(chartImageView);
 
         launcherItems = new ArrayList<LauncherItem>();
         launcherAdapter = new LauncherAdapter(this, launcherItems);
@@ -624,12 +625,12 @@ public class Launcher extends BaseActivity
         // watch-list part runs.
         refreshItems();
 
-        headerAdapter.a(launcherAdapter);
+        headerAdapter.addAdapter(launcherAdapter);
 
         final View footerHeaderView = inflater.inflate(R.layout.launcher_header, null, false);
         final TextView footerHeaderText = (TextView) footerHeaderView.findViewById(R.id.headerTitle);
         footerHeaderText.setText(R.string.nav_nav);
-        headerAdapter.a(footerHeaderView);
+        headerAdapter.addView(footerHeaderView);
 
         // The two layouts have different button sets: the inter edition wires b1 to b6, the other
         // wires b1 to b8, so b7 and b8 are used only in the else branch.
@@ -637,7 +638,7 @@ public class Launcher extends BaseActivity
         final View navView = inflater.inflate(interEdition ? R.layout.launcher_nav_inter
                 : R.layout.launcher_nav, null, false);
 
-        headerAdapter.a(navView);
+        headerAdapter.addView(navView);
 
         final View b1 = navView.findViewById(R.id.b1);
         final View b2 = navView.findViewById(R.id.b2);
@@ -827,7 +828,7 @@ public class Launcher extends BaseActivity
         recentHeaderLayout = recentHeader.findViewById(R.id.headerLayout);
         final TextView recentTitle = (TextView) recentHeader.findViewById(R.id.headerTitle);
         recentTitle.setText(R.string.recent);
-        headerAdapter.a(recentHeader);
+        headerAdapter.addView(recentHeader);
 
         // The same rebuild as in refreshItems, done here because positions was still null when
         // refreshItems ran above.
@@ -842,11 +843,11 @@ public class Launcher extends BaseActivity
 
         positionAdapter = new PositionListAdapter(this, positions);
 
-        headerAdapter.a(positionAdapter);
+        headerAdapter.addAdapter(positionAdapter);
 
         // footerView is kept because onResume attaches the ad banner to it.
         footerView = inflater.inflate(R.layout.launcher_footer, null, false);
-        headerAdapter.a(footerView);
+        headerAdapter.addView(footerView);
 
         listView.setAdapter(headerAdapter);
         listView.setAdapter(headerAdapter);

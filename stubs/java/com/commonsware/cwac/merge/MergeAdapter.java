@@ -1,9 +1,9 @@
 /*
- * Stand-in for the list adapter library that the home screen uses under this shortened name (not
- * served): one list made of views and adapters, in the order they are added. Only the members
- * that the app calls.
+ * Stand-in for the CommonsWare cwac-merge MergeAdapter that the home screen uses (not served):
+ * one list made of views and adapters, in the order they are added. Only the members that the
+ * app calls.
  */
-package com.a.a.a;
+package com.commonsware.cwac.merge;
 
 import android.database.DataSetObserver;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.ListAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class a extends BaseAdapter {
+public class MergeAdapter extends BaseAdapter {
     private final List<Object> pieces = new ArrayList<Object>();
 
     private final DataSetObserver observer = new DataSetObserver() {
@@ -30,13 +30,13 @@ public class a extends BaseAdapter {
     };
 
     /** Adds one fixed row showing the view. */
-    public void a(View view) {
+    public void addView(View view) {
         pieces.add(view);
         notifyDataSetChanged();
     }
 
     /** Adds every row of the adapter; its changes show in this list. */
-    public void a(ListAdapter adapter) {
+    public void addAdapter(ListAdapter adapter) {
         pieces.add(adapter);
         adapter.registerDataSetObserver(observer);
         notifyDataSetChanged();
