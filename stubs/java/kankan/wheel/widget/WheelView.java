@@ -17,16 +17,16 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import kankan.wheel.widget.a.b;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 public class WheelView extends LinearLayout {
 
     /** The current item. */
-    public int a;
+    private int currentItem;
 
-    private b adapter;
+    private AbstractWheelTextAdapter adapter;
     private int visibleItems = 5;
-    private final List<c> listeners = new ArrayList<c>();
+    private final List<OnWheelChangedListener> listeners = new ArrayList<OnWheelChangedListener>();
     private final GestureDetector gestures;
     private final Paint linePaint = new Paint();
     /** Drag distance not yet turned into item steps. */
@@ -59,11 +59,11 @@ public class WheelView extends LinearLayout {
                 dragged += dy;
                 while (dragged >= height) {
                     dragged -= height;
-                    setCurrentItem(a + 1);
+                    setCurrentItem(currentItem + 1);
                 }
                 while (dragged <= -height) {
                     dragged += height;
-                    setCurrentItem(a - 1);
+                    setCurrentItem(currentItem - 1);
                 }
                 return true;
             }
@@ -78,7 +78,7 @@ public class WheelView extends LinearLayout {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                setCurrentItem(a + (int) (e.getY() / itemHeight()) - visibleItems / 2);
+                setCurrentItem(currentItem + (int) (e.getY() / itemHeight()) - visibleItems / 2);
                 return true;
             }
         });
@@ -90,9 +90,9 @@ public class WheelView extends LinearLayout {
             if (flingSteps == 0) {
                 return;
             }
-            int before = a;
-            setCurrentItem(a + Integer.signum(flingSteps));
-            flingSteps = a == before ? 0 : flingSteps - Integer.signum(flingSteps);
+            int before = currentItem;
+            setCurrentItem(currentItem + Integer.signum(flingSteps));
+            flingSteps = currentItem == before ? 0 : flingSteps - Integer.signum(flingSteps);
             postDelayed(this, 40);
         }
     };
@@ -101,32 +101,37 @@ public class WheelView extends LinearLayout {
         return Math.max(1, getHeight() / visibleItems);
     }
 
+    public int getCurrentItem() {
+        return currentItem;
+    }
+
     public void setVisibleItems(int count) {
         visibleItems = Math.max(1, count);
         fillRows();
     }
 
-    public void setViewAdapter(b adapter) {
+    public void setViewAdapter(AbstractWheelTextAdapter adapter) {
         this.adapter = adapter;
         fillRows();
     }
 
-    public void a(c listener) {
+    public void addChangingListener(OnWheelChangedListener listener) {
         listeners.add(listener);
     }
 
     /** Moves to the item (kept within the adapter's items) and tells the listeners if it changed. */
     public void setCurrentItem(int index) {
         if (adapter != null) {
-            index = Math.max(0, Math.min(index, adapter.a() - 1));
+            index = Math.max(0, Math.min(index, adapter.getItemsCount() - 1));
         }
-        if (index < 0 || index == a) {
+        if (index < 0 || index == currentItem) {
             return;
         }
-        a = index;
+        int oldItem = currentItem;
+        currentItem = index;
         fillRows();
-        for (c listener : listeners) {
-            listener.a();
+        for (OnWheelChangedListener listener : listeners) {
+            listener.onChanged(this, oldItem, currentItem);
         }
     }
 
@@ -135,15 +140,15 @@ public class WheelView extends LinearLayout {
         if (adapter == null) {
             return;
         }
-        int count = adapter.a();
+        int count = adapter.getItemsCount();
         while (getChildCount() > visibleItems) {
             removeViewAt(getChildCount() - 1);
         }
         for (int row = 0; row < visibleItems && count > 0; row++) {
-            int index = a - visibleItems / 2 + row;
+            int index = currentItem - visibleItems / 2 + row;
             boolean blank = index < 0 || index >= count;
             View old = row < getChildCount() ? getChildAt(row) : null;
-            View view = adapter.a(blank ? 0 : index, old, this);
+            View view = adapter.getItem(blank ? 0 : index, old, this);
             view.setVisibility(blank ? INVISIBLE : VISIBLE);
             if (view != old) {
                 if (old != null) {

@@ -46,7 +46,8 @@ import java.util.Date;
 import java.util.List;
 
 import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.c;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 public class CurrencyRatesActivity extends BaseActivity {
     WheelView wheel1;
@@ -156,9 +157,9 @@ public class CurrencyRatesActivity extends BaseActivity {
 
         // store preferences
         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        e.putInt("currency_wheel_1", wheel1.a);
-        e.putInt("currency_wheel_2", wheel2.a);
-        e.putInt("currency_wheel_3", wheel3.a);
+        e.putInt("currency_wheel_1", wheel1.getCurrentItem());
+        e.putInt("currency_wheel_2", wheel2.getCurrentItem());
+        e.putInt("currency_wheel_3", wheel3.getCurrentItem());
         PrefsEditorUtils.apply(e);
     }
 
@@ -270,9 +271,9 @@ public class CurrencyRatesActivity extends BaseActivity {
             value2.setText("0.0");
             value3.setText("0.0");
         } else {
-            String code1 = CURRENCY_CODES[wheel1.a];
-            String code2 = CURRENCY_CODES[wheel2.a];
-            String code3 = CURRENCY_CODES[wheel3.a];
+            String code1 = CURRENCY_CODES[wheel1.getCurrentItem()];
+            String code2 = CURRENCY_CODES[wheel2.getCurrentItem()];
+            String code3 = CURRENCY_CODES[wheel3.getCurrentItem()];
             if (code1.equals(code2)) {
                 value2.setText(df2.format(value));
             } else {
@@ -324,16 +325,16 @@ public class CurrencyRatesActivity extends BaseActivity {
         bar2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String code1 = CURRENCY_CODES[wheel1.a];
-                String code2 = CURRENCY_CODES[wheel2.a];
+                String code1 = CURRENCY_CODES[wheel1.getCurrentItem()];
+                String code2 = CURRENCY_CODES[wheel2.getCurrentItem()];
                 openChart(code1, code2);
             }
         });
         bar3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String code1 = CURRENCY_CODES[wheel1.a];
-                String code3 = CURRENCY_CODES[wheel3.a];
+                String code1 = CURRENCY_CODES[wheel1.getCurrentItem()];
+                String code3 = CURRENCY_CODES[wheel3.getCurrentItem()];
                 openChart(code1, code3);
             }
         });
@@ -363,27 +364,27 @@ public class CurrencyRatesActivity extends BaseActivity {
 
         // The callback given to each wheel redraws that wheel's title and flag from its current
         // position first, then recalculates, so the labels and results use the same position.
-        wheel1.a(new c() {
+        wheel1.addChangingListener(new OnWheelChangedListener() {
 
             @Override
-            public void a() {
-                updateCurrency1Label(wheel1.a);
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
+                updateCurrency1Label(wheel1.getCurrentItem());
                 recalculate();
             }
         });
-        wheel2.a(new c() {
+        wheel2.addChangingListener(new OnWheelChangedListener() {
 
             @Override
-            public void a() {
-                updateCurrency2Label(wheel2.a);
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
+                updateCurrency2Label(wheel2.getCurrentItem());
                 recalculate();
             }
         });
-        wheel3.a(new c() {
+        wheel3.addChangingListener(new OnWheelChangedListener() {
 
             @Override
-            public void a() {
-                updateCurrency3Label(wheel3.a);
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
+                updateCurrency3Label(wheel3.getCurrentItem());
                 recalculate();
             }
         });
@@ -457,7 +458,7 @@ public class CurrencyRatesActivity extends BaseActivity {
      * Supplies one row per entry of CURRENCY_CODES to a wheel: the count, the text for an index
      * and each row view all come from that array.
      */
-    final class WheelAdapter extends kankan.wheel.widget.a.b {
+    final class WheelAdapter extends AbstractWheelTextAdapter {
 
         Context context;
         LayoutInflater inflater;
@@ -466,11 +467,11 @@ public class CurrencyRatesActivity extends BaseActivity {
             super(context, R.layout.currency_wheel);
             this.context = context;
             inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            c(R.id.textView1);
+            setItemTextResource(R.id.textView1);
         }
 
         @Override
-        public View a(int index, View cachedView, ViewGroup parent) {
+        public View getItem(int index, View cachedView, ViewGroup parent) {
             View viewToUse = cachedView;
             ViewHolder holder;
             if (null == viewToUse) {
@@ -490,12 +491,12 @@ public class CurrencyRatesActivity extends BaseActivity {
         }
 
         @Override
-        protected CharSequence a(int index) {
+        protected CharSequence getItemText(int index) {
             return CURRENCY_CODES[index];
         }
 
         @Override
-        public int a() {
+        public int getItemsCount() {
             return CURRENCY_CODES.length;
         }
     }

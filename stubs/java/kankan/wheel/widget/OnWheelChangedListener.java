@@ -2,7 +2,7 @@
 // current item changes.
 package kankan.wheel.widget;
 
-public interface c {
+public interface OnWheelChangedListener {
 
-    void a();
+    void onChanged(WheelView wheel, int oldValue, int newValue);
 }
