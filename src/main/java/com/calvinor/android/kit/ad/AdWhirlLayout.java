@@ -51,7 +51,7 @@ public final class AdWhirlLayout extends RelativeLayout {
 
     /**
      * Colours of the custom banners. RationLoader parses "background_color_rgb" into
-     * mode/padding/margin and "text_color_rgb" into bgRed/bgGreen/bgBlue of AdStyle.
+     * bgRed/bgGreen/bgBlue and "text_color_rgb" into textRed/textGreen/textBlue of AdStyle.
      */
     public static final class Palette {
         public int bgRed, bgGreen, bgBlue;
@@ -85,12 +85,12 @@ public final class AdWhirlLayout extends RelativeLayout {
                 scheduleRotation();
                 return;
             }
-            palette.bgRed = style.mode;
-            palette.bgGreen = style.padding;
-            palette.bgBlue = style.margin;
-            palette.textRed = style.bgRed;
-            palette.textGreen = style.bgGreen;
-            palette.textBlue = style.bgBlue;
+            palette.bgRed = style.bgRed;
+            palette.bgGreen = style.bgGreen;
+            palette.bgBlue = style.bgBlue;
+            palette.textRed = style.textRed;
+            palette.textGreen = style.textGreen;
+            palette.textBlue = style.textBlue;
             tried.clear();
             start(pickByWeight());
         }

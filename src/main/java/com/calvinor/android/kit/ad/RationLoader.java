@@ -279,8 +279,8 @@ public final class RationLoader {
 
 		try {
 			cfg.refreshSeconds = extra.optInt("cycle_time");
-			cfg.flags = extra.optInt("location_on");
-			cfg.updatedAt = extra.optLong("timeout");
+			cfg.locationOn = extra.optInt("location_on");
+			cfg.timeout = extra.optLong("timeout");
 
 			// Floored at 10 seconds, so a missing or zero "cycle_time" becomes 10.
 			if (cfg.refreshSeconds < 10) {
@@ -289,17 +289,17 @@ public final class RationLoader {
 
 			JSONObject json = extra.optJSONObject("background_color_rgb");
 			if (json != null) {
-				cfg.mode = json.optInt("red");
-				cfg.padding = json.optInt("green");
-				cfg.margin = json.optInt("blue");
-				cfg.gravity = (int) (json.optDouble("alpha", 0) * 255);
-			}
-			json = extra.optJSONObject("text_color_rgb");
-			if (json != null) {
 				cfg.bgRed = json.optInt("red");
 				cfg.bgGreen = json.optInt("green");
 				cfg.bgBlue = json.optInt("blue");
-				cfg.enabled = (int) (json.optDouble("alpha", 0) * 255);
+				cfg.bgAlpha = (int) (json.optDouble("alpha", 0) * 255);
+			}
+			json = extra.optJSONObject("text_color_rgb");
+			if (json != null) {
+				cfg.textRed = json.optInt("red");
+				cfg.textGreen = json.optInt("green");
+				cfg.textBlue = json.optInt("blue");
+				cfg.textAlpha = (int) (json.optDouble("alpha", 0) * 255);
 			}
 
 			success = true;

@@ -1,24 +1,24 @@
 package com.calvinor.android.kit.ad.model;
 
 /**
- * Display settings with defaults: white background, enabled, 30-second refresh.
+ * Display settings with defaults: white text, 30-second refresh.
  */
 public final class AdStyle {
 
-    public int bgRed = 255;
-    public int bgGreen = 255;
-    public int bgBlue = 255;
-    public int enabled = 1;
-    public int mode = 0;
+    public int textRed = 255;
+    public int textGreen = 255;
+    public int textBlue = 255;
+    public int textAlpha = 1;
+    public int bgRed = 0;
 
-    public int padding = 0;
-    public int margin = 0;
-    public int gravity = 1;
+    public int bgGreen = 0;
+    public int bgBlue = 0;
+    public int bgAlpha = 1;
 
     public int refreshSeconds = 30;
-    public int flags = 0;
+    public int locationOn = 0;
 
-    public long updatedAt = 0;
+    public long timeout = 0;
 
 
 }

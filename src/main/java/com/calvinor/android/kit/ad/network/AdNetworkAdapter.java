@@ -175,7 +175,7 @@ public abstract class AdNetworkAdapter {
       return;
     }
     try {
-      long timeout = layout.configManager.getConfig().updatedAt;
+      long timeout = layout.configManager.getConfig().timeout;
       // Timeouts under 5000 ms are treated as off, so 3000 disables it while 8000 posts the task 8
       // s later.
       if (timeout < 5000L) {
