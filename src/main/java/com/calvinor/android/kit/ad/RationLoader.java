@@ -389,9 +389,9 @@ public final class RationLoader {
 					AdUnit ad = new AdUnit();
 					JSONObject obj = array.getJSONObject(i);
 					ad.type = obj.getInt("ad_type");
-					ad.key = obj.optString("img_url");
-					ad.title = obj.getString("redirect_url");
-					ad.url = obj.getString("ad_text");
+					ad.imageUrl = obj.optString("img_url");
+					ad.redirectUrl = obj.getString("redirect_url");
+					ad.text = obj.getString("ad_text");
 					list.add(ad);
 				} catch (Exception e) {
 

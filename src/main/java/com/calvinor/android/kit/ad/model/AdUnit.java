@@ -5,9 +5,9 @@ package com.calvinor.android.kit.ad.model;
  */
 public final class AdUnit {
 
-    public String key;
-    public String title;
-    public String url;
+    public String imageUrl;
+    public String redirectUrl;
+    public String text;
     public int type;
 
 }

@@ -160,7 +160,7 @@ public final class CustomAdapter extends AdNetworkAdapter {
           adsLayout.addView(icon, icoParams);
           TextView textView = new TextView(targetActivity);
           textView.setLineSpacing(3, 1);
-          String text = adInfo.url;
+          String text = adInfo.text;
           textView.setText(text);
           textView.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
           textView.setTextColor(Color.rgb(layout.palette.textRed,
@@ -173,9 +173,8 @@ public final class CustomAdapter extends AdNetworkAdapter {
           txtParams.addRule(RelativeLayout.CENTER_VERTICAL);
           textView.setGravity(Gravity.CENTER_VERTICAL);
           adsLayout.addView(textView, txtParams);
-          String adId = adInfo.title;
-          // The title is stored as the tag and read back as the URL to open on click.
-          adsLayout.setTag(adId);
+          // The redirect URL is stored as the tag and read back as the URL to open on click.
+          adsLayout.setTag(adInfo.redirectUrl);
           adsLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public final void onFocusChange(View v, boolean hasFocus) {
@@ -231,7 +230,7 @@ public final class CustomAdapter extends AdNetworkAdapter {
 
   /**
    * Builds an image banner whose picture loads asynchronously; returns the task so clearListener
-   * can cancel it, or null when there is no image key or activity.
+   * can cancel it, or null when there is no image URL or activity.
    */
   private static ImageLoaderTask buildImageBanner(final AdWhirlLayout layout, final AdUnit adInfo) {
     final Activity activity = layout.activityRef.get();
@@ -247,12 +246,11 @@ public final class CustomAdapter extends AdNetworkAdapter {
         (int) height));
     ImageView adImageView = new ImageView(activity);
     adImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    if (!TextUtils.isEmpty(adInfo.key)) {
-      imageTask = new ImageLoaderTask(activity, adImageView, adInfo.key);
+    if (!TextUtils.isEmpty(adInfo.imageUrl)) {
+      imageTask = new ImageLoaderTask(activity, adImageView, adInfo.imageUrl);
       imageTask.execute(Integer.valueOf(1));
     }
-    String adId = adInfo.title;
-    adsLayout.setTag(adId);
+    adsLayout.setTag(adInfo.redirectUrl);
     adsLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
