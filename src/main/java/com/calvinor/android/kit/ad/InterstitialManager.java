@@ -149,7 +149,7 @@ public final class InterstitialManager {
 								});
 								ad.loadAd(new AdRequest.Builder().build());
 							} else if (ration.type == 204) {
-								InterstitialAD ad = new InterstitialAD(act, ration.appKey, ration.secret);
+								InterstitialAD ad = new InterstitialAD(act, ration.appKey, ration.positionId);
 								manager.ad = ad;
 								ad.setADListener(new InterstitialADListener() {
 									@Override
@@ -216,7 +216,7 @@ public final class InterstitialManager {
 								ad.loadAD();
 							} else if (ration.type == 203) {
 								com.baidu.mobads.InterstitialAd ad = new com.baidu.mobads.InterstitialAd(act,
-										ration.endpoint);
+										ration.placeId);
 								com.baidu.mobads.InterstitialAd.setAppSid(act, ration.appKey);
 								manager.ad = ad;
 								ad.setListener(new InterstitialAdListener() {

@@ -326,21 +326,21 @@ public final class RationLoader {
 				JSONObject rationJson = rationsJson.getJSONObject(i);
 				if (rationJson != null) {
 					AdNetworkConfig ration = new AdNetworkConfig();
-					ration.name = rationJson.optString("nid");
+					ration.networkId = rationJson.optString("nid");
 					ration.type = rationJson.optInt("type");
-					ration.appId = rationJson.optString("nname");
+					ration.networkName = rationJson.optString("nname");
 					ration.ratio = rationJson.optInt("weight");
 					ration.priority = rationJson.optInt("priority");
 
-					if (ration.name == null)
-						ration.name = "";
-					if (ration.appId == null)
-						ration.appId = "";
+					if (ration.networkId == null)
+						ration.networkId = "";
+					if (ration.networkName == null)
+						ration.networkName = "";
 
 					// type extra
 					ration.appKey = rationJson.optString("key");
-					ration.secret = rationJson.optString("key2");
-					ration.endpoint = rationJson.optString("key3");
+					ration.positionId = rationJson.optString("key2");
+					ration.placeId = rationJson.optString("key3");
 
 					// Each ration goes into one list only; the banner check wins if a type
 					// qualifies for several. Unsupported types are dropped.

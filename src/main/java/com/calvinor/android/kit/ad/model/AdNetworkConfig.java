@@ -4,13 +4,13 @@ package com.calvinor.android.kit.ad.model;
  * Network settings ordered by priority, lowest first, for sorting.
  */
 public final class AdNetworkConfig implements Cloneable, Comparable {
-    public String name = "";
+    public String networkId = "";
 	public int type = 0;
-    public String appId  = "";
+    public String networkName  = "";
     public double ratio = 0L;
     public String appKey = "";
-    public String secret  = "";
-    public String endpoint  = "";
+    public String positionId  = "";
+    public String placeId  = "";
     public int priority = 0;
     public boolean enabled = false;
 

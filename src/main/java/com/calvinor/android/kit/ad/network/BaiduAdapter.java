@@ -60,15 +60,15 @@ public final class BaiduAdapter extends AdNetworkAdapter implements AdViewListen
     }
     final Activity activity = layout.activityRef.get();
     if (activity != null) {
-      // An empty endpoint fails right away, which on the first attempt moves to the next network.
-      if (TextUtils.isEmpty(adConfig.endpoint)) {
+      // An empty place id fails right away, which on the first attempt moves to the next network.
+      if (TextUtils.isEmpty(adConfig.placeId)) {
         onAdFailed(null);
         return;
       }
       new StringBuilder().append(getLogPrefix()).append("@Baidu... ")
-      .append(adConfig.appKey).append(" - ").append(adConfig.endpoint);
+      .append(adConfig.appKey).append(" - ").append(adConfig.placeId);
       AdView.setAppSid(activity, adConfig.appKey);
-      adView = new AdView(activity, adConfig.endpoint);
+      adView = new AdView(activity, adConfig.placeId);
       adView.setListener(this);
       AdView view = adView;
       RelativeLayout group = layout.containerRef.get();

@@ -52,7 +52,7 @@ public final class CustomAdapter extends AdNetworkAdapter {
       if (layout == null) {
         return;
       }
-      adapter.adInfo = layout.configManager.loadAd(adapter.adConfig.name);
+      adapter.adInfo = layout.configManager.loadAd(adapter.adConfig.networkId);
       if (adapter.adInfo == null) {
         layout.loadDefaultAd();
       } else {

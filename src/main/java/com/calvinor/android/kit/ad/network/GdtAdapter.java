@@ -28,7 +28,7 @@ public final class GdtAdapter extends AdNetworkAdapter {
     final Activity activity = layout.activityRef.get();
     if (activity != null) {
       new StringBuilder().append(getLogPrefix()).append("@GDT...");
-      this.bannerView = new BannerView(activity, ADSize.BANNER, adConfig.appKey, adConfig.secret);
+      this.bannerView = new BannerView(activity, ADSize.BANNER, adConfig.appKey, adConfig.positionId);
       bannerView.setADListener(new BannerADListener() {
         @Override
         public void onADClicked() {
