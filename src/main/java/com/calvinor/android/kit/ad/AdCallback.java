@@ -6,7 +6,7 @@ package com.calvinor.android.kit.ad;
  */
 public interface AdCallback {
 
-	void onAdReady(InterstitialManager ration);
+	void onAdReady(InterstitialManager manager);
 
 	void onAdShown();
 

@@ -22,12 +22,12 @@ public final class InterstitialAdHolder implements AdCallback {
     }
 
     public final boolean isLoaded() {
-        return manager.isLoaded2();
+        return manager.isLoaded();
     }
 
     @Override
-    public void onAdReady(InterstitialManager ration) {
-        ad = ration.ad;
+    public void onAdReady(InterstitialManager manager) {
+        ad = manager.ad;
         listener.onAdLoaded(this);
     }
 

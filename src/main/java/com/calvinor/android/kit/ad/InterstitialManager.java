@@ -25,7 +25,7 @@ import java.util.Map;
 public final class InterstitialManager {
 
 	public WeakReference<Activity>	activityRef;
-	RationLoader				cache;
+	RationLoader				loader;
 
 	int							failCount			= 0;
 	public Object				ad;
@@ -50,11 +50,11 @@ public final class InterstitialManager {
 	 */
 	static void loadNext(final InterstitialManager manager) {
 		Activity activity = manager.activityRef.get();
-		if (activity == null || manager.cache == null)
+		if (activity == null || manager.loader == null)
 			return;
 
 		AdNetworkConfig nextNetwork = null;
-		RationLoader loader = manager.cache;
+		RationLoader loader = manager.loader;
 		int idx = manager.failCount;
 		if (loader.fullScreenRations != null && loader.fullScreenRations.size() > idx) {
 			nextNetwork = loader.fullScreenRations.get(idx);
@@ -83,7 +83,7 @@ public final class InterstitialManager {
 							// Failure handlers compare the advanced failCount against this size.
 							// Example: with size 2, the first failure makes failCount 1, so the
 							// second ration is tried; the second failure makes it 2 and stops.
-							final int size = manager.cache.fullScreenRations.size();
+							final int size = manager.loader.fullScreenRations.size();
 
 							new StringBuilder("Try intersital ad @ time ").append(manager.failCount).append(" WITH ration ")
 									.append(AdUtils.networkName(ration.type));
@@ -103,7 +103,7 @@ public final class InterstitialManager {
 									@Override
 									public void onAdFailedToLoad(int errorCode) {
 										new StringBuilder("intersital ad fail: ").append(AdUtils.networkName(ration.type));
-										// Clearing ad and ready before the retry keeps isLoaded2
+										// Clearing ad and ready before the retry keeps isLoaded
 										// false and lets the next network's ready event call
 										// onAdReady again.
 										manager.failCount++;
@@ -221,7 +221,7 @@ public final class InterstitialManager {
 								manager.ad = ad;
 								ad.setListener(new InterstitialAdListener() {
 									@Override
-									public void onAdClick(com.baidu.mobads.InterstitialAd arg0) {
+									public void onAdClick(com.baidu.mobads.InterstitialAd interstitial) {
 										manager.reportEvent(ration, "click");
 									}
 
@@ -233,7 +233,7 @@ public final class InterstitialManager {
 									}
 
 									@Override
-									public void onAdFailed(String arg0) {
+									public void onAdFailed(String reason) {
 										new StringBuilder("intersital ad fail: ").append(AdUtils.networkName(ration.type));
 										manager.failCount++;
 										manager.ad = null;
@@ -276,7 +276,7 @@ public final class InterstitialManager {
 						e.printStackTrace();
 						manager.failCount++;
 						manager.ad = null;
-						if (manager.failCount < manager.cache.fullScreenRations.size()) {
+						if (manager.failCount < manager.loader.fullScreenRations.size()) {
 							loadNext(manager);
 						}
 					}
@@ -294,11 +294,11 @@ public final class InterstitialManager {
 		if (ration != null) {
 			Activity act = activityRef.get();
 			if (act != null) {
-				AnalyticsTracker kt = ((AbsApplication) act.getApplication()).getAnalytics();
+				AnalyticsTracker tracker = ((AbsApplication) act.getApplication()).getAnalytics();
 				Map<String, String> property = new HashMap<String, String>();
 				property.put("type", ration.type + "");
 				property.put("typeName", AdUtils.networkName(ration.type));
-				kt.trackEvent(act, "ad_interstial_" + event, property);
+				tracker.trackEvent(act, "ad_interstial_" + event, property);
 			}
 		}
 	}
@@ -307,7 +307,7 @@ public final class InterstitialManager {
 	 * Two SDK types are asked directly whether their ad is loaded; the other relies on the ready
 	 * flag. Returns false before any attempt and after a failure, since ad is cleared then.
 	 */
-	public final boolean isLoaded2() {
+	public final boolean isLoaded() {
 		if (ad == null) {
 			return false;
 		} else {
@@ -326,30 +326,30 @@ public final class InterstitialManager {
 	 * is gone, nothing loads.
 	 */
 	private static final class LoadRunnable implements Runnable {
-		private WeakReference<InterstitialManager>	appRef;
-		private String	adKey;
+		private WeakReference<InterstitialManager>	managerRef;
+		private String	slot;
 
-		public LoadRunnable(InterstitialManager ad, String slot) {
-			this.appRef = new WeakReference<InterstitialManager>(ad);
-			this.adKey = slot;
+		public LoadRunnable(InterstitialManager manager, String slot) {
+			this.managerRef = new WeakReference<InterstitialManager>(manager);
+			this.slot = slot;
 		}
 
 		@Override
 		public final void run() {
-			InterstitialManager app = appRef.get();
-			if (app == null)
+			InterstitialManager manager = managerRef.get();
+			if (manager == null)
 				return;
 
-			Activity activity = app.activityRef.get();
+			Activity activity = manager.activityRef.get();
 			if (activity != null) {
-				if (app.cache == null) {
+				if (manager.loader == null) {
 					// Given the application context so the loader never holds the activity.
-					app.cache = new RationLoader(new WeakReference<Context>(activity.getApplicationContext()), adKey);
+					manager.loader = new RationLoader(new WeakReference<Context>(activity.getApplicationContext()), slot);
 				}
 				// May block on a network fetch when no config is stored, so this must stay off the
 				// UI thread.
-				app.cache.loadConfig();
-				InterstitialManager.loadNext(app);
+				manager.loader.loadConfig();
+				InterstitialManager.loadNext(manager);
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public final class BaiduAdapter extends AdNetworkAdapter implements AdViewListen
   }
   
   @Override
-  public void onAdClick(JSONObject arg0) {
+  public void onAdClick(JSONObject info) {
     reportClick();
   }
 
@@ -107,7 +107,7 @@ public final class BaiduAdapter extends AdNetworkAdapter implements AdViewListen
   }
 
   @Override
-  public void onAdReady(AdView arg0) {
+  public void onAdReady(AdView view) {
   }
   
   /**
