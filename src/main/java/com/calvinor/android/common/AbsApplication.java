@@ -285,7 +285,7 @@ public abstract class AbsApplication extends Application {
         // Expects stored JSON shaped as {"configs": {...}}; any parse failure leaves configs null,
         // and getConfig then returns defaults.
         if (configs == null) {
-            SharedPreferences sp = getSharedPreferences("_appconfigs", 0);
+            SharedPreferences sp = getSharedPreferences("_appconfigs", Context.MODE_PRIVATE);
             if (sp != null) {
                 String jsonString = sp.getString("_appconfigs_key", null);
                 if (!TextUtils.isEmpty(jsonString)) {

@@ -58,7 +58,7 @@ public class SystemMessageService extends IntentService {
             return;
         }
         // Read back by AbsApplication on its next start, and in use from now on.
-        getSharedPreferences("_appconfigs", 0).edit().putString("_appconfigs_key", response).apply();
+        getSharedPreferences("_appconfigs", Context.MODE_PRIVATE).edit().putString("_appconfigs_key", response).apply();
         application.configs = json.optJSONObject("configs");
 
         Bundle status = new Bundle();

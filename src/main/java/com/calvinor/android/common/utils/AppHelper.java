@@ -31,7 +31,7 @@ public final class AppHelper {
      * The configured address without a trailing '/'.
      */
     private String readBaseUrl() {
-        String url = context.getSharedPreferences("app_helper", 0).getString("base_url", null);
+        String url = context.getSharedPreferences("app_helper", Context.MODE_PRIVATE).getString("base_url", null);
         if (TextUtils.isEmpty(url)) {
             url = context.getString(R.string.kit_server_base_url);
         }

@@ -36,7 +36,7 @@ public final class UserInfoLoader {
      * Reads the stored user info, making and saving a new one when there is none.
      */
     public static synchronized UserInfoLoader load(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("_userinfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("_userinfo", Context.MODE_PRIVATE);
         UserInfoLoader info = new UserInfoLoader();
         info.userId = sp.getString("userId", null);
         info.userTime = sp.getLong("userTime", 0);
