@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public abstract class AbsApplication extends Application {
     private Map<String, Object> attributes = new HashMap<String, Object>();
     private Handler updateHandler;
-    public UpdateState analyticsFactory;
+    public UpdateState updateState;
     public AppHelper appHelper;
     private NetworkConnectivityListener connectivityListener;
     public boolean isHighDensity;
@@ -49,7 +49,7 @@ public abstract class AbsApplication extends Application {
     long startTime;
     public static String channel;
     StatusMessage statusMessage;
-    AppRaterConfig lifecycleListener;
+    AppRaterConfig appRaterConfig;
     Handler handler = new Handler();
 
     /**
@@ -298,7 +298,7 @@ public abstract class AbsApplication extends Application {
             }
         }
 
-        analyticsFactory = new UpdateState();
+        updateState = new UpdateState();
         appHelper = new AppHelper(this);
         updateHandler = new MessageHandler(this);
         // appHelper must exist before the handler is registered, because connectivity messages
@@ -314,11 +314,11 @@ public abstract class AbsApplication extends Application {
         if (!StringUtils.isEmpty(getMetadataPath())) {
             Intent intent = new Intent(this, SystemMessageService.class);
             Bundle bundle = new Bundle();
-            String str = String.format(getResources().getString(R.string.kit_update_avalaible), new Object[] {
+            String updateText = String.format(getResources().getString(R.string.kit_update_avalaible), new Object[] {
                 getAppName()
             });
             bundle.putString(SystemMessageService.BASE_URL_KEY, getMetadataPath());
-            bundle.putString(SystemMessageService.UPDATE_NOTIFY_TEXT_KEY, str);
+            bundle.putString(SystemMessageService.UPDATE_NOTIFY_TEXT_KEY, updateText);
             bundle.putString(SystemMessageService.SECONDARY_UPDATE_NOTIFY_TEXT_KEY, getString(R.string.kit_click_to_view));
             // Passes getVersionCode() under the icon key, so the service receives the version code
             // as that value.

@@ -227,7 +227,7 @@ public class CurrencyListActivity extends BaseActivity {
         registerReceiver(updateReceiver, filter);
 
         // Sets the indicator for an update that started while no receiver was registered.
-        setRefreshPending(app.analyticsFactory.isRunning(CurrencyUpdateService.TAG));
+        setRefreshPending(app.updateState.isRunning(CurrencyUpdateService.TAG));
 
         scheduleCleanup();
     }

@@ -224,7 +224,7 @@ public class CurrencyRatesActivity extends BaseActivity {
         recalculate();
 
         // set status
-        setRefreshPending(app.analyticsFactory.isRunning(CurrencyUpdateService.TAG));
+        setRefreshPending(app.updateState.isRunning(CurrencyUpdateService.TAG));
 
         // Like the running check above, this reads stored state, which covers a success broadcast
         // missed while paused.

@@ -30,7 +30,7 @@ public class CurrencyUpdateService extends AsyncService {
     public void onStart(final Intent intent, final int startId) {
         // Skips the start while an update for TAG is marked running, so requests do not queue
         // behind a running one.
-        if (!((Application) getApplicationContext()).analyticsFactory
+        if (!((Application) getApplicationContext()).updateState
                 .isRunning(TAG)) {
             super.onStart(intent, startId);
         }
@@ -95,10 +95,10 @@ public class CurrencyUpdateService extends AsyncService {
     @Override
     protected void onHandleIntent(Intent intent) {
         final Application app = (Application) getApplicationContext();
-        if (!app.analyticsFactory.isRunning(TAG)) {
+        if (!app.updateState.isRunning(TAG)) {
             sendBroadcast(new Intent(app
                     .buildActionName("CURRENCY_UPDATE_REQUESTED")));
-            app.analyticsFactory.states.put(TAG, UpdateState.RUNNING);
+            app.updateState.states.put(TAG, UpdateState.RUNNING);
             HttpClient httpClient = HttpClient.getInstance(app);
             List<QueryBatch> queryBatches = buildQueryBatches();
             boolean failed = false;
@@ -151,7 +151,7 @@ public class CurrencyUpdateService extends AsyncService {
                         .buildActionName("CURRENCY_UPDATE_SUCCESSED")));
             }
             // Marks the update idle once this pass finishes, success or failure.
-            app.analyticsFactory.states.put(TAG, UpdateState.IDLE);
+            app.updateState.states.put(TAG, UpdateState.IDLE);
         }
     }
 }
