@@ -189,13 +189,13 @@ public final class AdUtils {
      * Any Throwable, including linkage errors, counts as the class being absent.
      */
     private static boolean classExists(String cn) {
-        boolean af = false;
+        boolean exists = false;
         try {
             Class.forName(cn);
-            af = true;
+            exists = true;
         } catch (Throwable e) {
         }
-        return af;
+        return exists;
     }
 
     /**
