@@ -45,8 +45,8 @@ public abstract class Activity extends AppCompatActivity {
                     if (!iterator.hasNext()) {
                         break;
                     }
-                    AsyncTask asynctask = (AsyncTask) iterator.next();
-                    if (asynctask != null && asynctask.getStatus() == android.os.AsyncTask.Status.FINISHED) {
+                    AsyncTask task = iterator.next();
+                    if (task != null && task.getStatus() == android.os.AsyncTask.Status.FINISHED) {
                         iterator.remove();
                     }
                 } while (true);
@@ -228,9 +228,9 @@ public abstract class Activity extends AppCompatActivity {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                ActivityHandler handler1 = iterator.next();
-                if (handler1 != null) {
-                    handler1.target.clear();
+                ActivityHandler observer = iterator.next();
+                if (observer != null) {
+                    observer.target.clear();
                 }
             } while (true);
             observers.clear();
