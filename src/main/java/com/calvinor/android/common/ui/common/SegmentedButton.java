@@ -59,19 +59,19 @@ public class SegmentedButton extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SegmentedButton, 0, 0);
 
 		//Button 1 Text
-		CharSequence x = a.getString(R.styleable.SegmentedButton_btnText1);
+		CharSequence text1 = a.getString(R.styleable.SegmentedButton_btnText1);
 
 		//Button 2 Text
-		CharSequence y = a.getString(R.styleable.SegmentedButton_btnText2);
+		CharSequence text2 = a.getString(R.styleable.SegmentedButton_btnText2);
 
-		if(x != null)
+		if(text1 != null)
 		{
-			labels.add(x.toString());
+			labels.add(text1.toString());
 		}
 
-		if(y != null)
+		if(text2 != null)
 		{
-			labels.add(y.toString());
+			labels.add(text2.toString());
 		}
 
 		//Custom Gradient
@@ -183,43 +183,43 @@ public class SegmentedButton extends LinearLayout {
 			int endSelectedColor, float radius, int strokeColor, int strokeWidth) {
 		// Corner radii come in pairs per corner starting top-left and going clockwise; with radius
 		// 4 this rounds top-left and bottom-left only, the left end of the row.
-		float[] onRadius =
+		float[] firstRadii =
 			{ radius, radius, 0, 0, 0, 0, radius, radius };
 		// Rounds top-right and bottom-right, used for the last segment.
-		float[] middleRadius =
+		float[] lastRadii =
 			{ 0, 0, radius, radius, radius, radius, 0, 0 };
-		float[] offRadius =
+		float[] middleRadii =
 			{ 0, 0, 0, 0, 0, 0, 0, 0 };
 
 		GradientDrawable firstOff = createGradientDrawable(startToggleOnColor, endToggleOnColor,
 				strokeWidth, strokeColor);
-		firstOff.setCornerRadii(onRadius);
+		firstOff.setCornerRadii(firstRadii);
 		GradientDrawable first = createGradientDrawable(startToggleOffColor, endToggleOffColor,
 				strokeWidth, strokeColor);
-		first.setCornerRadii(onRadius);
+		first.setCornerRadii(firstRadii);
 		GradientDrawable firstSelected = createGradientDrawable(startSelectedColor, endSelectedColor,
 				strokeWidth, strokeColor);
-		firstSelected.setCornerRadii(onRadius);
+		firstSelected.setCornerRadii(firstRadii);
 
 		GradientDrawable lastOff = createGradientDrawable(startToggleOnColor, endToggleOnColor,
 				strokeWidth, strokeColor);
-		lastOff.setCornerRadii(middleRadius);
+		lastOff.setCornerRadii(lastRadii);
 		GradientDrawable last = createGradientDrawable(startToggleOffColor, endToggleOffColor,
 				strokeWidth, strokeColor);
-		last.setCornerRadii(middleRadius);
+		last.setCornerRadii(lastRadii);
 		GradientDrawable lastSelected = createGradientDrawable(startSelectedColor, endSelectedColor,
 				strokeWidth, strokeColor);
-		lastSelected.setCornerRadii(middleRadius);
+		lastSelected.setCornerRadii(lastRadii);
 
 		GradientDrawable middleOff = createGradientDrawable(startToggleOnColor, endToggleOnColor,
 				strokeWidth, strokeColor);
-		middleOff.setCornerRadii(offRadius);
+		middleOff.setCornerRadii(middleRadii);
 		GradientDrawable middle = createGradientDrawable(startToggleOffColor, endToggleOffColor,
 				strokeWidth, strokeColor);
-		middle.setCornerRadii(offRadius);
+		middle.setCornerRadii(middleRadii);
 		GradientDrawable middleSelected = createGradientDrawable(startSelectedColor, endSelectedColor,
 				strokeWidth, strokeColor);
-		middleSelected.setCornerRadii(offRadius);
+		middleSelected.setCornerRadii(middleRadii);
 
 		// A StateListDrawable picks the first entry whose states all match, so these focused and
 		// pressed entries must be added before the plain enabled ones below.
