@@ -15,16 +15,16 @@ public abstract class IntentCallActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             String url = getIntent().getData().toString();
-            String schema = url.substring(url.indexOf("://") + 3);
-            int domainIndex = schema.indexOf("/");
+            String path = url.substring(url.indexOf("://") + 3);
+            int domainIndex = path.indexOf("/");
             String module = null;
             String func = null;
             // Requires the slash after a non-empty module; without it func stays null.
             if (domainIndex > 0) {
-                module = schema.substring(0, domainIndex);
-                func = schema.substring(domainIndex + 1, schema.length());
+                module = path.substring(0, domainIndex);
+                func = path.substring(domainIndex + 1, path.length());
             } else {
-                module = schema;
+                module = path;
             }
 
             if (TextUtils.isEmpty(module)) {
