@@ -70,11 +70,11 @@ public abstract class AbsApplication extends Application {
                 }
 
                 @Override
-                public final void trackEvent(Context context, String str) {
+                public final void trackEvent(Context context, String name) {
                 }
 
                 @Override
-                public final void trackEvent(Context context, String str, Map<String, String> map) {
+                public final void trackEvent(Context context, String name, Map<String, String> value) {
                 }
             };
         }
