@@ -191,9 +191,9 @@ public class HttpClient {
         if (entity.getContentLength() > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("HTTP entity too large to be buffered in memory");
         }
-        int i = (int) entity.getContentLength();
-        if (i < 0) {
-            i = 4096;
+        int capacity = (int) entity.getContentLength();
+        if (capacity < 0) {
+            capacity = 4096;
         }
         String charset = null;
 
@@ -219,20 +219,20 @@ public class HttpClient {
 
         final Reader reader = new InputStreamReader(instream, charset);
 
-        CharArrayBuffer buffer = new CharArrayBuffer(i);
+        CharArrayBuffer buffer = new CharArrayBuffer(capacity);
 
         final long contentLength = entity.getContentLength();
 
         try {
             final char[] tmp = new char[1024];
-            int l = 0;
+            int count = 0;
             while (true) {
                 checkCancelled(task);
-                l = reader.read(tmp);
-                if (l == -1) {
+                count = reader.read(tmp);
+                if (count == -1) {
                     break;
                 }
-                buffer.append(tmp, 0, l);
+                buffer.append(tmp, 0, count);
             }
         } catch (final EOFException e) {
             if (contentLength >= 0) {
