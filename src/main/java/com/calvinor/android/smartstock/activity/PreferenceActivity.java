@@ -32,7 +32,6 @@ import com.calvinor.android.smartstock.Application;
 import com.calvinor.android.smartstock.CacheManager;
 import com.calvinor.android.smartstock.DataManager;
 import com.calvinor.android.smartstock.BackupNameFilter;
-import com.calvinor.android.smartstock.BackupNameFilterCopy;
 import com.calvinor.android.smartstock.NewestFirstComparator;
 import com.calvinor.android.smartstock.SelectedIndexListener;
 import com.calvinor.android.smartstock.ImportClickListener;
@@ -414,7 +413,7 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 		}
 		// Import also requires a writable backup directory, not just a readable one.
 		if (externalDir != null && externalDir.canWrite()) {
-			File[] files = externalDir.listFiles(new BackupNameFilterCopy(ds));
+			File[] files = externalDir.listFiles(new BackupNameFilter(ds));
 			// An empty list and a failed listing (null) both lead to the "no exported file"
 			// message.
 			if (files != null && files.length != 0) {
