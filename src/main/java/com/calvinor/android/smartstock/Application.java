@@ -66,7 +66,7 @@ public class Application extends AbsApplication {
     }
 
     // true when all portfolios together hold 450 positions or more
-    public final boolean getMetadataPath()
+    public final boolean isPositionLimitReached()
     {
         int size = 0;
         List<PortfolioV2> portfolios = dataStore.getPortfolios();
@@ -113,7 +113,7 @@ public class Application extends AbsApplication {
     /**
      * Edition 1 uses the HK icon; every other edition uses the default one.
      */
-    public final int getDeviceInfo()
+    public final int getAppIcon()
     {
         int edition = Edition.getEditionType(this);
         switch(edition)
@@ -191,11 +191,11 @@ public class Application extends AbsApplication {
             sendBroadcast(broadcast);
         }
     };
-    Handler handler2;
+    Handler mainHandler;
 
     public Application()
     {
-        handler2 = new Handler();
+        mainHandler = new Handler();
     }
 
     @Override

@@ -321,7 +321,7 @@ public class Launcher extends BaseActivity
                     intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, app.getString(R.string.app_name));
                     intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                             Intent.ShortcutIconResource.fromContext(getApplicationContext(),
-                                    app.getDeviceInfo()));
+                                    app.getAppIcon()));
 
                     intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                     getApplicationContext().sendBroadcast(intent);
@@ -761,7 +761,7 @@ public class Launcher extends BaseActivity
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Launcher.this);
                         builder.setTitle(getString(R.string.prompt_title));
-                        builder.setIcon(app.getDeviceInfo());
+                        builder.setIcon(app.getAppIcon());
                         builder.setMessage(getString(R.string.afund_not_installed))
                                 .setPositiveButton(getString(R.string.ok), guideListener)
                                 .setNegativeButton(getString(R.string.cancel), guideListener).show();

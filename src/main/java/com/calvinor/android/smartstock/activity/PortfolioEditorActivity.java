@@ -93,7 +93,7 @@ public class PortfolioEditorActivity extends BaseActivity {
         if (exists) {
           Toast.makeText(this, getString(R.string.position_exist), Toast.LENGTH_SHORT).show();
         } else if (positionSize < 40
-            && !app.getMetadataPath()) {
+            && !app.isPositionLimitReached()) {
           PositionV2 item = new PositionV2(symbol, name);
           final List<PositionV2> portfolioPositions = this.portfolio.getPositions();
 

@@ -822,9 +822,9 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
                             }
                             
                             // A target already holding 40 positions is refused, since 40 + 1 > 40;
-                            // the move is also refused whenever app.getMetadataPath() returns
+                            // the move is also refused whenever app.isPositionLimitReached() returns
                             // true.
-                            if (size + 1 > 40 || app.getMetadataPath()) {
+                            if (size + 1 > 40 || app.isPositionLimitReached()) {
                                 Toast.makeText(PortfolioTwoPanesActivity.this, 
                                         getString(R.string.too_many_positions_when_add), Toast.LENGTH_SHORT).show();
                                 return;

@@ -39,9 +39,9 @@ final class PositionDetailsPortfolioPicker implements DialogInterface.OnClickLis
       Toast.makeText(activity, activity.getString(R.string.position_exist), Toast.LENGTH_SHORT).show();
     } else {
       Application app = activity.app;
-      // Refuses when the portfolio already has 40 or more positions, or when app.getMetadataPath()
+      // Refuses when the portfolio already has 40 or more positions, or when app.isPositionLimitReached()
       // returns true.
-      if (s >=40 || app.getMetadataPath()) {
+      if (s >=40 || app.isPositionLimitReached()) {
         Toast.makeText(activity, activity.getString(R.string.too_many_positions_when_add), Toast.LENGTH_SHORT).show();
       } else {
         PositionV2 position = new PositionV2(activity.symbol, activity.name);

@@ -135,7 +135,7 @@ public class PortfolioFragment extends BaseFragment {
 							}
 							Application app = application;
 							// Refuse the move when the target portfolio is full
-							if (positionCount >= 40 || application.getMetadataPath()) {
+							if (positionCount >= 40 || application.isPositionLimitReached()) {
 								Toast.makeText(activity, getString(R.string.too_many_positions_when_add), Toast.LENGTH_SHORT).show();
 								return;
 							}
