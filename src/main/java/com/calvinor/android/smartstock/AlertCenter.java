@@ -223,7 +223,7 @@ public class AlertCenter extends BroadcastReceiver {
                         SimpleQuote quote = quotesCache.get(symbol);
                         if (quote != null)
                         {
-                            alarmSet = (HashSet<Alarm>) alarms.get(symbol);
+                            alarmSet = alarms.get(symbol);
                             if (alarmSet != null)
                             {
                                 for (Alarm alarm : alarmSet)

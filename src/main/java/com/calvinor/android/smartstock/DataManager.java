@@ -152,7 +152,7 @@ public final class DataManager {
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public final boolean hasAlarm(String symbol) {
-        HashSet<Alarm> alarmSet = (HashSet) getAlarms().get(symbol);
+        HashSet<Alarm> alarmSet = getAlarms().get(symbol);
         return alarmSet != null && alarmSet.size() > 0;
     }
 
@@ -166,7 +166,7 @@ public final class DataManager {
         	if(json != null) {
 	    		try {
 	    			byte[] jsonBuffer = EncodingUtils.decode(json.getBytes("utf-8"));
-                    alarms = (Alarms)Application.objectMapper.readValue(new String(jsonBuffer, "utf-8"), new TypeReference<Alarms>() {});
+                    alarms = Application.objectMapper.readValue(new String(jsonBuffer, "utf-8"), new TypeReference<Alarms>() {});
 	            } catch (Exception e) {
 	            }
         	}
@@ -189,7 +189,7 @@ public final class DataManager {
 			if(alarms != null) {
 				try {
 					List<String> symbols = application.collectSymbols();
-					Iterator<String> iterator = (Iterator<String>)alarms.keySet().iterator();
+					Iterator<String> iterator = alarms.keySet().iterator();
 					while(iterator.hasNext()) {
 						final String symbol = iterator.next();
 						if(!symbols.contains(symbol)) {
@@ -218,7 +218,7 @@ public final class DataManager {
         	if(json != null) {
 	    		try {
 	    			byte[] jsonBuffer = EncodingUtils.decode(json.getBytes("utf-8"));
-                    notes = (Notes)Application.objectMapper.readValue(new String(jsonBuffer, "utf-8"), new TypeReference<Notes>() {});
+                    notes = Application.objectMapper.readValue(new String(jsonBuffer, "utf-8"), new TypeReference<Notes>() {});
 	            } catch (Exception e) {
 	            }
         	}        	
@@ -275,7 +275,7 @@ public final class DataManager {
 	    		try {
 	    			byte[] jsonBuffer = EncodingUtils.decode(json.getBytes("utf-8"));
 
-	    			portfolios = (ArrayList<PortfolioV2>)
+	    			portfolios =
 	    				Application.objectMapper.readValue(new String(jsonBuffer, "utf-8"), 
 	    						new TypeReference<ArrayList<PortfolioV2>>() {});
 	            } catch (Exception e) {
@@ -471,7 +471,7 @@ public final class DataManager {
     		ExportedData exportedData = null;
 			try {
 				byte[] jsonBuffer = EncodingUtils.decode(json.getBytes("utf-8"));  
-				exportedData = (ExportedData)
+				exportedData =
 					Application.objectMapper.readValue(new String(jsonBuffer, "utf-8"), 
 	    						new TypeReference<ExportedData>() {});				
 			} catch (Exception e) {				
@@ -543,7 +543,7 @@ public final class DataManager {
         	json = jsons[3];
         	try {
         		byte[] jsonBuffer = EncodingUtils.decode(json.getBytes("utf-8"));  
-        		transactions = (List<RawTransaction>)
+        		transactions =
 					Application.objectMapper.readValue(new String(jsonBuffer, "utf-8"), 
 		    						new TypeReference<List<RawTransaction>>() {});
         	} catch(Exception e) {    		

@@ -22,7 +22,7 @@ public class Alarms extends HashMap<String, HashSet<Alarm>> implements Serializa
         Collection<HashSet<Alarm>> valueSet = this.values();
         try {
             for (Iterator<HashSet<Alarm>> iterator = valueSet.iterator(); iterator.hasNext();) {
-                HashSet<Alarm> alarms = (HashSet<Alarm>) iterator.next();
+                HashSet<Alarm> alarms = iterator.next();
                 if (alarms != null) {
                     Iterator<Alarm> iterator2 = alarms.iterator();
                     if (iterator2 != null) {

@@ -112,9 +112,9 @@ public class PortfolioV2 implements Serializable {
 								.compareTo(arg0.getSymbol()));
 					} else {
 						// Positions with no quote sort as zero price or zero percent.
-						SimpleQuote q0 = sqs == null ? null : (SimpleQuote) sqs.getItems()
+						SimpleQuote q0 = sqs == null ? null : sqs.getItems()
 								.get(arg0.getSymbol());
-						SimpleQuote q1 = sqs == null ? null : (SimpleQuote) sqs.getItems()
+						SimpleQuote q1 = sqs == null ? null : sqs.getItems()
 								.get(arg1.getSymbol());
 						// 5, 6: by price
 						if (type == 5
