@@ -28,8 +28,8 @@ public final class ImportClickListener implements android.content.DialogInterfac
     public final void onClick(DialogInterface dialog, int which) {
     	if(dataManager.selectedIndex < 0)
     		return;
-        final ProgressDialog dialog1 = ProgressDialog.show(context, null, (new StringBuilder()).append(context.getString(R.string.set_import)).append(" .....").toString(), true);
-        dialog1.setCancelable(false);
+        final ProgressDialog progressDialog = ProgressDialog.show(context, null, (new StringBuilder()).append(context.getString(R.string.set_import)).append(" .....").toString(), true);
+        progressDialog.setCancelable(false);
         final Handler handler = new Handler();
         (new Thread() {
             public final void run() {
@@ -46,20 +46,18 @@ public final class ImportClickListener implements android.content.DialogInterfac
             	dataManager.saveNotes();
             	
             	dataManager.transactionStore.clearAll();
-            	final List<RawTransaction> finalTransactions = transactions;
-            	if(finalTransactions != null && finalTransactions.size() > 0) {
-            		dataManager.transactionStore.importTransactions(finalTransactions);
+            	if(transactions != null && transactions.size() > 0) {
+            		dataManager.transactionStore.importTransactions(transactions);
             	}
             	}
             	
-                final String message2 = message;
                 handler.post(new Runnable() {
                     public final void run() {
 	                    if(context == null)
 	                    	return;
-	                    if(dialog1 != null)
-	                        dialog1.dismiss();
-	                    DataManager.showMessage(context, message2);                    
+	                    if(progressDialog != null)
+	                        progressDialog.dismiss();
+	                    DataManager.showMessage(context, message);                    
                     }
                 });
             }
