@@ -158,7 +158,7 @@ public final class DataManager {
 
 	@SuppressWarnings("unchecked")
 	public final Alarms getAlarms() {
-        Alarms localAlas;
+        Alarms localAlarms;
         
         if(alarms == null) {
         	// saved
@@ -171,16 +171,16 @@ public final class DataManager {
 	            }
         	}
         	
-        	localAlas = alarms;
+        	localAlarms = alarms;
             if(alarms == null) {
             	alarms = new Alarms();
-            	localAlas = alarms;
+            	localAlarms = alarms;
             }            
         } else {
-        	localAlas = alarms;
+        	localAlarms = alarms;
         }
                
-        return localAlas;        
+        return localAlarms;        
     }
 	
 	public final void saveAlarms() {

@@ -156,7 +156,7 @@ public final class QuoteFetcher {
         // i == count == 50.
         for (int i = 0, count = Math.min(i + requestBatchSize, totalCount); i < count;
              count = Math.min(i + requestBatchSize, totalCount)) {
-            StringBuffer symbolBufffer = new StringBuffer();
+            StringBuffer symbolBuffer = new StringBuffer();
             for (; i < count; i++) {
                 String symbol = symbols.get(i);
                 String requestSymbol = symbol;
@@ -200,13 +200,13 @@ public final class QuoteFetcher {
                         }
                     }
                 }
-                symbolBufffer.append(requestSymbol + ",");
+                symbolBuffer.append(requestSymbol + ",");
             }
 
             String url = (provider == 0 ?
                     "http://qt.gtimg.cn/?q=" : (provider == 1 ?
                     "http://hq.sinajs.cn/list=" : "http://www.google.com/finance/info?q=")) +
-                    symbolBufffer.toString();
+                    symbolBuffer.toString();
             // Every symbol is appended with a trailing comma, so the last one is cut off here.
             if (url != null && url.endsWith(",")) {
                 url = url.substring(0, url.length() - 1);
@@ -237,16 +237,16 @@ public final class QuoteFetcher {
                     if (info.length > 40) {
                         quote.setTag(info[40]);
                         double _price = parseDouble(info[3]);
-                        double _ypriec = parseDouble(info[4]);
-                        double _margin = _price - _ypriec;
+                        double _yPrice = parseDouble(info[4]);
+                        double _margin = _price - _yPrice;
                         double _marginPct = 0.0;
                         // If the previous close is 0 or missing, the percent is left at 0 to avoid
                         // dividing by zero.
-                        if (_ypriec > 0) {
-                            _marginPct = ((_price - _ypriec) / _ypriec) * 100;
+                        if (_yPrice > 0) {
+                            _marginPct = ((_price - _yPrice) / _yPrice) * 100;
                         }
                         quote.setPrice(_price);
-                        quote.setyPrice(_ypriec);
+                        quote.setyPrice(_yPrice);
                         quote.setMargin(_margin);
                         quote.setMarginPct(_marginPct);
                     } else {
