@@ -24,13 +24,13 @@ public class Alarms extends HashMap<String, HashSet<Alarm>> implements Serializa
             for (Iterator<HashSet<Alarm>> iterator = valueSet.iterator(); iterator.hasNext();) {
                 HashSet<Alarm> alarms = iterator.next();
                 if (alarms != null) {
-                    Iterator<Alarm> iterator2 = alarms.iterator();
-                    if (iterator2 != null) {
-                        while (iterator2.hasNext()) {
-                            Alarm alarm = iterator2.next();
+                    Iterator<Alarm> alarmIterator = alarms.iterator();
+                    if (alarmIterator != null) {
+                        while (alarmIterator.hasNext()) {
+                            Alarm alarm = alarmIterator.next();
                             if (alarm != null) {
                                 if (alarm.isExpired()) {
-                                    iterator2.remove();
+                                    alarmIterator.remove();
                                     hasExpiredItems = true;
                                 }
                             }

@@ -137,15 +137,15 @@ public class GoogleFullQuote implements FullQuoteInterface, Serializable {
             is = true;
         } else {
             // No AM/PM marker: use the hour of the first parsable "hh:mm" part
-            String[] t0 = ePriceTime.split(" ");
-            for (int i = 0; i < t0.length; i++) {
-                String each = t0[i];
+            String[] words = ePriceTime.split(" ");
+            for (int i = 0; i < words.length; i++) {
+                String each = words[i];
 
                 if (each.contains(":")) {
-                    String[] t1 = each.split(":");
+                    String[] hourAndMinute = each.split(":");
 
-                    if (t1.length == 2) {
-                        String hour = t1[0];
+                    if (hourAndMinute.length == 2) {
+                        String hour = hourAndMinute[0];
                         try {
                             int h = Integer.parseInt(hour);
                             if (h > 12) {

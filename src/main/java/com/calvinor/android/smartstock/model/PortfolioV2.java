@@ -92,30 +92,30 @@ public class PortfolioV2 implements Serializable {
 		if (positions != null) {
 			Collections.sort(positions, new Comparator<PositionV2>() {
 				@Override
-				public int compare(PositionV2 arg0, PositionV2 arg1) {
-					if (arg0.equals(arg1)) {
+				public int compare(PositionV2 lhs, PositionV2 rhs) {
+					if (lhs.equals(rhs)) {
 						return 0;
 					} else if (type == 0) {
 						// saved order
-						return (Integer.valueOf(arg0.getOrder()).compareTo(arg1
+						return (Integer.valueOf(lhs.getOrder()).compareTo(rhs
 								.getOrder()));
 					} else if (type == 1) {
 						// Assumes non-null names; a null name throws here.
-						return (arg0.getName().compareTo(arg1.getName()));
+						return (lhs.getName().compareTo(rhs.getName()));
 					} else if (type == 2) {
-						return (arg1.getName().compareTo(arg0.getName()));
+						return (rhs.getName().compareTo(lhs.getName()));
 					} else if (type == 3) {
-						return (arg0.getSymbol()
-								.compareTo(arg1.getSymbol()));
+						return (lhs.getSymbol()
+								.compareTo(rhs.getSymbol()));
 					} else if (type == 4) {
-						return (arg1.getSymbol()
-								.compareTo(arg0.getSymbol()));
+						return (rhs.getSymbol()
+								.compareTo(lhs.getSymbol()));
 					} else {
 						// Positions with no quote sort as zero price or zero percent.
 						SimpleQuote q0 = sqs == null ? null : sqs.getItems()
-								.get(arg0.getSymbol());
+								.get(lhs.getSymbol());
 						SimpleQuote q1 = sqs == null ? null : sqs.getItems()
-								.get(arg1.getSymbol());
+								.get(rhs.getSymbol());
 						// 5, 6: by price
 						if (type == 5
 								|| type == 6) {

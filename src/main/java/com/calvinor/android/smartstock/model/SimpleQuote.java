@@ -8,9 +8,9 @@ import java.text.DecimalFormat;
  */
 public class SimpleQuote implements Serializable, Cloneable {
 
-	static transient DecimalFormat formatter  = new DecimalFormat("0.00");
-	static transient DecimalFormat formatter2 = new DecimalFormat("0.0");
-	static transient DecimalFormat formatter3 = new DecimalFormat("0.000");
+	static transient DecimalFormat twoDecimalFormat  = new DecimalFormat("0.00");
+	static transient DecimalFormat oneDecimalFormat = new DecimalFormat("0.0");
+	static transient DecimalFormat threeDecimalFormat = new DecimalFormat("0.000");
 
 	private String id;
 	private String tag;
@@ -118,18 +118,18 @@ public class SimpleQuote implements Serializable, Cloneable {
 	 * two.
 	 */
 	public String getFormattedPrice() {
-		return (price > 1000)?formatter2.format(price):((price < 1)?formatter3.format(price):formatter.format(price));
+		return (price > 1000)?oneDecimalFormat.format(price):((price < 1)?threeDecimalFormat.format(price):twoDecimalFormat.format(price));
 	}
 	
 	public String getFormattedYPrice() {
-		return (yPrice > 1000)?formatter2.format(yPrice):((yPrice < 1)?formatter3.format(yPrice):formatter.format(yPrice));
+		return (yPrice > 1000)?oneDecimalFormat.format(yPrice):((yPrice < 1)?threeDecimalFormat.format(yPrice):twoDecimalFormat.format(yPrice));
 	}
 
 	public String getFormattedMargin() {
 		double aMargin = Math.abs(margin);
 		// One decimal is used only when both price and the absolute margin are large, so a big
 		// stock with a small move keeps two.
-		String fMargin = ((price > 1000 && aMargin > 100)?formatter2.format(margin):((price < 1)?formatter3.format(margin):formatter.format(margin)));
+		String fMargin = ((price > 1000 && aMargin > 100)?oneDecimalFormat.format(margin):((price < 1)?threeDecimalFormat.format(margin):twoDecimalFormat.format(margin)));
 		// Only positive margins get a plus sign; negative ones already carry a minus and zero gets
 		// none.
 		if(margin>0){
@@ -139,7 +139,7 @@ public class SimpleQuote implements Serializable, Cloneable {
 	}
 
 	public String getFormattedMarginPct() {
-		return formatter.format(marginPct)+"%";
+		return twoDecimalFormat.format(marginPct)+"%";
 	}
 
 	public double getPrice() {
