@@ -163,7 +163,7 @@ public class AlertCenter extends BroadcastReceiver {
     private static void checkAlarms(Context context)
     {
         boolean shouldCheckAlerts = true;
-        SharedPreferences preferences = context.getSharedPreferences("alertCenter", 0);
+        SharedPreferences preferences = context.getSharedPreferences("alertCenter", Context.MODE_PRIVATE);
         long latestAlertCheckTime = preferences.getLong("latestAlertCheckTime", 0);
         // Several update broadcasts can arrive close together; anything within 58 s of the last
         // evaluation is dropped, so the same alert is not posted twice.
@@ -332,12 +332,12 @@ public class AlertCenter extends BroadcastReceiver {
             Notification notification = builder.build();
 
             // types 1 and 3 are the upward alerts, the others use the second ring and vibration settings
-            if ((type == 1 || type == 3) ? shake : shakeDown)
+            if ((type == Alarm.TYPE_GT_PRICE || type == Alarm.TYPE_GT_MARGINPCT) ? shake : shakeDown)
             {
                 notification.vibrate = new long[]{100, 150, 100, 250};
             }
-            notification.sound = (type == 1
-                    || type == 3) ? ringUri : downRingUri;
+            notification.sound = (type == Alarm.TYPE_GT_PRICE
+                    || type == Alarm.TYPE_GT_MARGINPCT) ? ringUri : downRingUri;
             notification.ledOffMS = 25;
             notification.ledOnMS = 100;
             // Opaque blue LED: 100 ms on, 25 ms off.
@@ -386,18 +386,18 @@ public class AlertCenter extends BroadcastReceiver {
     {
         String message;
         final int type = alert.getType();
-        if (type == 1
-                || type == 2)
+        if (type == Alarm.TYPE_GT_PRICE
+                || type == Alarm.TYPE_LT_PRICE)
         {
             message = String.format(context.getString(R.string.alarm_desc),
                     context.getString(R.string.price),
-                    (type == 1 ? context.getString(R.string.gt) : context.getString(R.string.lt)),
+                    (type == Alarm.TYPE_GT_PRICE ? context.getString(R.string.gt) : context.getString(R.string.lt)),
                     String.valueOf(alert.getValue()));
         } else
         {
             message = String.format(context.getString(R.string.alarm_desc),
                     new StringBuilder().append(context.getString(R.string.stock_margin_pct))
-                            .append((alert.getType() == 3
+                            .append((alert.getType() == Alarm.TYPE_GT_MARGINPCT
                                     ? context.getString(R.string.up)
                                     : context.getString(R.string.down))).toString(),
                     context.getString(R.string.gt),

@@ -89,7 +89,7 @@ public final class CacheManager {
 		if (recentNotifies == null) {
 			// Recent notifies and recent stocks share the "RECENT_LIST" prefs file under different
 			// keys.
-			SharedPreferences prefs = application.getSharedPreferences("RECENT_LIST", 0);
+			SharedPreferences prefs = application.getSharedPreferences("RECENT_LIST", Context.MODE_PRIVATE);
 			String recentNotifiesCache = prefs.getString("recentNotifies",
 					null);
 			if (recentNotifiesCache != null) {
@@ -117,7 +117,7 @@ public final class CacheManager {
 
 	public void saveRecentNotifies() {
 		if (recentNotifies != null) {
-			SharedPreferences prefs = application.getSharedPreferences("RECENT_LIST", 0);
+			SharedPreferences prefs = application.getSharedPreferences("RECENT_LIST", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			try {
 				byte[] jsonBuffer = Application.objectMapper.writeValueAsString(recentNotifies).getBytes(
@@ -131,7 +131,7 @@ public final class CacheManager {
 	
 	public List<SN> getRecentStocks() {
 		if (recentStocks == null) {
-			SharedPreferences prefs = application.getSharedPreferences("RECENT_LIST", 0);
+			SharedPreferences prefs = application.getSharedPreferences("RECENT_LIST", Context.MODE_PRIVATE);
 			String recentCache = prefs.getString("recent", null);
 			if (recentCache != null) {
 				try {
@@ -169,7 +169,7 @@ public final class CacheManager {
 
 	public void saveRecentStocks() {
 		if (recentStocks != null) {
-			SharedPreferences prefs = application.getSharedPreferences("RECENT_LIST", 0);
+			SharedPreferences prefs = application.getSharedPreferences("RECENT_LIST", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			try {
 				byte[] jsonBuffer = Application.objectMapper.writeValueAsString(recentStocks).getBytes(
@@ -237,7 +237,7 @@ public final class CacheManager {
 			// normalize() runs before the snapshot is taken, so only the tidied items are
 			// persisted.
 			quotes.normalize();  // 先整理一次
-			SharedPreferences prefs = application.getSharedPreferences("CACHE_QUOTES_SP", 0);
+			SharedPreferences prefs = application.getSharedPreferences("CACHE_QUOTES_SP", Context.MODE_PRIVATE);
 			try {
 				SimpleQuotesSnapShot snapShot = new SimpleQuotesSnapShot();
 				// A snapshot copies the LRU contents into a plain map that Jackson can serialize.
@@ -266,7 +266,7 @@ public final class CacheManager {
 	public SimpleQuotes getQuotes() {
 		// Only the first call reads from prefs; later calls return the in-memory object.
 		if (quotes == null) {
-			SharedPreferences prefs = application.getSharedPreferences("CACHE_QUOTES_SP", 0);
+			SharedPreferences prefs = application.getSharedPreferences("CACHE_QUOTES_SP", Context.MODE_PRIVATE);
 			String recentCache = prefs.getString("cache_quotes", null);
 			
 			if (recentCache != null) {

@@ -53,7 +53,7 @@ public final class DataManager {
     	this.application = application;
         
         transactionStore = new TransactionStore(application);
-        stockPrefs = application.getSharedPreferences("stock_data", 0);
+        stockPrefs = application.getSharedPreferences("stock_data", Context.MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(application);
         
         final int version = stockPrefs.getInt("version", 0);
@@ -63,7 +63,7 @@ public final class DataManager {
 	            migrateLegacyPortfolios();
 	            
 	            // notes
-	            SharedPreferences notePrefs = this.application.getSharedPreferences("notes", 0);
+	            SharedPreferences notePrefs = this.application.getSharedPreferences("notes", Context.MODE_PRIVATE);
 	            String notesJson = notePrefs.getString("notes", null);
 	            Object newNotes = null;
 	            if(notesJson != null) {
@@ -84,7 +84,7 @@ public final class DataManager {
 	            PrefsEditorUtils.commit(notesEditor);
 	            
 	            // alarms
-	            SharedPreferences alarmsPrefs = this.application.getSharedPreferences("alarms", 0);
+	            SharedPreferences alarmsPrefs = this.application.getSharedPreferences("alarms", Context.MODE_PRIVATE);
 	            String alarmsJson = alarmsPrefs.getString("alarms", null);
 	            Object newAlarms = null;
 	            if(alarmsJson != null) {

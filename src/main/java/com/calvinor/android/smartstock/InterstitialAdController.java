@@ -30,7 +30,7 @@ public final class InterstitialAdController implements InterstitialAdListener {
         this.context = context;
         this.showWhenLoaded = showWhenLoaded;
 
-        SharedPreferences prefs = context.getSharedPreferences("time_track", 0);
+        SharedPreferences prefs = context.getSharedPreferences("time_track", Context.MODE_PRIVATE);
         long latestTime = prefs.getLong("activity_enter_time", 0);
         long latestCount = prefs.getLong("activity_count_today", 0);
 
@@ -73,7 +73,7 @@ public final class InterstitialAdController implements InterstitialAdListener {
         if (!interstitialShown && adLoaded && context != null) {
 
 
-            long modTime = this.context.getSharedPreferences("time_track", 0).getLong(
+            long modTime = this.context.getSharedPreferences("time_track", Context.MODE_PRIVATE).getLong(
                     "interstial_show_time", 0);
 
             // at least 150 seconds between two interstitials
@@ -105,7 +105,7 @@ public final class InterstitialAdController implements InterstitialAdListener {
             // displayed, so the 150 s wait still starts.
             interstitialShown = true;
 
-            SharedPreferences prefs = this.context.getSharedPreferences("time_track", 0);
+            SharedPreferences prefs = this.context.getSharedPreferences("time_track", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor edit = prefs.edit();
             edit.putLong("interstial_show_time", System.currentTimeMillis());
