@@ -138,13 +138,13 @@ public class ChinaIndexSource implements IndexSource {
             for (i = 0; i < json_array.length(); i++) {
                 JSONObject json_item = json_array.getJSONObject(i);
 
-                String name = json_item.optString("");
+                String code = json_item.optString("");
                 String exchange = json_item.optString("market");
-                String symbol = json_item.optString("name");
+                String name = json_item.optString("name");
 
-                if (!StringUtils.isEmpty(name) && !StringUtils.isEmpty(exchange)
-                        && !StringUtils.isEmpty(symbol)) {
-                    list.add(new SN(exchange + ":" + name, symbol));
+                if (!StringUtils.isEmpty(code) && !StringUtils.isEmpty(exchange)
+                        && !StringUtils.isEmpty(name)) {
+                    list.add(new SN(exchange + ":" + code, name));
                 }
             }
         } catch (Exception ex) {
