@@ -65,7 +65,6 @@ public class AlertCenter extends BroadcastReceiver {
             // record the check time, then arm the next alarm.
             if (action.equals(application.buildActionName("QUOTES_UPDATE_REQUESTED")))
             {
-                String tag = Application.appTag;
                 Alarms alarms = ((Application) context.getApplicationContext()).dataStore.getAlarms();
                 if (alarms != null)
                 {
@@ -83,7 +82,6 @@ public class AlertCenter extends BroadcastReceiver {
                         if (symbols.length() > 0)
                         {
                             String symbolList = symbols.toString();
-                            String updateTag = Application.appTag;
                             Intent serviceIntent = new Intent(context, SymbolUpdateService.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("symbols", symbolList);
@@ -104,7 +102,6 @@ public class AlertCenter extends BroadcastReceiver {
                 scheduleNextCheck(context, false);
             } else if (action.equals(Intent.ACTION_BOOT_COMPLETED))
             {
-                String tag = Application.appTag;
                 // Alarms are cleared on reboot, so they are re-armed here, starting from now
                 // instead of after a full interval.
                 scheduleNextCheck(context, true);
@@ -147,7 +144,6 @@ public class AlertCenter extends BroadcastReceiver {
             time = nextTime;
         }
 
-        String tag = Application.appTag;
         // Whole minutes until the run, rounded down toward zero, e.g. 299999 ms gives 4.
         long min = (time - System.currentTimeMillis()) / (60 * 1000);
         new StringBuilder().append("Alert Center : SCHECUAL RUN in ").append(min).append(" mins");

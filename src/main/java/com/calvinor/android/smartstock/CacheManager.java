@@ -254,7 +254,6 @@ public final class CacheManager {
 					PrefsEditorUtils.commit(editor);
 				}
 			} catch (Exception e) {
-				String tag = Application.appTag;
 			}
 		}
 
@@ -281,8 +280,6 @@ public final class CacheManager {
 					quotes.setLatestUpdateDate(snapShot.getLatestUpdateDate());
 					Map<String, SimpleQuote> items = snapShot.getItems();
 					if (items != null) {
-						String tag = Application.appTag;
-						String message = "getQuotes " + items.size();
 						Iterator<String> ids = items.keySet().iterator();
 						while (ids.hasNext()) {
 							String key = ids.next();
