@@ -22,7 +22,6 @@ public class SN implements Serializable{
 	}
 
 	public SN(String id) {
-		this.symbol = id;
 		// Only the symbol is set; name stays null.
 		this.symbol = id;
 	}
