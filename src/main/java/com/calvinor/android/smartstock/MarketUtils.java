@@ -56,16 +56,16 @@ public final class MarketUtils {
 	 * @return 0 if the check may go on now, otherwise the earliest time at
 	 *         which checking is allowed again.
 	 * */
-	public static long nextAllowedTime(Context context, long currentCalendarTimeInMills, int type) {
+	public static long nextAllowedTime(Context context, long lastCheckTime, int type) {
 		long nextAllowedTime = 0L;
 		// A zero last-check time means no check has been recorded, so checking is allowed at once.
-		if (currentCalendarTimeInMills == 0) {
+		if (lastCheckTime == 0) {
 			return nextAllowedTime;
 		}
 		long now = Calendar.getInstance().getTimeInMillis();
 		// If the clock is earlier than the last check, the time went backwards; checking is
 		// allowed rather than blocking until the clock catches up.
-		if(now < currentCalendarTimeInMills) {  // 时间倒退了
+		if(now < lastCheckTime) {  // 时间倒退了
 			return nextAllowedTime;
 		}
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -93,19 +93,19 @@ public final class MarketUtils {
 			
 			if (!timeRange.isProperTime()) {
 				Calendar lastCal = Calendar.getInstance();
-				lastCal.setTimeInMillis(currentCalendarTimeInMills);
+				lastCal.setTimeInMillis(lastCheckTime);
 				
-				// The weekday comes from now, while currentHHMM comes from the last check time
-				// (lastCal). The names look swapped.
+				// The weekday comes from now, while lastHHMM comes from the last check time
+				// (lastCal).
 				int currentWeekDay = currentCal.get(Calendar.DAY_OF_WEEK);
-				int currentHHMM = 0;
+				int lastHHMM = 0;
 				{
-					int currentHour = lastCal.get(Calendar.HOUR_OF_DAY);
-					int currentMins = lastCal.get(Calendar.MINUTE);
-					String currentMinsStr = currentMins < 10 ? "0" + currentMins : String.valueOf(currentMins);
+					int lastHour = lastCal.get(Calendar.HOUR_OF_DAY);
+					int lastMins = lastCal.get(Calendar.MINUTE);
+					String lastMinsStr = lastMins < 10 ? "0" + lastMins : String.valueOf(lastMins);
 					// Times are packed as HHMM integers, e.g. 9:05 becomes 905, so they compare
 					// directly with getStart/getEnd.
-					currentHHMM = Integer.parseInt(currentHour + "" + currentMinsStr);
+					lastHHMM = Integer.parseInt(lastHour + "" + lastMinsStr);
 				}
 				int checkingHHMM = 0;
 				{
@@ -119,7 +119,7 @@ public final class MarketUtils {
 				// 验证当天是否可以交易
 				if (weekDayProperAccess) {
 					if (isSameDay(currentCal, lastCal)) {
-						if (currentHHMM < timeRange.getStart()) {  // 上次更新时间，在lunch time之前
+						if (lastHHMM < timeRange.getStart()) {  // 上次更新时间，在lunch time之前
 							if (checkingHHMM < timeRange.getStart()) {  // 本次更新时间在lunch time之前
 								// 当天的更新时间没过
 								Calendar cal = Calendar.getInstance();
@@ -127,7 +127,7 @@ public final class MarketUtils {
 								cal.set(Calendar.MINUTE, timeRange.startMins);
 								nextTime = cal.getTimeInMillis();
 							}
-						} else if (currentHHMM < timeRange.getEnd()) {
+						} else if (lastHHMM < timeRange.getEnd()) {
 							// 当天的更新时间已过
 						} else {
 							nextTime = nextStartTime(timeRange, 0); // 当天关市了~~~
