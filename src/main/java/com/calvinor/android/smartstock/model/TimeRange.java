@@ -90,16 +90,16 @@ public class TimeRange implements Serializable {
     public static TimeRange parseStringRange(String data) {
         // Any parse failure or a day list not of exactly seven flags gives null; only "0" means
         // off, any other flag means on.
-        String[] x = data.split("\\|");
+        String[] fields = data.split("\\|");
 
         List<Boolean> weekDays = new ArrayList<Boolean>();
 
         try {
 
-            if (x.length >= 3) {
-                String dayDetails = x[0];
-                int start = Integer.parseInt(x[1]);
-                int end = Integer.parseInt(x[2]);
+            if (fields.length >= 3) {
+                String dayDetails = fields[0];
+                int start = Integer.parseInt(fields[1]);
+                int end = Integer.parseInt(fields[2]);
 
                 for (String value : dayDetails.split(",")) {
                     if (value.equals("0"))
@@ -115,9 +115,9 @@ public class TimeRange implements Serializable {
                     result.startHour = start;
                     result.endHour = end;
 
-                    if (x.length >= 5) {
-                        result.startMins = Integer.parseInt(x[3]);
-                        result.endMins = Integer.parseInt(x[4]);
+                    if (fields.length >= 5) {
+                        result.startMins = Integer.parseInt(fields[3]);
+                        result.endMins = Integer.parseInt(fields[4]);
                     } else {
                         // With only hours given, the range covers the whole end hour.
                         result.startMins = 0;
