@@ -45,9 +45,9 @@ public final class BackupUploadTask implements Runnable {
         params.putAll(deviceParams);        
         params.put("data", json);
         params.put("v", "1");
-        String str = HttpClient.getInstance(dataManager.application)
+        String response = HttpClient.getInstance(dataManager.application)
             .post(url, params, "utf-8");
-        if(!StringUtils.isEmpty(str)) {
+        if(!StringUtils.isEmpty(response)) {
         	editor = dataManager.stockPrefs.edit();
             editor.putLong("test_backup_time_success", System.currentTimeMillis());
             PrefsEditorUtils.commit(editor);

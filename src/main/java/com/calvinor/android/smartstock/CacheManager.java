@@ -244,8 +244,8 @@ public final class CacheManager {
 				Map<String, SimpleQuote> map = quotes.getItems().snapshot();
 				snapShot.setItems(map);
 				snapShot.setLatestUpdateDate(quotes.getLatestUpdateDate());
-				String recentCache = Application.objectMapper.writeValueAsString(snapShot);
-				byte[] jsonBuffer = recentCache.getBytes("utf-8");
+				String snapShotJson = Application.objectMapper.writeValueAsString(snapShot);
+				byte[] jsonBuffer = snapShotJson.getBytes("utf-8");
 				String json = DataCodec.encode(jsonBuffer);
 				// If encode returns null, the old stored value is kept rather than overwritten.
 				if (json != null) {
@@ -266,14 +266,14 @@ public final class CacheManager {
 		// Only the first call reads from prefs; later calls return the in-memory object.
 		if (quotes == null) {
 			SharedPreferences prefs = application.getSharedPreferences("CACHE_QUOTES_SP", Context.MODE_PRIVATE);
-			String recentCache = prefs.getString("cache_quotes", null);
+			String cachedQuotes = prefs.getString("cache_quotes", null);
 			
-			if (recentCache != null) {
+			if (cachedQuotes != null) {
 				try {
-					byte[] jsonBuffer = recentCache.getBytes("utf-8");
+					byte[] jsonBuffer = cachedQuotes.getBytes("utf-8");
 					jsonBuffer = DataCodec.decode(jsonBuffer);
-					String recentJson = new String(jsonBuffer, "utf-8");
-					SimpleQuotesSnapShot snapShot = Application.objectMapper.readValue(recentJson,
+					String quotesJson = new String(jsonBuffer, "utf-8");
+					SimpleQuotesSnapShot snapShot = Application.objectMapper.readValue(quotesJson,
 							new TypeReference<SimpleQuotesSnapShot>() {
 							});
 					quotes = new SimpleQuotes();

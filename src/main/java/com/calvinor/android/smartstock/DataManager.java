@@ -74,10 +74,10 @@ public final class DataManager {
 	            }
 	            
 	            if(newNotes != null) {
-	            	Editor defaultEditor = stockPrefs.edit();
+	            	Editor stockEditor = stockPrefs.edit();
 	            	byte[] jsonBuffer = Application.objectMapper.writeValueAsString(newNotes).getBytes("UTF-8");
-	            	defaultEditor.putString("notes", EncodingUtils.encode(jsonBuffer));
-	            	PrefsEditorUtils.commit(defaultEditor);
+	            	stockEditor.putString("notes", EncodingUtils.encode(jsonBuffer));
+	            	PrefsEditorUtils.commit(stockEditor);
 	            }	       
 	            Editor notesEditor = notePrefs.edit();
 	            notesEditor.clear();
@@ -95,10 +95,10 @@ public final class DataManager {
 	            }	
 	            
 	            if(newAlarms != null) {
-	            	Editor defaultEditor = stockPrefs.edit();
+	            	Editor stockEditor = stockPrefs.edit();
 	            	byte[] jsonBuffer = Application.objectMapper.writeValueAsString(newAlarms).getBytes("UTF-8");
-	            	defaultEditor.putString("alarms", EncodingUtils.encode(jsonBuffer));
-	            	PrefsEditorUtils.commit(defaultEditor);
+	            	stockEditor.putString("alarms", EncodingUtils.encode(jsonBuffer));
+	            	PrefsEditorUtils.commit(stockEditor);
 	            }
 	            Editor alarmsEditor = alarmsPrefs.edit();
 	            alarmsEditor.clear();
@@ -390,10 +390,10 @@ public final class DataManager {
 						PortfolioV2 pf = (PortfolioV2)item;
 						for(PositionV2 pos : pf.getPositions()) {		
 							if(pos.getTransactions() != null && pos.getTransactions().size() > 0) {
-								Transaction com = pos.getTransactions().get(0);
+								Transaction transaction = pos.getTransactions().get(0);
 								pfNames.add(pf.getName());
 								posSymbols.add(pos.getSymbol());
-								transactions.add(com);
+								transactions.add(transaction);
 								pos.setTransactions(null);
 							}
 						}						
@@ -406,19 +406,19 @@ public final class DataManager {
 								pfNames.add(pf.getName());
 								posSymbols.add(pos.getSymbol());
 								
-								Transaction com = new Transaction();
-								com.setAvgPrice(legacy.getAvgPrice());
-								com.setCommission(legacy.getCommission());
-								com.setDate(legacy.getDate());
-								com.setFee(legacy.getFee());
-								com.setNote(legacy.getNote());
-								com.setShares(legacy.getShares());
-								com.setPrice(legacy.getPrice());
-								com.setTbd(legacy.getTbd());
-								com.setType(legacy.getType());
-								com.setTax(legacy.getTax());
-								com.setOtherFee(legacy.getOtherFee());
-								transactions.add(com);
+								Transaction transaction = new Transaction();
+								transaction.setAvgPrice(legacy.getAvgPrice());
+								transaction.setCommission(legacy.getCommission());
+								transaction.setDate(legacy.getDate());
+								transaction.setFee(legacy.getFee());
+								transaction.setNote(legacy.getNote());
+								transaction.setShares(legacy.getShares());
+								transaction.setPrice(legacy.getPrice());
+								transaction.setTbd(legacy.getTbd());
+								transaction.setType(legacy.getType());
+								transaction.setTax(legacy.getTax());
+								transaction.setOtherFee(legacy.getOtherFee());
+								transactions.add(transaction);
 								
 								pos.setTransactions(null);
 							}
