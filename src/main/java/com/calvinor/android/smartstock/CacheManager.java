@@ -298,7 +298,7 @@ public final class CacheManager {
 		}
 		// The 300-entry LRU is used only when the loaded or new SimpleQuotes has no items map.
 		if (quotes.getItems() == null) {
-			quotes.setItems(new LruCache<String, SimpleQuote>(300));
+			quotes.setItems(new LruCache<String, SimpleQuote>(SimpleQuotes.SIZE));
 		}
 		return quotes;
 	}
