@@ -9,6 +9,7 @@ import android.os.Handler;
 import com.calvinor.android.common.cache.CacheStore;
 import com.calvinor.android.common.http.HttpClient;
 import com.calvinor.android.smartstock.Application;
+import com.calvinor.android.smartstock.model.URLLoad;
 
 /**
  * Makes sure the image at url is cached, then posts 11000 for success or 11001 for failure, always
@@ -39,12 +40,12 @@ public final class BitmapLoadTask extends AsyncTask<Object, Void, Object> {
 
 		if (imageCacheStore.isCached(url, cacheTime)) {
 			// there is a valid image in cache, send result
-			handler.sendMessage(handler.obtainMessage(11000, Integer.valueOf(itemIndex)));
-			handler.sendMessage(handler.obtainMessage(11002, Integer.valueOf(itemIndex)));
+			handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_OK, Integer.valueOf(itemIndex)));
+			handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_END, Integer.valueOf(itemIndex)));
 		} else {
 			if (!app.isNetworkConnected()) {
-				handler.sendMessage(handler.obtainMessage(11001, Integer.valueOf(itemIndex)));
-				handler.sendMessage(handler.obtainMessage(11002, Integer.valueOf(itemIndex)));
+				handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_FAILED, Integer.valueOf(itemIndex)));
+				handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_END, Integer.valueOf(itemIndex)));
 			} else {
 				HttpClient httpClient = HttpClient.getInstance(app);
 
@@ -67,12 +68,12 @@ public final class BitmapLoadTask extends AsyncTask<Object, Void, Object> {
 					temp.recycle();
 
 					app.watchlist.getImageCache().put(url, imageBytes);
-					handler.sendMessage(handler.obtainMessage(11000, Integer.valueOf(itemIndex)));
+					handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_OK, Integer.valueOf(itemIndex)));
 				} else {
-					handler.sendMessage(handler.obtainMessage(11001, Integer.valueOf(itemIndex)));
+					handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_FAILED, Integer.valueOf(itemIndex)));
 				}
 
-				handler.sendMessage(handler.obtainMessage(11002, Integer.valueOf(itemIndex)));
+				handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_END, Integer.valueOf(itemIndex)));
 			}
 		}
 		return null;

@@ -8,6 +8,7 @@ import com.calvinor.android.common.Activity;
 import com.calvinor.android.common.http.HttpClient;
 import com.calvinor.android.smartstock.Application;
 import com.calvinor.android.smartstock.model.SN;
+import com.calvinor.android.smartstock.model.URLLoad;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,14 +44,14 @@ public final class MarketNodeTask extends AsyncTask<Object, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if (handler != null) {
-			handler.sendEmptyMessage(11002);
+			handler.sendEmptyMessage(URLLoad.UPDATE_END);
 		}
 	}
 
 	@Override
 	protected void onPreExecute() {
 		if (handler != null) {
-			handler.sendEmptyMessage(1999);
+			handler.sendEmptyMessage(URLLoad.UPDATE_START);
 		}
 	}
 
@@ -61,7 +62,7 @@ public final class MarketNodeTask extends AsyncTask<Object, Void, String> {
 	@Override
 	protected void onCancelled() {
 		if (handler != null) {
-			handler.sendEmptyMessage(11002);
+			handler.sendEmptyMessage(URLLoad.UPDATE_END);
 		}
 	}
 
@@ -124,9 +125,9 @@ public final class MarketNodeTask extends AsyncTask<Object, Void, String> {
 					Handler handler = this.handler;
 					if (handler != null) {
 						if (result != null) {
-							handler.sendMessage(handler.obtainMessage(11000, result));
+							handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_OK, result));
 						} else {
-							handler.sendEmptyMessage(11001);
+							handler.sendEmptyMessage(URLLoad.UPDATE_FAILED);
 						}
 
 					}

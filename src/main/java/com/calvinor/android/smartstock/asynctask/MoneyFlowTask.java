@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.calvinor.android.common.Activity;
 import com.calvinor.android.common.http.HttpClient;
 import com.calvinor.android.smartstock.Application;
+import com.calvinor.android.smartstock.model.URLLoad;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -48,14 +49,14 @@ public final class MoneyFlowTask extends AsyncTask<Object, Void, Object> {
 	@Override
 	protected void onPostExecute(Object result) {
 		if (handler != null) {
-			handler.sendEmptyMessage(11002);
+			handler.sendEmptyMessage(URLLoad.UPDATE_END);
 		}
 	}
 
 	@Override
 	protected void onPreExecute() {
 		if (handler != null) {
-			handler.sendEmptyMessage(1999);
+			handler.sendEmptyMessage(URLLoad.UPDATE_START);
 		}
 	}
 
@@ -136,9 +137,9 @@ public final class MoneyFlowTask extends AsyncTask<Object, Void, Object> {
 					Handler handler = this.handler;
 					if (handler != null) {
 						if (result != null && result.size() > 0) {
-							handler.sendMessage(handler.obtainMessage(11000, result));
+							handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_OK, result));
 						} else {
-							handler.sendEmptyMessage(11001);
+							handler.sendEmptyMessage(URLLoad.UPDATE_FAILED);
 						}
 					}
 				}

@@ -19,6 +19,7 @@ import com.calvinor.android.smartstock.index.GlobalIndexSource;
 import com.calvinor.android.smartstock.model.News;
 import com.calvinor.android.smartstock.model.NewsGroup;
 import com.calvinor.android.smartstock.model.NewsItem;
+import com.calvinor.android.smartstock.model.URLLoad;
 import com.calvinor.android.smartstock.utils.ResponseCleaner;
 import com.calvinor.android.smartstockinter.translate.NameTranslator;
 
@@ -108,18 +109,18 @@ public final class NewsTask extends AsyncTask {
     protected final void onPostExecute(Object result) {
         // 11002 is sent whether the load succeeded or not, so the receiver can stop its progress
         // state in both cases.
-        this.handler.sendEmptyMessage(11002);
+        this.handler.sendEmptyMessage(URLLoad.UPDATE_END);
     }
 
     @Override
     protected final void onPreExecute() {
-        this.handler.sendEmptyMessage(1999);
+        this.handler.sendEmptyMessage(URLLoad.UPDATE_START);
     }
 
     @Override
     protected final void onCancelled() {
         // A cancelled task never reaches onPostExecute, so the same end message is sent here.
-        this.handler.sendEmptyMessage(11002);
+        this.handler.sendEmptyMessage(URLLoad.UPDATE_END);
     }
 
     private String fetchCompanyNews() {
@@ -203,7 +204,7 @@ public final class NewsTask extends AsyncTask {
 
                 postMessage = true;
                 this.handler.sendMessage(this.handler.obtainMessage(
-                        11000, news));
+                        URLLoad.UPDATE_OK, news));
             } catch (Exception e) {
             }
 
@@ -299,7 +300,7 @@ public final class NewsTask extends AsyncTask {
                 postMessage = true;
                 try {
                     this.handler.sendMessage(this.handler.obtainMessage(
-                            11000, group));
+                            URLLoad.UPDATE_OK, group));
                 } catch (Exception e) {
                 }
             } catch (Exception e) {

@@ -14,6 +14,7 @@ import com.calvinor.android.smartstock.MarketUtils;
 import com.calvinor.android.smartstock.QuoteFetcher;
 import com.calvinor.android.smartstock.index.GlobalIndexSource;
 import com.calvinor.android.smartstock.model.PositionV2;
+import com.calvinor.android.smartstock.model.URLLoad;
 import com.calvinor.android.smartstock.utils.ResponseCleaner;
 import com.calvinor.android.smartstockinter.translate.NameTranslator;
 
@@ -51,12 +52,12 @@ public final class RelatedStocksTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object o) {
-        this.handler.sendEmptyMessage(11002);
+        this.handler.sendEmptyMessage(URLLoad.UPDATE_END);
     }
 
     @Override
     protected final void onPreExecute() {
-        this.handler.sendEmptyMessage(1999);
+        this.handler.sendEmptyMessage(URLLoad.UPDATE_START);
     }
 
     @Override
@@ -184,7 +185,7 @@ public final class RelatedStocksTask extends AsyncTask {
                 // An empty list sends nothing, so the receiver keeps its old content.
                 if (positionV2List.size() > 0) {
                     this.handler.sendMessage(this.handler.obtainMessage(
-                            11000, positionV2List));
+                            URLLoad.UPDATE_OK, positionV2List));
                 }
             } catch (Exception e) {
             }
@@ -295,7 +296,7 @@ public final class RelatedStocksTask extends AsyncTask {
                 List positionV2List = (List) result;
                 if (positionV2List.size() > 0) {
                     this.handler.sendMessage(this.handler.obtainMessage(
-                            11000, positionV2List));
+                            URLLoad.UPDATE_OK, positionV2List));
                 }
             } catch (Exception e) {
             }

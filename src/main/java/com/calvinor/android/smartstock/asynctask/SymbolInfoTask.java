@@ -10,6 +10,7 @@ import android.os.Handler;
 import com.calvinor.android.common.http.HttpClient;
 import com.calvinor.android.common.utils.AppInfoUtils;
 import com.calvinor.android.smartstock.Application;
+import com.calvinor.android.smartstock.model.URLLoad;
 import com.calvinor.android.smartstock.utils.TransactionStore;
 
 import org.json.JSONObject;
@@ -44,12 +45,12 @@ public final class SymbolInfoTask extends AsyncTask<Object, Void, Object> {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		handler.sendEmptyMessage(11002);
+		handler.sendEmptyMessage(URLLoad.UPDATE_END);
 	}
 
 	@Override
 	protected void onPreExecute() {
-		handler.sendEmptyMessage(1999);
+		handler.sendEmptyMessage(URLLoad.UPDATE_START);
 	}
 
 	private String loadInfo() {
@@ -63,7 +64,7 @@ public final class SymbolInfoTask extends AsyncTask<Object, Void, Object> {
 		} else {
 			// A stored row is served without any network request.
 			if (symbolInfo != null) {
-				handler.sendMessage(handler.obtainMessage(11000, symbolInfo.info));
+				handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_OK, symbolInfo.info));
 				return "";
 			}
 
@@ -132,7 +133,7 @@ public final class SymbolInfoTask extends AsyncTask<Object, Void, Object> {
 
 						// The info is posted even if the database write failed, since the write's
 						// exceptions are swallowed.
-						handler.sendMessage(handler.obtainMessage(11000, result));
+						handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_OK, result));
 
 					} catch (Exception ex) {
 

@@ -7,6 +7,7 @@ import com.calvinor.android.common.Activity;
 import com.calvinor.android.common.cache.CacheStore;
 import com.calvinor.android.common.http.HttpClient;
 import com.calvinor.android.smartstock.Application;
+import com.calvinor.android.smartstock.model.URLLoad;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public final class Top10Task extends AsyncTask<Object, Void, Object> {
 				obj.type = type;
 				obj.results = result;
 
-				handler.sendMessage(handler.obtainMessage(11000, obj));
+				handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_OK, obj));
 
 				// Only freshly fetched content is written back, so a cache hit does not renew its
 				// own age.
@@ -128,12 +129,12 @@ public final class Top10Task extends AsyncTask<Object, Void, Object> {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		handler.sendEmptyMessage(11002);
+		handler.sendEmptyMessage(URLLoad.UPDATE_END);
 	}
 
 	@Override
 	protected void onPreExecute() {
-		handler.sendEmptyMessage(1999);
+		handler.sendEmptyMessage(URLLoad.UPDATE_START);
 	}
 
 }
