@@ -3,6 +3,7 @@ package com.calvinor.android.smartstock.asynctask;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.calvinor.android.common.Activity;
 import com.calvinor.android.common.cache.DataCache;
@@ -66,36 +67,32 @@ public final class QuoteHistoryTask extends AsyncTask
 
     private String buildCsvUrl()
     {
-        String s = symbol;
+        String encodedSymbol = symbol;
         try
         {
-            s = URLEncoder.encode(symbol, "utf-8");
+            encodedSymbol = URLEncoder.encode(symbol, "utf-8");
         }
         catch(UnsupportedEncodingException ignored) { }
         // Date.getYear counts from 1900. In 2024 with yearsBack 4, the range runs from Jan 1 2020
         // to Dec 31 2022.
-        int i = (new Date()).getYear() + 1900;
-        String s1 = "http://ichart.finance.yahoo.com/table.csv?s=XXX&a=00&b=01&c=YYY&d=11&e=31&f=ZZZ&g=d&ignore=.csv";
-        String s2 = "YYY";
-        int j = i - yearsBack;
+        int year = (new Date()).getYear() + 1900;
+        String url = "http://ichart.finance.yahoo.com/table.csv?s=XXX&a=00&b=01&c=YYY&d=11&e=31&f=ZZZ&g=d&ignore=.csv";
         // The end year is two years before the current year, not the current year.
-        String s3 = s1.replace(s2, String.valueOf(j)).replace("XXX", s).replace("ZZZ", String.valueOf(i - 2));
-        return s3;
+        return url.replace("YYY", String.valueOf(year - yearsBack)).replace("XXX", encodedSymbol).replace("ZZZ", String.valueOf(year - 2));
     }
 
     private String buildChartUrl()
     {
-        String s = symbol;
+        String encodedSymbol = symbol;
         try
         {
-            s = URLEncoder.encode(symbol, "utf-8");
+            encodedSymbol = URLEncoder.encode(symbol, "utf-8");
         }
         catch(UnsupportedEncodingException ignored) { }
-        int i = (new Date()).getYear() + 1900;
+        int year = (new Date()).getYear() + 1900;
         // The ys parameter is last year, so this fetches a shorter, more recent window than the
         // CSV source.
-        String url = "http://chartapi.finance.yahoo.com/instrument/1.0/XXX/chartdata;type=quote;ys=YYY;yz=2/csv".replace("YYY", String.valueOf(i - 1)).replace("XXX", s);
-        return url;
+        return "http://chartapi.finance.yahoo.com/instrument/1.0/XXX/chartdata;type=quote;ys=YYY;yz=2/csv".replace("YYY", String.valueOf(year - 1)).replace("XXX", encodedSymbol);
     }
 
     private List loadCsvHistory()
@@ -109,7 +106,7 @@ public final class QuoteHistoryTask extends AsyncTask
         app = (Application)activity.getApplication();
         cache = app.watchlist.getContentCache();
         // cached copy is used for up to one hour
-        String cachedData = cache.getString(url, 0x36ee80L);
+        String cachedData = cache.getString(url, DateUtils.HOUR_IN_MILLIS);
         // A cached body that no longer parses to any rows is evicted and fetched again.
         if(cachedData != null)
         {
@@ -154,7 +151,7 @@ public final class QuoteHistoryTask extends AsyncTask
         app = (Application)activity.getApplication();
         cache = app.watchlist.getContentCache();
         // cached copy is used for up to one hour
-        String histStr = cache.getString(url, 0x36ee80L);
+        String histStr = cache.getString(url, DateUtils.HOUR_IN_MILLIS);
         if(histStr != null)
         {
             List result = parseHistory(histStr, null);
@@ -211,9 +208,9 @@ public final class QuoteHistoryTask extends AsyncTask
                 continue;
             java.util.Calendar calendar = java.util.Calendar.getInstance();
             calendar.setTime(date);
-            // Field 3 is Calendar.WEEK_OF_YEAR. Only a change of week is tested, so the same week
-            // number in the next year is merged into the running bar.
-            int week = calendar.get(3);
+            // Only a change of week is tested, so the same week number in the next year is merged
+            // into the running bar.
+            int week = calendar.get(java.util.Calendar.WEEK_OF_YEAR);
             if(week != lastWeek)
             {
                 // The bar in progress is closed with the previous row when a new week starts. The
@@ -273,7 +270,7 @@ public final class QuoteHistoryTask extends AsyncTask
                 continue;
             java.util.Calendar calendar = java.util.Calendar.getInstance();
             calendar.setTime(date);
-            int month = calendar.get(2);
+            int month = calendar.get(java.util.Calendar.MONTH);
             if(month != lastMonth)
             {
                 if(i > 0)
@@ -338,7 +335,7 @@ public final class QuoteHistoryTask extends AsyncTask
                     item.volume = Float.parseFloat(cols[5]);
                     // An invalid bar is kept only when its volume is zero and the code is an
                     // index, since indexes can report zero volume.
-                    if(!item.isValid() && (item.volume != 0.0F || !isSymbolValid(stockCode)))
+                    if(!item.isValid() && (item.volume != 0.0F || !isIndexSymbol(stockCode)))
                         continue;
                     result.add(item);
                 }
@@ -369,7 +366,7 @@ public final class QuoteHistoryTask extends AsyncTask
                     item.low = Float.parseFloat(cols[3]);
                     item.open = Float.parseFloat(cols[4]);
                     item.volume = Float.parseFloat(cols[5]);
-                    if(!item.isValid() && (item.volume != 0.0F || !isSymbolValid(stockCode)))
+                    if(!item.isValid() && (item.volume != 0.0F || !isIndexSymbol(stockCode)))
                         continue;
                     result.add(item);
                 }
@@ -383,7 +380,7 @@ public final class QuoteHistoryTask extends AsyncTask
         }
     }
 
-    private boolean isSymbolValid(String stockCode)
+    private boolean isIndexSymbol(String stockCode)
     {
         // A caret in either form marks an index; otherwise the market utility decides.
         return symbol.contains("^") || stockCode.contains("^") ? true : MarketUtils.isIndexSymbol(stockCode);
@@ -393,10 +390,10 @@ public final class QuoteHistoryTask extends AsyncTask
     {
         Collections.sort(hist, new Comparator() {
 
-            public final int compare(Object arg0, Object arg1)
+            public final int compare(Object o1, Object o2)
             {
-                HistoryData item0 = (HistoryData)arg0;
-                HistoryData item1 = (HistoryData)arg1;
+                HistoryData item0 = (HistoryData)o1;
+                HistoryData item1 = (HistoryData)o2;
                 // Plain string comparison works because dates are zero-padded yyyy-MM-dd.
                 return item0.date.compareTo(item1.date);
             }
@@ -426,7 +423,7 @@ public final class QuoteHistoryTask extends AsyncTask
                 for(int j = 0; j <= i; j++)
                     sum += ((HistoryData)list.get(j)).close;
 
-                item.ma5 = sum / (float)(i + 1);
+                item.ma5 = sum / (i + 1);
             }
             if(i > 9)
                 item.ma10 = (((HistoryData)list.get(i - 1)).ma10 * 10F - ((HistoryData)list.get(i - 10)).close + item.close) / 10F;
@@ -437,7 +434,7 @@ public final class QuoteHistoryTask extends AsyncTask
                 for(int j = 0; j <= i; j++)
                     sum += ((HistoryData)list.get(j)).close;
 
-                item.ma10 = sum / (float)(i + 1);
+                item.ma10 = sum / (i + 1);
             }
             if(i > 19)
                 item.ma20 = (((HistoryData)list.get(i - 1)).ma20 * 20F - ((HistoryData)list.get(i - 20)).close + item.close) / 20F;
@@ -448,7 +445,7 @@ public final class QuoteHistoryTask extends AsyncTask
                 for(int j = 0; j <= i; j++)
                     sum += ((HistoryData)list.get(j)).close;
 
-                item.ma20 = sum / (float)(i + 1);
+                item.ma20 = sum / (i + 1);
             }
         }
 
