@@ -35,7 +35,7 @@ public final class BitmapLoadTask extends AsyncTask<Object, Void, Object> {
 	}
 
 	@Override
-	protected Object doInBackground(Object... _p) {
+	protected Object doInBackground(Object... params) {
 		CacheStore imageCacheStore = app.watchlist.getImageCache();
 
 		if (imageCacheStore.isCached(url, cacheTime)) {
@@ -50,7 +50,7 @@ public final class BitmapLoadTask extends AsyncTask<Object, Void, Object> {
 				HttpClient httpClient = HttpClient.getInstance(app);
 
 				byte[] imageBytes = httpClient.getBytes(url, this);
-				Bitmap temp = null;
+				Bitmap bitmap = null;
 
 				// 1 << 17 is 131072 bytes, so only images under 128kb are decoded and cached.
 				if (imageBytes != null && imageBytes.length < (1 << 17)) {// skip
@@ -59,13 +59,13 @@ public final class BitmapLoadTask extends AsyncTask<Object, Void, Object> {
 																			// 128kb
 																			// or
 																			// more
-					temp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+					bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 				}
 
-				if (temp != null) {
+				if (bitmap != null) {
 					// The bitmap is decoded only to prove the bytes are an image; it is freed at
 					// once and only the raw bytes are cached.
-					temp.recycle();
+					bitmap.recycle();
 
 					app.watchlist.getImageCache().put(url, imageBytes);
 					handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_OK, Integer.valueOf(itemIndex)));

@@ -164,16 +164,16 @@ public final class HistoryDataTask extends AsyncTask<Object, Void, Object> {
 	}
 
 	@Override
-	protected Object doInBackground(Object... _p) {
+	protected Object doInBackground(Object... params) {
 		return fetchHistory();
 	}
 
 	@Override
 	protected void onPostExecute(Object result) {
-		final List<HistoryData> _r = (List<HistoryData>) result;
+		final List<HistoryData> history = (List<HistoryData>) result;
 		if (handler != null) {
-			if (_r != null) {
-				handler.sendMessage(handler.obtainMessage(1, _r));
+			if (history != null) {
+				handler.sendMessage(handler.obtainMessage(1, history));
 			} else {
 				handler.sendEmptyMessage(-1);
 			}

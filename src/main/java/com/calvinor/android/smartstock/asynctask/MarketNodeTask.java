@@ -37,7 +37,7 @@ public final class MarketNodeTask extends AsyncTask<Object, Void, String> {
 	}
 
 	@Override
-	protected String doInBackground(Object... arg0) {
+	protected String doInBackground(Object... params) {
 		return fetchNodes();
 	}
 
@@ -86,8 +86,7 @@ public final class MarketNodeTask extends AsyncTask<Object, Void, String> {
 
 					try {
 						if (content.equals("null")) {
-							List<SN> emptyResult = new ArrayList<SN>();
-							result = emptyResult;
+							result = new ArrayList<SN>();
 						}
 
 						JSONArray array = new JSONArray(content);
@@ -106,7 +105,7 @@ public final class MarketNodeTask extends AsyncTask<Object, Void, String> {
 								continue;
 							}
 
-							String mk = (symbol.startsWith("sz") ? "SHE:" : "SHA:");
+							String marketPrefix = (symbol.startsWith("sz") ? "SHE:" : "SHA:");
 
 							// A valid symbol is the two-letter prefix plus six digits, e.g.
 							// "sh600000" becomes "SHA:600000".
@@ -114,7 +113,7 @@ public final class MarketNodeTask extends AsyncTask<Object, Void, String> {
 								continue;
 							}
 
-							nameSymbolList.add(new SN(mk + symbol.substring(2), name));
+							nameSymbolList.add(new SN(marketPrefix + symbol.substring(2), name));
 							
 						}
 						result = nameSymbolList;

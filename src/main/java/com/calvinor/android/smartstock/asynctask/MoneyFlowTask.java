@@ -25,8 +25,8 @@ public final class MoneyFlowTask extends AsyncTask<Object, Void, Object> {
 	private Activity activity;
 	private Handler handler;
 
-	private static DecimalFormat df = new DecimalFormat("0.00");
-	private static DecimalFormat df2 = new DecimalFormat("0");
+	private static DecimalFormat twoDecimals = new DecimalFormat("0.00");
+	private static DecimalFormat noDecimals = new DecimalFormat("0");
 
 	public MoneyFlowTask(Activity activity, Handler handler, int tabIdx) {
 		super();
@@ -97,34 +97,34 @@ public final class MoneyFlowTask extends AsyncTask<Object, Void, Object> {
 							float ra = Float.parseFloat(entry.getString("ratioamount"));
 							String ts = entry.getString("ts_name");
 
-							String p = df.format(price);
+							String p = twoDecimals.format(price);
 							// Ratios are shown as percentages with two decimals, e.g. 0.0123
 							// becomes "1.23%".
-							String r = df.format(rate * 100f) + "%";
+							String r = twoDecimals.format(rate * 100f) + "%";
 							// Amounts are divided by 10000 and rounded to whole numbers, e.g.
 							// 25000000 becomes "2500".
-							String i = df2.format(ia / 10000f);
-							String o = df2.format(oa / 10000f);
-							String n = df2.format(na / 10000f);
-							String rr = df.format(ra * 100f) + "%";
+							String i = noDecimals.format(ia / 10000f);
+							String o = noDecimals.format(oa / 10000f);
+							String n = noDecimals.format(na / 10000f);
+							String rr = twoDecimals.format(ra * 100f) + "%";
 
-							List<String> e = new ArrayList<String>();
+							List<String> row = new ArrayList<String>();
 
-							e.add(cat);
-							e.add(name);
-							e.add(p);
-							e.add(r);
-							e.add(i);
-							e.add(o);
-							e.add(n);
-							e.add(rr);
-							e.add(ts);
+							row.add(cat);
+							row.add(name);
+							row.add(p);
+							row.add(r);
+							row.add(i);
+							row.add(o);
+							row.add(n);
+							row.add(rr);
+							row.add(ts);
 
 							// Rows without a category or name are dropped, but their fields are
 							// still parsed first, so a bad number in one row discards the whole
 							// result.
 							if (!TextUtils.isEmpty(cat) && !TextUtils.isEmpty(name)) {
-								result.add(e);
+								result.add(row);
 							}
 
 						}

@@ -187,10 +187,10 @@ public final class NewsTask extends AsyncTask {
 
                         String link = atom.getString("url");
                         // The item's "date" value fills the fourth NewsItem argument.
-                        String domain = atom.getString("date");
+                        String date = atom.getString("date");
 
                         group.getItems().add(
-                                new NewsItem(title, description, link, domain));
+                                new NewsItem(title, description, link, date));
                     }
 
                     news.add(group);
@@ -241,13 +241,12 @@ public final class NewsTask extends AsyncTask {
     private String fetchMarketNews() {
         NewsGroup group = null;
 
-        String symbol = this.symbol;
         Application app = (Application) this.activity.getApplication();
         // The new GlobalIndexSource is not kept.
         new GlobalIndexSource(app);
 
         String newsString;
-        String newsUrl = this.buildNewsUrl(this.activity, symbol, this.region);
+        String newsUrl = this.buildNewsUrl(this.activity, this.symbol, this.region);
         String url = newsUrl;
         if (this.forceRefresh) {
             url = newsUrl + "&preventCache=" + System.currentTimeMillis();
@@ -443,16 +442,16 @@ public final class NewsTask extends AsyncTask {
                         "");
 
                 String link = item.getString("link");
-                String domain = item.optString("pubDate");
-                if (!TextUtils.isEmpty(domain)) {
+                String pubDate = item.optString("pubDate");
+                if (!TextUtils.isEmpty(pubDate)) {
                     // A pubDate that does not match throws ParseException and fails the whole
                     // feed.
-                    Date date = sourceFormat.parse(domain);
-                    domain = (String) dateUtils.getRelativeTimeSpanString(date
+                    Date date = sourceFormat.parse(pubDate);
+                    pubDate = (String) dateUtils.getRelativeTimeSpanString(date
                             .getTime());
                 }
 
-                group.getItems().add(new NewsItem(title, desc, link, domain, 0L));
+                group.getItems().add(new NewsItem(title, desc, link, pubDate, 0L));
             }
         }
 

@@ -77,10 +77,9 @@ public final class RelatedStocksTask extends AsyncTask {
     }
 
     private Object loadGoogleRelated() {
-        String symbol = this.symbol;
         Application app = (Application) this.activity.getApplication();
         GlobalIndexSource indexSource = new GlobalIndexSource(app);
-        String encodedSymbol = HttpClient.urlEncode(symbol);
+        String encodedSymbol = HttpClient.urlEncode(this.symbol);
         String url;
         // The host follows only the device region, not the symbol's exchange.
         String newRegion = MarketUtils.getRegionCode(indexSource.context);
@@ -202,12 +201,10 @@ public final class RelatedStocksTask extends AsyncTask {
     }
 
     private Object loadTencentRelated() {
-        String symbol = this.symbol;
         // The _var parameter makes the reply a "_IFLOAD_1=" assignment, which is removed before
         // parsing.
         String url = String.format("http://ifzq.gtimg.cn/stock/relate/data/relate?code=%1$s&_var=_IFLOAD_1",
-                QuoteFetcher.toProviderSymbol(symbol, 0, false));
-        String tag = Application.appTag;
+                QuoteFetcher.toProviderSymbol(this.symbol, 0, false));
         Object result = null;
         boolean success = false;
         if (this.isCancelled()) {

@@ -26,7 +26,7 @@ public final class SymbolInfoTask extends AsyncTask<Object, Void, Object> {
 	Handler handler;
 
 	/**
-	 * cacheDuration is not read by any shown code; a stored row is used whatever its age.
+	 * cacheDuration is not read; a stored row is used whatever its age.
 	 */
 	private static long cacheDuration = 1000L * 60 * 30;
 

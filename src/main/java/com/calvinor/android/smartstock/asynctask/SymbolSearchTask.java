@@ -37,8 +37,7 @@ public final class SymbolSearchTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object result) {
-        // Only a String or null may reach this cast; searchSymbols always returns null.
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
         try {
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
@@ -79,8 +78,8 @@ public final class SymbolSearchTask extends AsyncTask {
     private String searchSymbols(Object... params) {
         String keywords = (String) params[0];
         Application app = (Application) this.activity.getApplication();
-        IndexSource builder = app.symbolRepository;
-        String url = builder.buildSearchUrl(keywords);
+        IndexSource indexSource = app.symbolRepository;
+        String url = indexSource.buildSearchUrl(keywords);
         // A cached empty list still means "no results"; a miss is null.
         List<SN> snList = (List) app.watchlist.getStockListCache().get(url);
         if (snList != null) {
@@ -114,7 +113,7 @@ public final class SymbolSearchTask extends AsyncTask {
                 this.handler.sendMessage(this.handler
                         .obtainMessage(11));
             } else {
-                List<SN> results = builder.parseSearchResults(json);
+                List<SN> results = indexSource.parseSearchResults(json);
                 if (results.size() > 0) {
                     // Only non-empty results are cached, so an empty search is asked of the
                     // network again next time.
@@ -128,6 +127,6 @@ public final class SymbolSearchTask extends AsyncTask {
             }
         }
 
-        return (String) null;
+        return null;
     }
 }

@@ -106,11 +106,11 @@ public final class Top10Task extends AsyncTask<Object, Void, Object> {
 					}
 				}
 
-				Top10Result obj = new Top10Result();
-				obj.type = type;
-				obj.results = result;
+				Top10Result top10Result = new Top10Result();
+				top10Result.type = type;
+				top10Result.results = result;
 
-				handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_OK, obj));
+				handler.sendMessage(handler.obtainMessage(URLLoad.UPDATE_OK, top10Result));
 
 				// Only freshly fetched content is written back, so a cache hit does not renew its
 				// own age.
