@@ -80,21 +80,21 @@ public class PortfolioWidgetEnhancedUpdateService extends RemoteViewsService {
         @SuppressWarnings("deprecation")
         @Override
         public final RemoteViews getViewAt(int position) {
-            PositionV2 position_ = null;
+            PositionV2 positionItem = null;
             try {
-                // An index out of range, or a null portfolio, leaves position_ null, and an empty
+                // An index out of range, or a null portfolio, leaves positionItem null, and an empty
                 // row is returned.
-                position_ = portfolio.getPositions().get(position);
+                positionItem = portfolio.getPositions().get(position);
             } catch (Exception e) {
             }
             RemoteViews row = new RemoteViews(((Application) getApplication())
                     .getPackageName(), R.layout.portfolio_widget_item);
-            if (position_ != null) {
-                String symbol = position_.getSymbol();
+            if (positionItem != null) {
+                String symbol = positionItem.getSymbol();
                 // The result is dropped, so the quote lookup and click intent use the full
                 // prefixed symbol.
                 MarketUtils.stripMarketPrefix(symbol);
-                String name = position_.getName();
+                String name = positionItem.getName();
 
                 row.setTextColor(R.id.symbolName, textColor);
                 row.setTextColor(R.id.symbolMargin, textColor);
@@ -111,7 +111,7 @@ public class PortfolioWidgetEnhancedUpdateService extends RemoteViewsService {
 
                 // set symbol label
                 final String symbolLabel = PortfolioWidgetUpdateService
-                        .getSymbolLabel(position_, simpleQuote, showSymbolInstead);
+                        .getSymbolLabel(positionItem, simpleQuote, showSymbolInstead);
 
                 row.setTextViewText(R.id.symbolName, symbolLabel);
                 row.setImageViewResource(R.id.symbolIndicator,

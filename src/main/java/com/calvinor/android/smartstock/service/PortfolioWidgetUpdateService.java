@@ -56,21 +56,21 @@ public class PortfolioWidgetUpdateService
             String action = intent.getAction();
             // If the intent has no extras, getExtras() returns null and the update ends in the
             // outer catch without touching the widget.
-            int wId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
+            int widgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
             final boolean isInterEdition = Edition.isInterEdition(getApplicationContext());
             final AppWidgetManager appWidgetManager = AppWidgetManager
                     .getInstance(getApplicationContext());
             // Settings are stored per widget instance in a file named after the widget id, so two
             // widgets can show different portfolios, pages and colours.
             SharedPreferences prefs = getSharedPreferences(
-                    "widget_preference_" + wId, MODE_PRIVATE);
+                    "widget_preference_" + widgetId, MODE_PRIVATE);
             // This default text colour must stay equal to the field's initial value, so that
             // getBlackColor reports the same colour before and after any preferences are read.
             textColor = prefs.getInt("TEXT_COLOR",
                     -13487566);
             // getAppWidgetInfo returns null for an id that is no longer bound, and the dereference
             // on the next line then ends the update in the outer catch.
-            AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(wId);
+            AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(widgetId);
             // The large layout shows 11 rows per page and the small one shows 5. Every page
             // calculation below switches on this flag.
             boolean isLarge = (info.initialLayout == R.layout.widget_p_init44);
@@ -117,7 +117,7 @@ public class PortfolioWidgetUpdateService
                 // only the click targets are bound and pushed. The rows keep whatever the layout
                 // shows.
                 if (portfolio == null) {
-                    bindClickIntents(updateViews, wId);
+                    bindClickIntents(updateViews, widgetId);
                     return;
                 }
 
@@ -140,32 +140,32 @@ public class PortfolioWidgetUpdateService
                 // small layout starts at position 10.
                 int cPos = pageIndex * (isLarge ? 11 : 5);
                 int tIndexOffset = 0;
-                Context ctxContext = getApplicationContext();
-                ctxContext.getApplicationContext();
+                Context context = getApplicationContext();
+                context.getApplicationContext();
 
                 List<SN> indexList = new ArrayList<SN>();
                 // Index symbols are collected only outside the inter edition. The list's order
                 // fixes what the INDEX preference points at, so changing this order changes which
                 // index a stored INDEX value shows.
-                if (!Edition.isInterEdition(ctxContext)) {
+                if (!Edition.isInterEdition(context)) {
                     boolean indexZoneShow = prefs.getBoolean("INDEX_ZONE_SHOW", true);
-                    boolean isMainEdition = Edition.isMainEdition(ctxContext);
+                    boolean isMainEdition = Edition.isMainEdition(context);
                     boolean isTraditionalCh = LocaleUtils
-                            .isTraditionalChinese(ctxContext);
+                            .isTraditionalChinese(context);
                     // In the main edition, Hong Kong indices come before the China indices for
                     // Traditional Chinese locales and after them otherwise.
                     if (indexZoneShow) {
                         if (isMainEdition && isTraditionalCh) {
                             HongKongIndexSource hkIS = new HongKongIndexSource(
-                                    ctxContext);
+                                    context);
                             indexList.addAll(hkIS.getIndexSymbols());
                         }
-                        ChinaIndexSource cnIS = new ChinaIndexSource(ctxContext);
+                        ChinaIndexSource cnIS = new ChinaIndexSource(context);
                         indexList.addAll(cnIS.getIndexSymbols());
 
                         if (isMainEdition && (!isTraditionalCh)) {
                             HongKongIndexSource hkIS = new HongKongIndexSource(
-                                    ctxContext);
+                                    context);
                             indexList.addAll(hkIS.getIndexSymbols());
                         }
                     }
@@ -1059,10 +1059,9 @@ public class PortfolioWidgetUpdateService
                 }
                 // The final push to the widget happens here, after every row has been set.
                 // Returning earlier than this leaves the widget unchanged.
-                bindClickIntents(updateViews, wId);
+                bindClickIntents(updateViews, widgetId);
             }
         } catch (Exception e) {
-            String tag = Application.appTag;
         }
     }
    /**
@@ -1085,19 +1084,19 @@ public class PortfolioWidgetUpdateService
         if (portfolioName == null) {
             return null;
         }
-        List<PortfolioV2> elist = ((Application) getApplication()).dataStore
+        List<PortfolioV2> portfolios = ((Application) getApplication()).dataStore
                 .getPortfolios();
-        Iterator<PortfolioV2> it = elist.iterator();
+        Iterator<PortfolioV2> it = portfolios.iterator();
         PortfolioV2 ret = null;
 
         // Matching is by exact name. If two portfolios share a name, the earlier one in the list
         // wins.
         while (it.hasNext()) {
-            PortfolioV2 e = it.next();
+            PortfolioV2 portfolio = it.next();
             // A portfolio with a null name would throw here, and the whole update would then end
             // in the outer catch.
-            if (e.getName().equals(portfolioName)) {
-                ret = e;
+            if (portfolio.getName().equals(portfolioName)) {
+                ret = portfolio;
                 break;
             }
         }
@@ -1146,25 +1145,24 @@ public class PortfolioWidgetUpdateService
      * Binds the panel click actions, then pushes the views to the widget. Every successful render
      * path ends by calling this method.
      */
-    private void bindClickIntents(RemoteViews updateViews, int wId) {
+    private void bindClickIntents(RemoteViews updateViews, int widgetId) {
         PortfolioWidget widget = new PortfolioWidget();
         updateViews.setOnClickPendingIntent(R.id.rightPanel, widget.createServiceIntent(
-                getApplicationContext(), "NEXT", wId));
+                getApplicationContext(), "NEXT", widgetId));
         updateViews.setOnClickPendingIntent(R.id.leftPanel, widget.createServiceIntent(
-                getApplicationContext(), "PREV", wId));
+                getApplicationContext(), "PREV", widgetId));
         updateViews.setOnClickPendingIntent(R.id.centerPanel, widget.createServiceIntent(
-                getApplicationContext(), "DETAILS", wId));
-        PortfolioWidget p1 = new PortfolioWidget();
+                getApplicationContext(), "DETAILS", widgetId));
         // The index switch target is bound only when the index bar can contain indices. The inter
         // edition never collects any.
         if (!Edition.isInterEdition(getApplicationContext())) {
-            updateViews.setOnClickPendingIntent(R.id.rightTopBar, p1.createServiceIntent(
-                    getApplicationContext(), "SWITCH_INDEX", wId));
+            updateViews.setOnClickPendingIntent(R.id.rightTopBar, widget.createServiceIntent(
+                    getApplicationContext(), "SWITCH_INDEX", widgetId));
         }
         updateViews.setOnClickPendingIntent(R.id.leftTopBar,PortfolioWidget.createQuotesUpdateIntent(getApplicationContext()));
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         // This is the only place where the widget is actually updated.
-        appWidgetManager.updateAppWidget(wId, updateViews);
+        appWidgetManager.updateAppWidget(widgetId, updateViews);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.TaskStackBuilder;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.calvinor.android.smartstock.Application;
@@ -37,7 +38,7 @@ public class StockWidgetUpdateService extends ColorableService {
         try {
             String action = intent.getAction();
             Bundle bundle = intent.getExtras();
-            int widgetId = bundle.getInt("appWidgetId");
+            int widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
             SharedPreferences prefs = getSharedPreferences(
                     "stock_widget_preference_" + widgetId,
                     Context.MODE_PRIVATE);
@@ -84,11 +85,9 @@ public class StockWidgetUpdateService extends ColorableService {
                     row.setInt(R.id.bottomBar, "setBackgroundColor", bkColor);
                     row.setInt(R.id.topBar, "setBackgroundColor", bkColor);
 
-                    String own = symbol;
-                    // 0 and 8 are View.VISIBLE and View.GONE.
                     row.setViewVisibility(R.id.alarm,
-                            ((Application) getApplication()).dataStore.hasAlarm(own) ? 0
-                                    : 8);
+                            ((Application) getApplication()).dataStore.hasAlarm(symbol) ? View.VISIBLE
+                                    : View.GONE);
 
                     row.setTextColor(R.id.name, textColor);
                     row.setTextColor(R.id.symbol, textColor);
@@ -117,29 +116,29 @@ public class StockWidgetUpdateService extends ColorableService {
                             row.setTextViewText(R.id.marginPct,
                                     simpleQuote.getFormattedMarginPct());
                             row.setTextColor(R.id.price, marginColor);
-                            int pid = 0;
+                            int arrowRes = 0;
                             if (simpleQuote != null) {
                                 if (simpleQuote.getMargin() == 0 || simpleQuote.stopped()) {
-                                    pid = R.drawable.dot_black;
+                                    arrowRes = R.drawable.dot_black;
                                 } else if (simpleQuote.getMargin() > 0) {
-                                    pid = colorMode == 1 ? R.drawable.red_up
+                                    arrowRes = colorMode == 1 ? R.drawable.red_up
                                             : R.drawable.green_up;
                                 } else if (simpleQuote.getMargin() < 0) {
                                     // Unlike the rise case, the red arrow for a fall is used only
                                     // in mode 0.
-                                    pid = colorMode == 0 ? R.drawable.red_down
+                                    arrowRes = colorMode == 0 ? R.drawable.red_down
                                             : R.drawable.green_down;
                                 }
                             }
-                            row.setImageViewResource(R.id.arrow, pid);
+                            row.setImageViewResource(R.id.arrow, arrowRes);
                         }
                     }
                 }
                 // The click handler is set again on every path except "DETAILS", because
                 // updateAppWidget replaces the whole view.
-                final PendingIntent sintent = new StockWidget().createServiceIntent(
+                final PendingIntent detailsIntent = new StockWidget().createServiceIntent(
                         getApplicationContext(), "DETAILS", widgetId);
-                row.setOnClickPendingIntent(R.id.totalRoot, sintent);
+                row.setOnClickPendingIntent(R.id.totalRoot, detailsIntent);
                 final AppWidgetManager appWidgetManager = AppWidgetManager
                         .getInstance(getApplicationContext());
                 appWidgetManager.updateAppWidget(widgetId, row);
