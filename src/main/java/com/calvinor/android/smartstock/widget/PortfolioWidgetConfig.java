@@ -53,7 +53,7 @@ public class PortfolioWidgetConfig extends PreferenceActivity
 	/**
 	 * Creates the widget helper on first use and then reuses it.
 	 */
-	protected Widget navigateUp() {
+	protected Widget getWidget() {
 		Widget targetWidget;
 		if (this.widget != null) {
 			targetWidget = this.widget;
@@ -94,7 +94,7 @@ public class PortfolioWidgetConfig extends PreferenceActivity
 			// widget.
 			this.setResult(RESULT_OK, resultValue);
 
-			Widget widget = this.navigateUp();
+			Widget widget = this.getWidget();
 			Intent intent = new Intent(this, widget.getServiceClass());
 			intent.setAction("INIT");
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.widgetId);
@@ -175,7 +175,7 @@ public class PortfolioWidgetConfig extends PreferenceActivity
 		}
 		
 		PreferenceManager manager = this.getPreferenceManager();
-		String prefName = this.navigateUp().getPreferencePrefix() + this.widgetId;
+		String prefName = this.getWidget().getPreferencePrefix() + this.widgetId;
 		// This must be set before addPreferencesFromResource so the preferences bind to this
 		// widget's file.
 		manager.setSharedPreferencesName(prefName);

@@ -68,9 +68,8 @@ public class PortfolioWidgetEnhanced extends PortfolioWidget {
      */
     @Override
     protected final int[] getWidgetIds(Context context) {
-        int[] ids = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(
+        return AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(
                 new ComponentName(context, PortfolioWidgetEnhanced.class));
-        return ids;
     }
 
     @Override
@@ -110,7 +109,7 @@ public class PortfolioWidgetEnhanced extends PortfolioWidget {
                 // The widget id picks that widget's own preference file, so each widget keeps its
                 // own index position.
                 int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-                SharedPreferences prefs = context.getSharedPreferences("widget_preference_" + widgetId, 0);                    
+                SharedPreferences prefs = context.getSharedPreferences("widget_preference_" + widgetId, Context.MODE_PRIVATE);                    
                 List<? extends SN> indexItems = getIndexItems(context,prefs);
                 int currentIndex = prefs.getInt("INDEX", 0);
                 // Redraws at most once per 4 seconds, so quick repeated taps do not trigger a full
@@ -143,13 +142,13 @@ public class PortfolioWidgetEnhanced extends PortfolioWidget {
         if (!Edition.isInterEdition(context)){
             boolean zoneAll = prefs.getBoolean("INDEX_ZONE_SHOW", true);
             boolean defaultEdition = Edition.isMainEdition(context);
-            boolean tradionalLang = LocaleUtils.isTraditionalChinese(context);
+            boolean traditionalLang = LocaleUtils.isTraditionalChinese(context);
             if (zoneAll){
-                if (defaultEdition && tradionalLang){
+                if (defaultEdition && traditionalLang){
                     details.addAll(new HongKongIndexSource(context).getIndexSymbols());
                 }
                 details.addAll(new ChinaIndexSource(context).getIndexSymbols());
-                if (defaultEdition && !tradionalLang){
+                if (defaultEdition && !traditionalLang){
                     details.addAll(new HongKongIndexSource(context).getIndexSymbols());
                 }
             }
@@ -168,8 +167,7 @@ public class PortfolioWidgetEnhanced extends PortfolioWidget {
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.setData(Uri.withAppendedPath(Uri.parse("smartstockwidget://widget/id/#" + action
                 + appWidgetId), String.valueOf(appWidgetId)));
-        PendingIntent pi = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
        
     /**
@@ -195,18 +193,18 @@ public class PortfolioWidgetEnhanced extends PortfolioWidget {
         colorNeutral = context.getResources().getColor(R.color.black);       
         RemoteViews rv = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.portfolio_widget_enhanced);
         // From here on, prefs is this widget's own preference file, not the default preferences.
-        prefs = context.getSharedPreferences("widget_preference_" + appWidgetId, 0);            
+        prefs = context.getSharedPreferences("widget_preference_" + appWidgetId, Context.MODE_PRIVATE);            
         PortfolioWidgetUpdateService.applyColors(rv, prefs);
         PortfolioV2 portfolio = findPortfolio(context, prefs);
         if (portfolio != null){
             rv.setTextViewText(R.id.portfolioText,portfolio.getName());
         }
-        long l = ((Application) context.getApplicationContext()).watchlist.getQuotes()
+        long latestUpdate = ((Application) context.getApplicationContext()).watchlist.getQuotes()
                 .getLatestUpdateDate();
-        Date updateDate = new Date(l);
+        Date updateDate = new Date(latestUpdate);
         rv.setTextViewText(R.id.loadingText, "");
         // A zero timestamp means nothing has loaded yet, so the update label stays blank.
-        if (l > 0) {
+        if (latestUpdate > 0) {
             final SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");           
             rv.setTextViewText(R.id.loadingText, context.getString(R.string.updateTime) + " " + dateFormat.format(updateDate));
         }        

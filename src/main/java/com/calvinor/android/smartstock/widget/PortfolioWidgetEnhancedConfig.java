@@ -14,7 +14,7 @@ public class PortfolioWidgetEnhancedConfig extends PortfolioWidgetConfig {
      * Created on first use and then reused, so the screen keeps a single provider instance.
      */
     @Override
-    protected final Widget navigateUp(){
+    protected final Widget getWidget(){
         if (this.widget != null){
             return this.widget;
         } else{

@@ -12,9 +12,8 @@ public class PortfolioWidget_4_4 extends PortfolioWidget {
 
     @Override
     protected final int[] getWidgetIds(Context context) {
-        int[] ids = AppWidgetManager.getInstance(context.getApplicationContext())
+        return AppWidgetManager.getInstance(context.getApplicationContext())
                 .getAppWidgetIds(new ComponentName(context, PortfolioWidget_4_4.class));
-        return ids;
     }
 
 }

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.calvinor.android.smartstock.Application;
 import com.calvinor.android.smartstock.service.StockWidgetUpdateService;
 import com.calvinor.android.smartstock.service.SymbolUpdateService;
 
@@ -35,9 +34,8 @@ public class StockWidget extends Widget {
 
     @Override
     protected final int[] getWidgetIds(Context context) {
-        int[] ids = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(
+        return AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(
                 new ComponentName(context, StockWidget.class));
-        return ids;
     }   
    
     /**
@@ -52,7 +50,7 @@ public class StockWidget extends Widget {
         if (ids != null) {
             StringBuffer symbols = new StringBuffer();
             for (int appWidgetId : ids) {
-                SharedPreferences prefs = context.getSharedPreferences("stock_widget_preference_" + appWidgetId, 0);
+                SharedPreferences prefs = context.getSharedPreferences("stock_widget_preference_" + appWidgetId, Context.MODE_PRIVATE);
                 String symbol = prefs.getString("SYMBOL", null);
                 if (!TextUtils.isEmpty(symbol)) {
                     symbols.append(symbol + ",");
@@ -60,7 +58,6 @@ public class StockWidget extends Widget {
             }
             String s = symbols.toString();
             if (s.length() > 0) {
-                String tag = Application.appTag;
                 new StringBuilder("Fire SymbolUpdateService from [").append(getClass().getSimpleName()).append("] ")
                         .append(s);
                 Intent intent = new Intent(context, SymbolUpdateService.class);

@@ -73,7 +73,7 @@ public class StockWidgetConfig extends PreferenceActivity implements SharedPrefe
         // run this twice.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             Intent i = new Intent();
-            i.putExtra("appWidgetId", widgetId);
+            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             setResult(RESULT_OK, i);
            
             Widget w = getWidget();
@@ -118,7 +118,7 @@ public class StockWidgetConfig extends PreferenceActivity implements SharedPrefe
         Bundle b = intent.getExtras();
         // This throws when the launch intent has no extras. A missing id becomes
         // INVALID_APPWIDGET_ID, which still names a preference file.
-        widgetId = b.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+        widgetId = b.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         PreferenceManager prefsMgr = getPreferenceManager();
         Widget w = getWidget();        
         // The file name must be set before the preferences are loaded, or the screen would read
@@ -145,7 +145,7 @@ public class StockWidgetConfig extends PreferenceActivity implements SharedPrefe
        
         symbolPreference = (ListPreference)findPreference("SYMBOL");
        
-        SharedPreferences prefs = getSharedPreferences(w.getPreferencePrefix() + widgetId, 0);
+        SharedPreferences prefs = getSharedPreferences(w.getPreferencePrefix() + widgetId, Context.MODE_PRIVATE);
         String symbol = prefs.getString("SYMBOL", "");
         // A new widget defaults to the first listed stock, so refreshData always has a symbol to
         // fetch. An empty stock list throws here.

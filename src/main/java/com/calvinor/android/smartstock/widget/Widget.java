@@ -87,7 +87,7 @@ public abstract class Widget extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
 
         for (int appWidgetId : appWidgetIds) {
-            SharedPreferences prefs = context.getSharedPreferences(getPreferencePrefix() + appWidgetId, 0);
+            SharedPreferences prefs = context.getSharedPreferences(getPreferencePrefix() + appWidgetId, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             PrefsEditorUtils.apply(editor);           
@@ -103,7 +103,6 @@ public abstract class Widget extends AppWidgetProvider {
         String action = intent.getAction();
         // This action comes from the alarm set in scheduleNextUpdate.
         if (action != null && action.equals(app.buildActionName("WIDGETS_QUOTES_UPDATE_REQUESTED"))) {
-            String tag = Application.appTag;
             refreshData(context);
         }
         // Any successful or cached quote load redraws the widgets, throttled by refreshIfDue.
@@ -128,9 +127,8 @@ public abstract class Widget extends AppWidgetProvider {
     public static PendingIntent createQuotesUpdateIntent(Context context) {
         Application app = (Application)context.getApplicationContext();
         Intent intent = new Intent(app.buildActionName("WIDGETS_QUOTES_UPDATE_REQUESTED"));
-        PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent,
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
     }
        
     /**
@@ -153,7 +151,6 @@ public abstract class Widget extends AppWidgetProvider {
         if (updateTime == 0 || updateTime <= minDuePoint){
             updateTime = minDuePoint;
         }
-        String tag = Application.appTag;
         new StringBuilder("Widget : SCHECUAL RUN in ").append((updateTime - System.currentTimeMillis()) / (1000 * 60)).append(" mins");
        
         // All widget kinds share one PendingIntent, so cancelling first leaves a single pending
@@ -170,8 +167,7 @@ public abstract class Widget extends AppWidgetProvider {
         intent.setData(Uri.withAppendedPath(Uri.parse(getUriPrefix() + action + appWidgetId),
                 String.valueOf(appWidgetId)));
         // Request code 0 is shared, so only the data URI keeps these intents apart.
-        PendingIntent pi = PendingIntent.getService(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getService(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -196,7 +192,6 @@ public abstract class Widget extends AppWidgetProvider {
             (stockWidgetIds == null || stockWidgetIds.length == 0) &&
             (enhancedWidgetIds == null || enhancedWidgetIds.length == 0))
         {
-            String tag = Application.appTag;
             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent pi = createQuotesUpdateIntent(context);
             mgr.cancel(pi);
