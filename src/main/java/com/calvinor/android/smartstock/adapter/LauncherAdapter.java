@@ -187,7 +187,7 @@ public final class LauncherAdapter extends ArrayAdapter<LauncherItem> {
             convertView.findViewById(R.id.headerLayout).setVisibility(View.GONE);
             
             TextView titleTextView = (TextView) convertView
-                    .findViewById(android.support.design.R.id.title);
+                    .findViewById(R.id.title);
             ImageView iconView = (ImageView) convertView.findViewById(R.id.itemIcon);
             Drawable icon = null;
 

@@ -37,7 +37,7 @@ public final class NewsAdapter extends ArrayAdapter<NewsItem> {
         if (null == convertView) {
             convertView = inflater.inflate(R.layout.news_item, null);
             holder = new NewsViewHolder();
-            holder.titleView = (TextView)convertView.findViewById(android.support.design.R.id.title);
+            holder.titleView = (TextView)convertView.findViewById(R.id.title);
             holder.dateView = (TextView)convertView.findViewById(R.id.date);
             convertView.setTag(holder);
         } else {

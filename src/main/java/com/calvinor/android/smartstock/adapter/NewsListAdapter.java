@@ -47,7 +47,7 @@ public final class NewsListAdapter extends ArrayAdapter<NewsItem> {
         if (null == convertView) {
             convertView = inflater.inflate(R.layout.market_news_item, null);
             holder = new NewsListViewHolder();
-            holder.titleView = (TextView)convertView.findViewById(android.support.design.R.id.title);
+            holder.titleView = (TextView)convertView.findViewById(R.id.title);
             holder.indexView = (TextView)convertView.findViewById(R.id.index);
             holder.dateView = (TextView)convertView.findViewById(R.id.date);
             holder.descView = (TextView)convertView.findViewById(R.id.desc);

@@ -59,13 +59,13 @@ public final class SymbolSearchAdapter extends ArrayAdapter<SN> {
         if (sn != null) {
             if(selectable) {
                 CheckedTextView title =
-                        (CheckedTextView)convertView.findViewById(android.support.design.R.id.title);
+                        (CheckedTextView)convertView.findViewById(R.id.title);
                 // The checked state comes from the activity's selectedIndex, so selectable mode
                 // requires the context to be a PortfolioEditorActivity.
                 title.setChecked(((PortfolioEditorActivity)this.context).selectedIndex == position);
                 title.setText(sn.name + " (" + suffixCode + ")");
             } else {
-                TextView title = (TextView) convertView.findViewById(android.support.design.R.id.title);
+                TextView title = (TextView) convertView.findViewById(R.id.title);
                 title.setText(sn.name + " (" + suffixCode + ")");
             }
             // Index symbols with this prefix also count as Hong Kong and get the same flag.

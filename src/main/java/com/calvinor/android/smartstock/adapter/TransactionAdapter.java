@@ -63,13 +63,13 @@ public final class TransactionAdapter extends ArrayAdapter<TransactionV2> {
             // the shared cached icon.
             Drawable menuButton =
                     context.getResources().
-                            getDrawable(android.support.design.R.drawable.abc_ic_menu_moreoverflow_mtrl_alpha).mutate();
+                            getDrawable(R.drawable.abc_ic_menu_moreoverflow_mtrl_alpha).mutate();
             // The tint requires the context to be a BaseActivity; it is picked to match the dark
             // or light theme.
             menuButton.setColorFilter(
                     ((BaseActivity)context).isDarkTheme()?
-                            context.getResources().getColor(android.support.design.R.color.secondary_text_default_material_dark):
-                            context.getResources().getColor(android.support.design.R.color.secondary_text_default_material_light),
+                            context.getResources().getColor(R.color.secondary_text_default_material_dark):
+                            context.getResources().getColor(R.color.secondary_text_default_material_light),
                     PorterDuff.Mode.MULTIPLY);
             viewHolder.menuButton.setImageDrawable(menuButton);
 
