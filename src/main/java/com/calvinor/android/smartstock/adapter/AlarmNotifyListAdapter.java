@@ -53,7 +53,6 @@ public final class AlarmNotifyListAdapter extends ArrayAdapter<AlarmNotify> {
         alarm.setType(notify.getAlertType());
         alarm.setValue(notify.getAlertValue());
         long notifyTimestamp = notify.getNotifyTime();
-        new DateFormat();
         
         label2View.setText(DateFormat.format("MM-dd HH:mm:ss", new Date(notifyTimestamp)) + " : " + 
                 AlertCenter.buildAlarmMessage(context, alarm, false));

@@ -43,9 +43,9 @@ public final class AlertsPagerAdapter extends FragmentPagerAdapter {
         // Every position other than 0 yields the history fragment, so the page count must stay in
         // step with the two titles.
         if(position == 0) {
-            return (AlarmsFragment)BaseFragment.instantiate(context, AlarmsFragment.class.getName());
+            return BaseFragment.instantiate(context, AlarmsFragment.class.getName());
         } else {
-            return (AlarmsHistoryFragment)BaseFragment.instantiate(context, AlarmsHistoryFragment.class.getName());
+            return BaseFragment.instantiate(context, AlarmsHistoryFragment.class.getName());
         }
         
     }

@@ -150,7 +150,7 @@ public final class LauncherAdapter extends ArrayAdapter<LauncherItem> {
 
             // The quote is looked up by symbol id in the application's watchlist; a missing quote
             // blanks the price fields.
-            SimpleQuote quote = (SimpleQuote) ((Application) ((Launcher) this.activity).getApplication()).watchlist
+            SimpleQuote quote = ((Application) ((Launcher) this.activity).getApplication()).watchlist
                     .getQuotes().getItems().get(symbolId);
 
             if (quote != null) {

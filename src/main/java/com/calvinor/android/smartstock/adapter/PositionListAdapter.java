@@ -167,7 +167,7 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
 
             // Quotes come from the shared watchlist keyed by the full symbol; a symbol without a
             // quote yet shows an empty row.
-            SimpleQuote quote = (SimpleQuote)app.watchlist.getQuotes().getItems().get(symbol);
+            SimpleQuote quote = app.watchlist.getQuotes().getItems().get(symbol);
 
             if (quote != null) {
                 // For a halted quote the price shown is the previous close, with the suspended
@@ -348,7 +348,7 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
                 String symbol = e.getSymbol();
 
                 if (position2 != null) {
-                    SimpleQuote quote = (SimpleQuote)app.watchlist.getQuotes()
+                    SimpleQuote quote = app.watchlist.getQuotes()
                             .getItems().get(symbol);
                     if (quote != null) {
                         if (quote.stopped()) {
@@ -451,7 +451,7 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
                     String symbol = e.getSymbol();
 
                     if (position2 != null) {
-                        SimpleQuote quote = (SimpleQuote)app.watchlist.getQuotes()
+                        SimpleQuote quote = app.watchlist.getQuotes()
                                 .getItems().get(symbol);
                         if (quote != null) {
                             if (quote.stopped()) {

@@ -112,7 +112,7 @@ public final class StockQuoteAdapter extends ArrayAdapter<SN> {
             viewHolder.marginPctText.setVisibility(View.VISIBLE);
             // Quotes are keyed by the full symbol with its market prefix, not by the stripped code
             // shown in idText.
-            SimpleQuote sq = (SimpleQuote) app.watchlist.getQuotes().getItems().get(suffixCode);
+            SimpleQuote sq = app.watchlist.getQuotes().getItems().get(suffixCode);
             if(sq != null) {
                 // For a stopped quote, the previous-day price is shown only when positive, labeled
                 // with the status string, and the change fields are blanked.
