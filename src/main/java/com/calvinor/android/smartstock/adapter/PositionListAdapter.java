@@ -45,11 +45,11 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
 
     ShapeDrawable grayDot;
 
-    ShapeDrawable firstColorDot;
+    ShapeDrawable upDot;
 
-    ShapeDrawable thirdColorDot;
+    ShapeDrawable neutralDot;
 
-    ShapeDrawable secondColorDot;
+    ShapeDrawable downDot;
 
     ShapeDrawable zeroDot;
 
@@ -77,20 +77,20 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
         grayDot.setIntrinsicHeight(4);
         grayDot.getPaint().setColor(activity.getResources().getColor(R.color.gray));
 
-        firstColorDot = new ShapeDrawable(new OvalShape());
-        firstColorDot.setIntrinsicWidth(4);
-        firstColorDot.setIntrinsicHeight(4);
-        firstColorDot.getPaint().setColor(activity.upColor);
+        upDot = new ShapeDrawable(new OvalShape());
+        upDot.setIntrinsicWidth(4);
+        upDot.setIntrinsicHeight(4);
+        upDot.getPaint().setColor(activity.upColor);
 
-        thirdColorDot = new ShapeDrawable(new OvalShape());
-        thirdColorDot.setIntrinsicWidth(4);
-        thirdColorDot.setIntrinsicHeight(4);
-        thirdColorDot.getPaint().setColor(activity.neutralColor);
+        neutralDot = new ShapeDrawable(new OvalShape());
+        neutralDot.setIntrinsicWidth(4);
+        neutralDot.setIntrinsicHeight(4);
+        neutralDot.getPaint().setColor(activity.neutralColor);
 
-        secondColorDot = new ShapeDrawable(new OvalShape());
-        secondColorDot.setIntrinsicWidth(4);
-        secondColorDot.setIntrinsicHeight(4);
-        secondColorDot.getPaint().setColor(activity.downColor);
+        downDot = new ShapeDrawable(new OvalShape());
+        downDot.setIntrinsicWidth(4);
+        downDot.setIntrinsicHeight(4);
+        downDot.getPaint().setColor(activity.downColor);
 
         zeroDot = new ShapeDrawable(new OvalShape());
         zeroDot.setIntrinsicWidth(4);
@@ -151,8 +151,8 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
 
             final String symbol = e.getSymbol();
             // Hong Kong symbols get the second indicator only in the international edition.
-            boolean inter = symbol.startsWith("HKG:") || symbol.startsWith("INDEXHANGSENG:");
-            holder.indicator2Image.setVisibility(inter && Edition.isInterEdition(activity) ? View.VISIBLE : View.INVISIBLE);
+            boolean isHk = symbol.startsWith("HKG:") || symbol.startsWith("INDEXHANGSENG:");
+            holder.indicator2Image.setVisibility(isHk && Edition.isInterEdition(activity) ? View.VISIBLE : View.INVISIBLE);
 
             holder.symbolNameText.setText(e.getName());
             holder.symbolIdText.setText(MarketUtils.stripMarketPrefix(symbol));
@@ -161,7 +161,7 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
             int upColor = activity.getRiseColor();
             int downColor = activity.getFallColor();
             int zero = activity.plainColor;
-            int r = zero;
+            int color = zero;
 
             holder.marginPctText.setVisibility(View.VISIBLE);
 
@@ -186,14 +186,14 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
                     holder.marginPctText.setText("");
 
                     if (quote.getyPrice() > 0) {
-                        PositionHold position2 = e.getPositionHold() ;
+                        PositionHold hold = e.getPositionHold() ;
                         // Earnings of a halted stock are shown only in total mode, since there is
                         // no movement for today.
-                        if (position2 != null && !todayMode) {
+                        if (hold != null && !todayMode) {
                             holder.earnText.setVisibility(View.VISIBLE);
 
-                            double earnings = position2.calculate(quote, todayMode);
-                            String earnText = buildEarningText(quote, symbol, position2, earnings);
+                            double earnings = hold.calculate(quote, todayMode);
+                            String earnText = buildEarningText(quote, symbol, hold, earnings);
                             holder.earnText.setText(earnText);
 
                             if (earnings > 0)
@@ -220,11 +220,11 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
                     holder.marginText.setText(quote.getFormattedMargin());
                     holder.marginPctText.setText("(" + quote.getFormattedMarginPct() + ")");
 
-                    PositionHold position2 = e.getPositionHold() ;
-                    if (position2 != null) {
+                    PositionHold hold = e.getPositionHold() ;
+                    if (hold != null) {
                         holder.earnText.setVisibility(View.VISIBLE);
-                        double earnings = position2.calculate(quote, todayMode);
-                        String earnText = buildEarningText(quote, symbol, position2, earnings);
+                        double earnings = hold.calculate(quote, todayMode);
+                        String earnText = buildEarningText(quote, symbol, hold, earnings);
                         holder.earnText.setText(earnText);
 
                         if (earnings > 0)
@@ -240,11 +240,11 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
                     double margin = quote.getMargin();
 
                     if (margin > 0) {
-                        r = upColor;
+                        color = upColor;
                         holder.marginText.setTextColor(upColor);
                         holder.marginPctText.setTextColor(upColor);
                     } else if (margin < 0) {
-                        r = downColor;
+                        color = downColor;
                         holder.marginText.setTextColor(downColor);
                         holder.marginPctText.setTextColor(downColor);
                     } else {
@@ -252,17 +252,17 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
                         holder.marginPctText.setTextColor(zero);
                     }
 
-                    // r is compared with activity.upColor and downColor, while it was set from
+                    // color is compared with activity.upColor and downColor, while it was set from
                     // getRiseColor and getFallColor; only when they match does the row get the
                     // colored dot, otherwise it falls to the later branches.
-                    if (r == activity.upColor)
-                        holder.indicatorImage.setImageDrawable(firstColorDot);
-                    else if (r == activity.downColor)
-                        holder.indicatorImage.setImageDrawable(secondColorDot);
-                    else if (r == activity.plainColor)
+                    if (color == activity.upColor)
+                        holder.indicatorImage.setImageDrawable(upDot);
+                    else if (color == activity.downColor)
+                        holder.indicatorImage.setImageDrawable(downDot);
+                    else if (color == activity.plainColor)
                         holder.indicatorImage.setImageDrawable(zeroDot);
-                    else if (r == activity.neutralColor)
-                        holder.indicatorImage.setImageDrawable(thirdColorDot);
+                    else if (color == activity.neutralColor)
+                        holder.indicatorImage.setImageDrawable(neutralDot);
                     else
                         holder.indicatorImage.setImageDrawable(grayDot);
                 }
@@ -289,8 +289,8 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
      */
     boolean todayMode;
 
-    private String buildEarningText(SimpleQuote q, String symbol, PositionHold e, double earnings) {
-        double basis = e.getCost();
+    private String buildEarningText(SimpleQuote q, String symbol, PositionHold hold, double earnings) {
+        double basis = hold.getCost();
 
         // Quotes in pence (gbx) are divided by 100, e.g. 2500 becomes 25.00 in pounds.
         if (q != null && q.gbx()) {
@@ -299,7 +299,7 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
         }
 
         // no percentage in today mode or without an average price
-        boolean hidePercent = todayMode || e.getAvgPrice() <= 0;
+        boolean hidePercent = todayMode || hold.getAvgPrice() <= 0;
 
         // Absolute percentage of earnings over cost, e.g. 50 on a basis of 1000 gives 5%; the sign
         // is carried by the earn or loss label.
@@ -316,10 +316,9 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
         }
 
         // Zero earnings get the loss label, as only strictly positive values count as earn.
-        String earnText = (earnings > 0 ? earnLabel : lossLabel) + " "
+        return (earnings > 0 ? earnLabel : lossLabel) + " "
                 + currencySymbol + priceFormat.format(Math.abs(earnings))
                 + (hidePercent ? "" : (" (" + priceFormat.format(pct) + "%)"));
-        return earnText;
     }
 
     TextView hkdView;
@@ -344,16 +343,16 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
             boolean hasCny = false;
 
             for(PositionV2 e : positions) {
-                PositionHold position2 = e.getPositionHold() ;
+                PositionHold hold = e.getPositionHold() ;
                 String symbol = e.getSymbol();
 
-                if (position2 != null) {
+                if (hold != null) {
                     SimpleQuote quote = app.watchlist.getQuotes()
                             .getItems().get(symbol);
                     if (quote != null) {
                         if (quote.stopped()) {
                             if (quote.getyPrice() > 0) {
-                                double earning = position2.calculate(quote, todayMode) ;
+                                double earning = hold.calculate(quote, todayMode) ;
 
                                 boolean isHk = symbol.startsWith("HKG:") || symbol.startsWith("INDEXHANGSENG:");
                                 if (isHk) {
@@ -366,7 +365,7 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
                             }
                         }
                         else {
-                            double earning = position2.calculate(quote, todayMode) ;
+                            double earning = hold.calculate(quote, todayMode) ;
 
                             boolean isHk = symbol.startsWith("HKG:") || symbol.startsWith("INDEXHANGSENG:");
                             if (isHk) {
@@ -447,40 +446,40 @@ public class PositionListAdapter extends ArrayAdapter<PositionV2> {
                 boolean hasCost = false;
 
                 for(PositionV2 e : positions) {
-                    PositionHold position2 = e.getPositionHold() ;
+                    PositionHold hold = e.getPositionHold() ;
                     String symbol = e.getSymbol();
 
-                    if (position2 != null) {
+                    if (hold != null) {
                         SimpleQuote quote = app.watchlist.getQuotes()
                                 .getItems().get(symbol);
                         if (quote != null) {
                             if (quote.stopped()) {
                                 if (quote.getyPrice() > 0) {
-                                    double cost_ = position2.getCost();
-                                    double earning2 = position2.calculate(quote, todayMode) ;
+                                    double holdCost = hold.getCost();
+                                    double earning = hold.calculate(quote, todayMode) ;
 
                                     if (quote != null && quote.gbx()) {
-                                        earning2 /= 100;
-                                        cost_ /= 100;
+                                        earning /= 100;
+                                        holdCost /= 100;
                                     }
 
                                     hasCost = true;
-                                    cost += cost_;
-                                    earn += earning2;
+                                    cost += holdCost;
+                                    earn += earning;
                                 }
                             }
                             else {
-                                double cost_ = position2.getCost();
-                                double earning2 = position2.calculate(quote, todayMode) ;
+                                double holdCost = hold.getCost();
+                                double earning = hold.calculate(quote, todayMode) ;
 
                                 if (quote != null && quote.gbx()) {
-                                    earning2 /= 100;
-                                    cost_ /= 100;
+                                    earning /= 100;
+                                    holdCost /= 100;
                                 }
 
                                 hasCost = true;
-                                cost += cost_;
-                                earn += earning2;
+                                cost += holdCost;
+                                earn += earning;
                             }
                         }
                     }
