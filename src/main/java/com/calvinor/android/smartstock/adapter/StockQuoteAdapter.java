@@ -33,7 +33,7 @@ public final class StockQuoteAdapter extends ArrayAdapter<SN> {
      * Dots are built once per adapter and shared by every row, so changing one dot's paint
      * recolors it in all rows.
      */
-    ShapeDrawable neutralDot, upDot, downDot, stoppedDot, otherDot;
+    ShapeDrawable grayDot, upDot, downDot, stoppedDot, neutralDot;
     LayoutInflater inflater;
 
     public StockQuoteAdapter(BaseActivity activity, List<SN> items) {
@@ -44,10 +44,10 @@ public final class StockQuoteAdapter extends ArrayAdapter<SN> {
         PreferenceManager.getDefaultSharedPreferences(activity);
         activity.getApplicationContext();
 
-        neutralDot = new ShapeDrawable(new OvalShape());
-        neutralDot.setIntrinsicWidth(4);
-        neutralDot.setIntrinsicHeight(4);
-        neutralDot.getPaint().setColor(activity.getResources().getColor(R.color.gray));
+        grayDot = new ShapeDrawable(new OvalShape());
+        grayDot.setIntrinsicWidth(4);
+        grayDot.setIntrinsicHeight(4);
+        grayDot.getPaint().setColor(activity.getResources().getColor(R.color.gray));
 
         upDot = new ShapeDrawable(new OvalShape());
         upDot.setIntrinsicWidth(4);
@@ -64,10 +64,10 @@ public final class StockQuoteAdapter extends ArrayAdapter<SN> {
         stoppedDot.setIntrinsicHeight(4);
         stoppedDot.getPaint().setColor(activity.plainColor);
 
-        otherDot = new ShapeDrawable(new OvalShape());
-        otherDot.setIntrinsicWidth(4);
-        otherDot.setIntrinsicHeight(4);
-        otherDot.getPaint().setColor(activity.neutralColor);
+        neutralDot = new ShapeDrawable(new OvalShape());
+        neutralDot.setIntrinsicWidth(4);
+        neutralDot.setIntrinsicHeight(4);
+        neutralDot.getPaint().setColor(activity.neutralColor);
 
         // Looked up once here instead of in every getView call.
         inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -101,9 +101,9 @@ public final class StockQuoteAdapter extends ArrayAdapter<SN> {
         SN sn = items.get(position);
         if (sn != null) {
             Application app = (Application)activity.getApplicationContext();
-            String suffixCode = sn.symbol;
+            String symbol = sn.symbol;
             viewHolder.nameText.setText(sn.name);
-            viewHolder.idText.setText(MarketUtils.stripMarketPrefix(suffixCode));
+            viewHolder.idText.setText(MarketUtils.stripMarketPrefix(symbol));
             int upcolor = activity.getRiseColor();
             int downcolor = activity.getFallColor();
             int plaincolor = activity.plainColor;
@@ -112,7 +112,7 @@ public final class StockQuoteAdapter extends ArrayAdapter<SN> {
             viewHolder.marginPctText.setVisibility(View.VISIBLE);
             // Quotes are keyed by the full symbol with its market prefix, not by the stripped code
             // shown in idText.
-            SimpleQuote sq = app.watchlist.getQuotes().getItems().get(suffixCode);
+            SimpleQuote sq = app.watchlist.getQuotes().getItems().get(symbol);
             if(sq != null) {
                 // For a stopped quote, the previous-day price is shown only when positive, labeled
                 // with the status string, and the change fields are blanked.
@@ -152,12 +152,12 @@ public final class StockQuoteAdapter extends ArrayAdapter<SN> {
 
                     // The dot is chosen by comparing the chosen rise/fall color against
                     // activity.upColor and downColor, so if getRiseColor differs from upColor the
-                    // dot falls through to a later match or to neutralDot.
+                    // dot falls through to a later match or to grayDot.
                     viewHolder.indicatorView.setImageDrawable(
                             color == activity.upColor ? upDot :
                                     color == activity.downColor ? downDot :
                                             color == activity.plainColor ? stoppedDot :
-                                                    color == activity.neutralColor ? otherDot : neutralDot);
+                                                    color == activity.neutralColor ? neutralDot : grayDot);
                 }
             } else {
                 // With no quote cached yet, every value field is cleared so a recycled row shows
