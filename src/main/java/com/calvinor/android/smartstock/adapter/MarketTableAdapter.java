@@ -66,12 +66,12 @@ public final class MarketTableAdapter extends ArrayAdapter<List<String>>
                     // a previous color.
                     viewHolder.cells[i].setTextColor(activity.plainColor);
                     try {
-                        String str = row.get(i + 2);
-                        float pert = Float.parseFloat(str.substring(0, str.length() - 1));
-                        if (pert > 0) {
+                        String pctText = row.get(i + 2);
+                        float pct = Float.parseFloat(pctText.substring(0, pctText.length() - 1));
+                        if (pct > 0) {
                             viewHolder.cells[i].setTextColor(activity.getRiseColor());
                         }
-                        if (pert < 0) {
+                        if (pct < 0) {
                             viewHolder.cells[i].setTextColor(activity.getFallColor());
                         }
                     } catch (Exception e) {
@@ -93,7 +93,7 @@ public final class MarketTableAdapter extends ArrayAdapter<List<String>>
 
     @Override
     public final void setupHeader(View header) {
-        TextView[] h = { (TextView) header.findViewById(R.id.t1h),
+        TextView[] headerCells = { (TextView) header.findViewById(R.id.t1h),
                 (TextView) header.findViewById(R.id.t2h),
                 (TextView) header.findViewById(R.id.t3h),
                 (TextView) header.findViewById(R.id.t4h),
@@ -102,7 +102,7 @@ public final class MarketTableAdapter extends ArrayAdapter<List<String>>
                 (TextView) header.findViewById(R.id.t7h) };
 
         // Apply width of each cell
-        for (TextView t : h) {
+        for (TextView t : headerCells) {
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams)t.getLayoutParams();
             p.width = fragment.headerWidth;
             t.setLayoutParams(p);

@@ -75,8 +75,8 @@ public final class PortfolioEditorPositionAdapter extends ArrayAdapter<PositionV
 
                                 ((PortfolioEditorActivity)context).positionsChanged = true;
 
-                                Application dataStore = (Application)context.getApplicationContext();
-                                dataStore.dataStore.transactionStore.deleteSymbol(portfolio.getName(), symbol);
+                                Application app = (Application)context.getApplicationContext();
+                                app.dataStore.transactionStore.deleteSymbol(portfolio.getName(), symbol);
                                 break;
                             // Cancel leaves the list and the store untouched.
                             case DialogInterface.BUTTON_NEGATIVE:

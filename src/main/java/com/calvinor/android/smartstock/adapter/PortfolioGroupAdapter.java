@@ -45,9 +45,9 @@ public final class PortfolioGroupAdapter extends ArrayAdapter<PortfolioV2> {
 
         TextView label = (TextView)convertView.findViewById(R.id.label);
         final PortfolioV2 portfolio = portfolios.get(position);
-        List<PositionV2> ops = portfolio.getPositions();
+        List<PositionV2> positions = portfolio.getPositions();
         // A portfolio with no position list is shown with a count of 0, e.g. "Main (0)".
-        label.setText(portfolio.getName() + " (" + (ops != null ? ops.size() : 0) + ")");
+        label.setText(portfolio.getName() + " (" + (positions != null ? positions.size() : 0) + ")");
 
         // remove
         LinearLayout removeZone = (LinearLayout)convertView.findViewById(R.id.removeZone);

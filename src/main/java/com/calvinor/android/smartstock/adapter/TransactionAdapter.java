@@ -61,17 +61,17 @@ public final class TransactionAdapter extends ArrayAdapter<TransactionV2> {
             viewHolder.menuButton = (ImageView)convertView.findViewById(R.id.imageView1);
             // mutate() gives this row its own drawable state, so its color filter does not tint
             // the shared cached icon.
-            Drawable menuButton =
+            Drawable menuIcon =
                     context.getResources().
                             getDrawable(R.drawable.abc_ic_menu_moreoverflow_mtrl_alpha).mutate();
             // The tint requires the context to be a BaseActivity; it is picked to match the dark
             // or light theme.
-            menuButton.setColorFilter(
+            menuIcon.setColorFilter(
                     ((BaseActivity)context).isDarkTheme()?
                             context.getResources().getColor(R.color.secondary_text_default_material_dark):
                             context.getResources().getColor(R.color.secondary_text_default_material_light),
                     PorterDuff.Mode.MULTIPLY);
-            viewHolder.menuButton.setImageDrawable(menuButton);
+            viewHolder.menuButton.setImageDrawable(menuIcon);
 
             convertView.setTag(viewHolder);
         } else {
