@@ -1,19 +1,19 @@
 package com.calvinor.android.smartstock.utils;
 
 public final class Candle {
-    private float open;
-    public float high;
-    private float low;
-    private float close;
+    private float startX;
+    public float startY;
+    private float endX;
+    private float endY;
 
     /**
-     * The fields are not checked against each other; high is not required to be the largest value.
+     * The fields are not checked against each other.
      */
-    public Candle(float open, float high, float low, float close) {
+    public Candle(float startX, float startY, float endX, float endY) {
         super();
-        this.open = open;
-        this.high = high;
-        this.low = low;
-        this.close = close;
+        this.startX = startX;
+        this.startY = startY;
+        this.endX = endX;
+        this.endY = endY;
     }
 }

@@ -44,13 +44,13 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
 				}   		
 			    	break;
 			    case MotionEvent.ACTION_UP: {
-			    	float upY = event.getX();
+			    	float upX = event.getX();
 			    	// Any horizontal difference counts as a swipe, and equal x reports nothing.
 			    	// These swipes carry no Candle.
-			    	if (downX < upY) {
+			    	if (downX < upX) {
 			    		this.listener.onSwipe(SwipeCallback.SWIPE_DIRECTION_RIGHT, null);
 			    	} 
-			    	if (downX > upY) {
+			    	if (downX > upX) {
 			    		this.listener.onSwipe(SwipeCallback.SWIPE_DIRECTION_LEFT, null);
 			    	}
 			    }
