@@ -186,7 +186,7 @@ public class CurrencyListActivity extends BaseActivity {
         // The base code and its index are packed into a LabeledCount, matching the pair just
         // handed to the adapter.
         lc.label = baseCurrency;
-        lc.count = selectedIndex2;
+        lc.index = selectedIndex2;
         EventBus.getDefault().post(lc);
         tabs.notifyDataSetChanged();
     }

@@ -71,14 +71,12 @@ public class CurrencyListFragment extends BaseFragment {
 	}
 
 	/**
-	 * count is the new base's index in CurrencyUtils.CURRENCY_CODES and label is its code. The cached rates
+	 * index is the new base's index in CurrencyUtils.CURRENCY_CODES and label is its code. The cached rates
 	 * are reloaded before the rows are redrawn.
 	 */
 	public void onEventMainThread(LabeledCount lc) {
-		int position = lc.count;
-		String label = lc.label;
-		baseCurrencyIndex = position;
-		baseCurrency = label;
+		baseCurrencyIndex = lc.index;
+		baseCurrency = lc.label;
 		if (activity != null) {
 			currencies = CurrencyUtils.loadCachedCurrencies(activity);
 		}

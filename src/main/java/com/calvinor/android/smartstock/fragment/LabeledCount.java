@@ -1,10 +1,10 @@
 package com.calvinor.android.smartstock.fragment;
 
 /**
- * Holds a label and a count.
+ * Holds a label and an index.
  */
 public final class LabeledCount  {
 
 	public String label;
-	public int count;
+	public int index;
 }
