@@ -98,69 +98,69 @@ public class MarketCenterCateFragment extends BaseFragment {
 		@Override
 		public final void handleMessage(Message msg, Object parent) {
 			
-			final MarketCenterCateFragment mNewsFragment = (MarketCenterCateFragment)parent;
+			final MarketCenterCateFragment cateFragment = (MarketCenterCateFragment)parent;
 			
 			// Each row holds the id at index 0 and the name at index 1. The shared lists are
 			// refilled in place because the adapters keep references to them.
 			if (msg.what == 11000) {
-				mNewsFragment.cateData = (List<List<String>>)msg.obj;
-				List<List<String>> data = mNewsFragment.cateData;
+				cateFragment.cateData = (List<List<String>>)msg.obj;
+				List<List<String>> data = cateFragment.cateData;
 				
-				if (mNewsFragment.activity != null) {
+				if (cateFragment.activity != null) {
 					List<String> cateNames = new ArrayList<String>();
 					
 					for (List<String> cateItem : data) {
 						cateNames.add(cateItem.get(1));
 					}
 					
-					mNewsFragment.cateNames.clear();
-					mNewsFragment.cateNames.addAll(cateNames);
-					mNewsFragment.cateRows.clear();
-					mNewsFragment.cateRows.addAll(data);
+					cateFragment.cateNames.clear();
+					cateFragment.cateNames.addAll(cateNames);
+					cateFragment.cateRows.clear();
+					cateFragment.cateRows.addAll(data);
 					
 					// The adapters are created once, on the first data, and later loads only
 					// notify them.
-					if (mNewsFragment.cateAdapter != null && mNewsFragment.nameAdapter != null) {
-						mNewsFragment.nameAdapter.notifyDataSetChanged();
-						mNewsFragment.cateAdapter.notifyDataSetChanged();
+					if (cateFragment.cateAdapter != null && cateFragment.nameAdapter != null) {
+						cateFragment.nameAdapter.notifyDataSetChanged();
+						cateFragment.cateAdapter.notifyDataSetChanged();
 					}else {
 						
-						mNewsFragment.nameAdapter = new MarketCategoryAdapter(
-								mNewsFragment.activity, mNewsFragment, mNewsFragment.cateNames);
+						cateFragment.nameAdapter = new MarketCategoryAdapter(
+								cateFragment.activity, cateFragment, cateFragment.cateNames);
 						
-				        mNewsFragment.cateAdapter = new MarketTableAdapter(
-				        		mNewsFragment.activity, mNewsFragment,mNewsFragment.cateRows);
+				        cateFragment.cateAdapter = new MarketTableAdapter(
+				        		cateFragment.activity, cateFragment,cateFragment.cateRows);
 				        
-						mNewsFragment.leftList.setAdapter(mNewsFragment.nameAdapter);
-						mNewsFragment.rightList.setAdapter(mNewsFragment.cateAdapter);
+						cateFragment.leftList.setAdapter(cateFragment.nameAdapter);
+						cateFragment.rightList.setAdapter(cateFragment.cateAdapter);
 						
-						mNewsFragment.leftList.refreshHeader();
-						mNewsFragment.rightList.refreshHeader();
+						cateFragment.leftList.refreshHeader();
+						cateFragment.rightList.refreshHeader();
 					}
 				}
 				
-				mNewsFragment.progressBar.setVisibility(View.GONE);
-				mNewsFragment.leftList.setVisibility(View.VISIBLE);
-				mNewsFragment.rightList.setVisibility(View.VISIBLE);
+				cateFragment.progressBar.setVisibility(View.GONE);
+				cateFragment.leftList.setVisibility(View.VISIBLE);
+				cateFragment.rightList.setVisibility(View.VISIBLE);
 			}
 			
 			if (msg.what == 11001) {
 				// The failure toast appears only when nothing has ever loaded. Otherwise the old
 				// table stays visible and only the spinner is hidden.
-				if (mNewsFragment.cateData == null) {
-					if (mNewsFragment.activity != null) {
-						Toast.makeText(mNewsFragment.activity, R.string.update_failed, Toast.LENGTH_SHORT).show();
+				if (cateFragment.cateData == null) {
+					if (cateFragment.activity != null) {
+						Toast.makeText(cateFragment.activity, R.string.update_failed, Toast.LENGTH_SHORT).show();
 					}
 				}else {
-					mNewsFragment.progressBar.setVisibility(View.GONE);
+					cateFragment.progressBar.setVisibility(View.GONE);
 				}
 			}
 			
 			if (msg.what == 11002) {
-				mNewsFragment.handler.removeCallbacks(mNewsFragment.refreshTask);
+				cateFragment.handler.removeCallbacks(cateFragment.refreshTask);
 				// Polls again 20 seconds after each completed update. Removing the callback first
 				// keeps only one refresh pending.
-				mNewsFragment.handler.postDelayed(mNewsFragment.refreshTask, (long)(20 * 1000));
+				cateFragment.handler.postDelayed(cateFragment.refreshTask, 20 * 1000);
 			}
 		}
 	}
@@ -247,8 +247,7 @@ public class MarketCenterCateFragment extends BaseFragment {
 		
 		Bundle bundle = this.getArguments();
 		// The "type" argument is required; a missing arguments bundle would throw here.
-		int len = bundle.getInt("type");
-		this.type = len;
+		this.type = bundle.getInt("type");
 		
 		activity = (BaseActivity)getActivity();
 		
@@ -261,7 +260,7 @@ public class MarketCenterCateFragment extends BaseFragment {
 		
 		// Assumes the right list's direct parent in the layout is the HorizontalScrollView.
 		scrollContainer = (HorizontalScrollView)rightList.getParent();
-		final GestureDetector gf = new GestureDetector(new FlingListener());
+		final GestureDetector flingDetector = new GestureDetector(new FlingListener());
 		
 		scrollContainer.setOnTouchListener(new View.OnTouchListener() {			
 			public boolean onTouch(View v, MotionEvent event) {
@@ -273,7 +272,7 @@ public class MarketCenterCateFragment extends BaseFragment {
 					 MarketCenterCateFragment.this.touchTarget = null;
 			     }  
 				 
-				if (gf.onTouchEvent(event)) {
+				if (flingDetector.onTouchEvent(event)) {
 					MarketCenterCateFragment.this.touchTarget = null;
 				}else{
 					consumed = false;
