@@ -25,6 +25,7 @@ import com.calvinor.android.smartstock.activity.MarketCenterCateDetailActivity;
 import com.calvinor.android.smartstock.adapter.MarketCategoryAdapter;
 import com.calvinor.android.smartstock.adapter.MarketTableAdapter;
 import com.calvinor.android.smartstock.asynctask.MoneyFlowTask;
+import com.calvinor.android.smartstock.model.URLLoad;
 import com.calvinor.android.smartstock.utils.PinnedHeaderListView;
 import com.calvinor.android.smartstockcn.R;
 
@@ -102,7 +103,7 @@ public class MarketCenterCateFragment extends BaseFragment {
 			
 			// Each row holds the id at index 0 and the name at index 1. The shared lists are
 			// refilled in place because the adapters keep references to them.
-			if (msg.what == 11000) {
+			if (msg.what == URLLoad.UPDATE_OK) {
 				cateFragment.cateData = (List<List<String>>)msg.obj;
 				List<List<String>> data = cateFragment.cateData;
 				
@@ -144,7 +145,7 @@ public class MarketCenterCateFragment extends BaseFragment {
 				cateFragment.rightList.setVisibility(View.VISIBLE);
 			}
 			
-			if (msg.what == 11001) {
+			if (msg.what == URLLoad.UPDATE_FAILED) {
 				// The failure toast appears only when nothing has ever loaded. Otherwise the old
 				// table stays visible and only the spinner is hidden.
 				if (cateFragment.cateData == null) {
@@ -156,7 +157,7 @@ public class MarketCenterCateFragment extends BaseFragment {
 				}
 			}
 			
-			if (msg.what == 11002) {
+			if (msg.what == URLLoad.UPDATE_END) {
 				cateFragment.handler.removeCallbacks(cateFragment.refreshTask);
 				// Polls again 20 seconds after each completed update. Removing the callback first
 				// keeps only one refresh pending.

@@ -26,6 +26,7 @@ import com.calvinor.android.smartstock.asynctask.NewsTask;
 import com.calvinor.android.smartstock.model.News;
 import com.calvinor.android.smartstock.model.NewsGroup;
 import com.calvinor.android.smartstock.model.NewsItem;
+import com.calvinor.android.smartstock.model.URLLoad;
 import com.calvinor.android.smartstockcn.R;
 
 import java.io.Serializable;
@@ -107,7 +108,7 @@ public class MarketNewsListFragment extends BaseFragment {
 			switch (msg.what) {
 			// Accepts either a single NewsGroup, or News whose first element is taken as a
 			// NewsGroup. Any other payload leaves the list empty.
-			case 11000:
+			case URLLoad.UPDATE_OK:
 				newsFragment.loaded = true;
 				
 				newsFragment.newsItems.clear();
@@ -130,12 +131,12 @@ public class MarketNewsListFragment extends BaseFragment {
 				newsFragment.progressBar.setVisibility(View.GONE);
 				
 				break;
-			// 1999 and 11002 toggle suspension. While suspended, update broadcasts are ignored,
+			// UPDATE_START and UPDATE_END toggle suspension. While suspended, update broadcasts are ignored,
 			// and onStart skips the initial load.
-			case 1999:
+			case URLLoad.UPDATE_START:
 				newsFragment.suspended = true;
 				break;
-			case 11002:
+			case URLLoad.UPDATE_END:
 				newsFragment.suspended = false;
 				break;
 			}
