@@ -71,16 +71,15 @@ public class PortfolioFragment extends BaseFragment {
 			// rows give null and open nothing.
 			PositionV2 item = (PositionV2) parent.getItemAtPosition(position);
 			if (item != null && activity != null) {
-				PortfolioActivity a = activity;
-				PortfolioV2 pf = a.scheduleCleanup();
+				PortfolioV2 pf = activity.scheduleCleanup();
 				if (pf != null) {
-					Intent i = new Intent(a, PositionDetailsActivity.class);
+					Intent i = new Intent(activity, PositionDetailsActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("portfolio", pf.getName());
 					bundle.putString("symbol", item.getSymbol());
 					bundle.putString("name", item.getName());
 					i.putExtras(bundle);
-					a.startActivity(i);
+					activity.startActivity(i);
 				}
 			}
 		}
@@ -133,7 +132,6 @@ public class PortfolioFragment extends BaseFragment {
 								return;
 
 							}
-							Application app = application;
 							// Refuse the move when the target portfolio is full
 							if (positionCount >= 40 || application.isPositionLimitReached()) {
 								Toast.makeText(activity, getString(R.string.too_many_positions_when_add), Toast.LENGTH_SHORT).show();

@@ -109,10 +109,10 @@ public class PositionHoldSummaryFragment extends BaseFragment {
 				profit.setText(map.get("gain"));
 				String color = map.get("color");
 				if (color.equalsIgnoreCase("up")) {
-					profit.setTextColor(((BaseActivity)activity).getRiseColor());
+					profit.setTextColor(activity.getRiseColor());
 				}
 				if (color.equalsIgnoreCase("down")) {
-					profit.setTextColor(((BaseActivity)activity).getFallColor());
+					profit.setTextColor(activity.getFallColor());
 				}
 			}
 		}

@@ -76,9 +76,9 @@ public class TransactionsSummaryFragment extends BaseFragment {
 		if (activity != null) {
 			Application app = (Application) activity.getApplication();
 			// The quote can be null and is still passed to toMap.
-			SimpleQuote quote = (SimpleQuote) app.watchlist.getQuotes().getItems().get(symbol);
+			SimpleQuote quote = app.watchlist.getQuotes().getItems().get(symbol);
 			
-			PositionHold statistic = (PositionHold) app.dataStore.transactionStore.getHoldingsBySymbol(symbol).get(portfolioName);
+			PositionHold statistic = app.dataStore.transactionStore.getHoldingsBySymbol(symbol).get(portfolioName);
 			if (statistic != null) {
 				if (sharesView != null) {
 				    	Map<String, String> data = statistic.toMap(quote, false);
@@ -96,12 +96,10 @@ public class TransactionsSummaryFragment extends BaseFragment {
 						// Gain is colored rise or fall for "up" and "down"; for any other value
 						// the text color stays as it was, and a null color throws.
 						if (color.equalsIgnoreCase("up")) {
-							int up = activity.getRiseColor();
-							gainView.setTextColor(up);
+							gainView.setTextColor(activity.getRiseColor());
 						}
 						if (color.equalsIgnoreCase("down")) {
-							int down = activity.getFallColor();
-							gainView.setTextColor(down);
+							gainView.setTextColor(activity.getFallColor());
 						}
 				}
 				
