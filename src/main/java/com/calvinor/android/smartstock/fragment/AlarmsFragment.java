@@ -84,9 +84,9 @@ public class AlarmsFragment extends BaseFragment {
 					final List<SN> list = new ArrayList<SN>();
 					// Saved stocks come first, in their stored order, and are not de-duplicated
 					// against each other.
-					final List<SN> list1 = MarketUtils.loadStocks(activity);
-					for (SN sn1 : list1) {
-						list.add(sn1);
+					final List<SN> savedStocks = MarketUtils.loadStocks(activity);
+					for (SN savedStock : savedStocks) {
+						list.add(savedStock);
 					}
 					for (PortfolioV2 portfolio : portfolios) {
 						List<PositionV2> positions = portfolio.getPositions();
@@ -151,12 +151,12 @@ public class AlarmsFragment extends BaseFragment {
 			int alarmCount = alarmSet.size();
 			if (alarmCount > 0) {
 				// The row is shown as suspended if any one of its alarms is suspended.
-				boolean b = false;
+				boolean suspended = false;
 				for (Alarm alarm : alarmSet) {
-					b = alarm.isSuspended() ? true : b;
+					suspended = alarm.isSuspended() ? true : suspended;
 				}
 				SNAlarm snAlarm = new SNAlarm();
-				snAlarm.setSuspended(b);
+				snAlarm.setSuspended(suspended);
 				snAlarm.setSymbol(symbol);
 				snAlarm.setName(application.getSymbolName(symbol));
 				snAlarm.setAlarms(alarmCount);

@@ -118,13 +118,13 @@ public class PortfolioGroupFragment extends BaseFragment {
 				}
 				TextView t = (TextView) convertView.findViewById(R.id.label);
 				PortfolioV2 pf = portfolios.get(position);
-				int pl = 0;
+				int positionCount = 0;
 				List<PositionV2> ps = pf.getPositions();
 				// A portfolio with a null position list shows a count of 0.
 				if (ps != null) {
-					pl = ps.size();
+					positionCount = ps.size();
 				}
-				t.setText(pf.getName()+" ("+pl+")");
+				t.setText(pf.getName()+" ("+positionCount+")");
 				return convertView;
 			}
 		};

@@ -134,7 +134,7 @@ public class PrefUpdateFragment extends PrefBaseFragment {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             TimeRange range = new TimeRange();
-                            TimeRangeDialog.TimeRangeListener l = new TimeRangeDialog.TimeRangeListener() {
+                            TimeRangeDialog.TimeRangeListener listener = new TimeRangeDialog.TimeRangeListener() {
                                 @Override
                                 public void onRangeChanged(TimeRange value) {
                                     // A null value from the dialog is ignored, so cancelling an
@@ -158,7 +158,7 @@ public class PrefUpdateFragment extends PrefBaseFragment {
                                 }
                             };
 
-                            new TimeRangeDialog(activity, l, range, getString(R.string.set_range)).show();
+                            new TimeRangeDialog(activity, listener, range, getString(R.string.set_range)).show();
                             // The list dialog is closed before the range dialog is used, so it
                             // cannot show a stale list.
                             dialogInterface.dismiss();
@@ -180,7 +180,7 @@ public class PrefUpdateFragment extends PrefBaseFragment {
                         // Edits the tapped range in place; unlike the add path, value is not
                         // null-checked before set.
                         TimeRange range = ranges.get(i);
-                        TimeRangeDialog.TimeRangeListener l = new TimeRangeDialog.TimeRangeListener() {
+                        TimeRangeDialog.TimeRangeListener listener = new TimeRangeDialog.TimeRangeListener() {
                             @Override
                             public void onRangeChanged(TimeRange value) {
                                 if (sharedPreferences != null && activity != null) {
@@ -199,7 +199,7 @@ public class PrefUpdateFragment extends PrefBaseFragment {
                             }
                         };
 
-                        new TimeRangeDialog(activity, l, range, getString(R.string.set_range)).show();
+                        new TimeRangeDialog(activity, listener, range, getString(R.string.set_range)).show();
                     }
                 });
 

@@ -99,10 +99,10 @@ public class TransactionsFragment extends BaseFragment {
 		
 		// The inner frame holds the summary fragment, and the outer frame is the view added to the
 		// list header.
-		FrameLayout h = new FrameLayout(activity);
-		FrameLayout h2 = new FrameLayout(activity);
-		h.addView(h2);
-		h2.setId(R.id.ft_position);
+		FrameLayout headerFrame = new FrameLayout(activity);
+		FrameLayout summaryFrame = new FrameLayout(activity);
+		headerFrame.addView(summaryFrame);
+		summaryFrame.setId(R.id.ft_position);
 		
 		summaryFragment = TransactionsSummaryFragment.newInstance(portfolio, symbol);
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
@@ -110,7 +110,7 @@ public class TransactionsFragment extends BaseFragment {
 		ft.commit();
 	     
 	    // The header is added before setAdapter.
-	    listView.addHeaderView(h);
+	    listView.addHeaderView(headerFrame);
 	    listView.setAdapter(adapter);
         
         return root;

@@ -53,11 +53,11 @@ public class SymbolPickerPreference extends ListPreference {
                 pos.add(sp.getName());
             }
 
-            ArrayAdapter<String> ll = new ArrayAdapter<String>(this.context,
+            ArrayAdapter<String> positionAdapter = new ArrayAdapter<String>(this.context,
                     android.R.layout.select_dialog_singlechoice, pos);
             String name = p.getName();
             adapter.headerAdapter.add(name);
-            adapter.sections.put(name, ll);
+            adapter.sections.put(name, positionAdapter);
         }
     }
 
