@@ -13,23 +13,23 @@ public final class ChartUtils {
     }
 
     /**
-     * days is a range code from 0 to 4 (1d, 5d, 1M, 1Y, max), not a count of days; any other value
+     * rangeIndex is a range code from 0 to 4 (1d, 5d, 1M, 1Y, max), not a count of days; any other value
      * leaves p empty.
      */
-    public static String buildChartUrl(Context context, String symbol, int days) {
+    public static String buildChartUrl(Context context, String symbol, int rangeIndex) {
         try {
             String chartUrl = null;
             String imgLink = "";
             String range = "";
-            if (days == 0) {
+            if (rangeIndex == 0) {
                 range = "1d";
-            } else if (days == 1) {
+            } else if (rangeIndex == 1) {
                 range = "5d";
-            } else if (days == 2) {
+            } else if (rangeIndex == 2) {
                 range = "1M";
-            } else if (days == 3) {
+            } else if (rangeIndex == 3) {
                 range = "1Y";
-            } else if (days == 4) {
+            } else if (rangeIndex == 4) {
                 range = "max";
             }
             imgLink = "http://www.google.com/finance/chart?cht=o&ebp=1&q=" + symbol
@@ -62,14 +62,14 @@ public final class ChartUtils {
      * code 3 and above. Negative codes give 0. The products fit in an int: 10 days is 864,000,000
      * ms.
      */
-    public static long chartCacheDuration(int chartDays) {
-        if (chartDays == 0) {
+    public static long chartCacheDuration(int rangeIndex) {
+        if (rangeIndex == 0) {
             return 3 * 60 * 1000;
-        } else if (chartDays == 1) {
+        } else if (rangeIndex == 1) {
             return 6 * 60 * 60 * 1000;
-        } else if (chartDays == 2) {
+        } else if (rangeIndex == 2) {
             return 2 * 24 * 60 * 60 * 1000;
-        } else if (chartDays >= 3) {
+        } else if (rangeIndex >= 3) {
             return 10 * 24 * 60 * 60 * 1000;
         } else {
             return 0;
