@@ -98,15 +98,15 @@ public class PortfolioFragment extends BaseFragment {
 					final String symbol = selected.getSymbol();
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					List<String> s = new ArrayList<String>();
+					List<String> names = new ArrayList<String>();
 					final List<PortfolioV2> portfolios = portfolioStore.getPortfolios();
 					// Dialog entries follow getPortfolios() order, so `which` is both the index in
 					// portfolios and one less than the target's pager page.
 					for(PortfolioV2 pf : portfolios) {
-						s.add(pf.getName());
+						names.add(pf.getName());
 					}
-					String[] items = new String[s.size()];
-					s.toArray(items);
+					String[] items = new String[names.size()];
+					names.toArray(items);
 					builder.setItems(items, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
