@@ -76,15 +76,15 @@ public class MarketCenterActivity extends BaseActivity implements ActionBar.OnNa
 
         Context context = actionBar.getThemedContext();
         final String[] navItems = {"大盘指数", "行业指数", "行业板块", "概念板块"};
-        ArrayAdapter<String> l = new ArrayAdapter<String>(
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 context,
                 android.R.layout.simple_spinner_item,
                 navItems);
-        l.setDropDownViewResource(android.support.design.R.layout.support_simple_spinner_dropdown_item);
+        adapter.setDropDownViewResource(android.support.design.R.layout.support_simple_spinner_dropdown_item);
 
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-        actionBar.setListNavigationCallbacks(l, this);
+        actionBar.setListNavigationCallbacks(adapter, this);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         int index = settings.getInt("MarketCenterNavIndex", 0);

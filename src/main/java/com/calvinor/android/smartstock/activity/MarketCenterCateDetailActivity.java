@@ -5,7 +5,7 @@
  * directions and the header. After each list update a QuoteUpdateTask refreshes prices. The
  * broadcasts it sends are caught by quotesReceiver, which redraws the rows and schedules the next
  * price refresh. The refreshingDown and refreshingUp flags are shared across these steps and stay
- * set until a WORK_STEP_IV message clears them.
+ * set until a TASK_ENDED message clears them.
  */
 package com.calvinor.android.smartstock.activity;
 
@@ -49,7 +49,7 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
 
     private static final int TASK_FAILED = 11001;
 
-    private static final int WORK_STEP_IV = 11002;
+    private static final int TASK_ENDED = 11002;
 
     ProgressBar loadingBar;
 
@@ -75,7 +75,7 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
     boolean bottomEnabled;
 
     /**
-     * Set by a bottom pull and cleared by WORK_STEP_IV, so it must still be set when the page
+     * Set by a bottom pull and cleared by TASK_ENDED, so it must still be set when the page
      * result arrives.
      */
     boolean refreshingDown;
@@ -152,7 +152,7 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
             // Ends a load cycle: the direction flags are cleared and the task slot is freed. A
             // forced reload is then scheduled 20 seconds later, and it only proceeds if no other
             // task holds the slot by then.
-            if (msg.what == WORK_STEP_IV) {
+            if (msg.what == TASK_ENDED) {
                 self.refreshingUp = false;
                 self.refreshingDown = false;
                 self.workHandler.removeCallbacks(self.refreshRunnable);
@@ -166,13 +166,13 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
 
     /**
      * Runs on workHandler and forces a reload of the current page, because neither direction flag
-     * is set after WORK_STEP_IV.
+     * is set after TASK_ENDED.
      */
     Runnable refreshRunnable = new Runnable() {
 
         @Override
         public void run() {
-            checkPurchases(true);
+            requestPage(true);
         }
 
     };
@@ -198,7 +198,7 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
      * A user pull (forceUpdate false) replaces any running task. Its handler is detached first so
      * that a late result cannot change the page or the flags.
      */
-    private void checkPurchases(boolean forceUpdate) {
+    private void requestPage(boolean forceUpdate) {
         // A forced load is skipped while a page load is still running
         if (quotesTask != null && forceUpdate) {
             return;
@@ -388,8 +388,7 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
                         // Opens the detail screen through an action named after the package,
                         // passing the symbol and name of the tapped row. Failures, such as no
                         // activity handling the action, are ignored.
-                        String PKG = app.getPackageName();
-                        Intent symbolDetailIntent = new Intent(PKG + ".action.SHOW_DETAIL");
+                        Intent symbolDetailIntent = new Intent(app.getPackageName() + ".action.SHOW_DETAIL");
                         symbolDetailIntent.putExtra("symbol", security.symbol);
                         symbolDetailIntent.putExtra("name", security.name);
                         symbolDetailIntent.putExtra("normalFlow", true);
@@ -409,18 +408,18 @@ public class MarketCenterCateDetailActivity extends BaseActivity {
                 if(direction == SwipyRefreshLayoutDirection.BOTTOM){
                     refreshingDown = true;
                     refreshingUp = false;
-                    checkPurchases(false);
+                    requestPage(false);
                 }else if(direction == SwipyRefreshLayoutDirection.TOP){
                     refreshingDown = false;
                     refreshingUp = true;
-                    checkPurchases(false);
+                    requestPage(false);
                 }
             }
 
         });
 
         // The first load is forced: no task exists yet, so it always goes ahead.
-        checkPurchases(true);
+        requestPage(true);
 
     }
 
