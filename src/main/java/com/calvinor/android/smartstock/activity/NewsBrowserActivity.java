@@ -1,7 +1,7 @@
 /*
  * Steps through a list of news articles in a WebView, starting at the position passed by the
  * launching intent. Previous and next buttons move the position, and each move reloads the page
- * and the button states through scheduleCleanup. A zoom control and a font menu item change the
+ * and the button states through showCurrentNews. A zoom control and a font menu item change the
  * WebView's default font size, and a changed size is saved when the screen pauses. The share item
  * sends the current page's title and link, using the original article address when the page is a
  * formatter page.
@@ -69,7 +69,7 @@ public class NewsBrowserActivity extends BaseActivity {
     /**
      * Current default font size in points, kept between 12 and 30 by the zoom buttons.
      */
-    int fontSize2;
+    int webFontSize;
 
     /**
      * Fades the zoom control from opaque to transparent over 500 ms, then leaves it INVISIBLE so
@@ -81,9 +81,9 @@ public class NewsBrowserActivity extends BaseActivity {
 
             if (zoomControls != null && zoomControls.getVisibility() == View.VISIBLE) {
                 updateZoomButtons();
-                Animation myFadeInAnimation = new AlphaAnimation(1, 0);
-                myFadeInAnimation.setDuration(500);
-                zoomControls.startAnimation(myFadeInAnimation);
+                Animation fadeOutAnimation = new AlphaAnimation(1, 0);
+                fadeOutAnimation.setDuration(500);
+                zoomControls.startAnimation(fadeOutAnimation);
                 zoomControls.setVisibility(View.INVISIBLE);
             }
         }
@@ -135,7 +135,7 @@ public class NewsBrowserActivity extends BaseActivity {
         return handled;
     }
 
-    final void scheduleCleanup() {
+    final void showCurrentNews() {
 
         // If the position is out of range, the get throws and currentNews keeps its previous
         // value; with an empty list it stays null and nothing loads.
@@ -204,7 +204,7 @@ public class NewsBrowserActivity extends BaseActivity {
             // one-second timer that hides the control once clicks stop.
             zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    fontSize2++;
+                    webFontSize++;
                     applyFontSize();
                     updateZoomButtons();
                     handler.removeCallbacks(hideZoomRunnable);
@@ -214,7 +214,7 @@ public class NewsBrowserActivity extends BaseActivity {
             });
             zoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    fontSize2--;
+                    webFontSize--;
                     applyFontSize();
                     updateZoomButtons();
                     handler.removeCallbacks(hideZoomRunnable);
@@ -236,7 +236,7 @@ public class NewsBrowserActivity extends BaseActivity {
                     position--;
                 }
 
-                scheduleCleanup();
+                showCurrentNews();
             }
         });
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +246,7 @@ public class NewsBrowserActivity extends BaseActivity {
                     position++;
                 }
 
-                scheduleCleanup();
+                showCurrentNews();
             }
         });
         titleView = (TextView) findViewById(R.id.headerTitle);
@@ -288,11 +288,11 @@ public class NewsBrowserActivity extends BaseActivity {
 
         // A stored 0 means no size was saved, so the WebView's default size is used and nothing is
         // set.
-        fontSize2 = PreferenceManager.getDefaultSharedPreferences(this).getInt("news_font_size", 0);
-        if (fontSize2 == 0) {
-            fontSize2 = webView.getSettings().getDefaultFontSize();
+        webFontSize = PreferenceManager.getDefaultSharedPreferences(this).getInt("news_font_size", 0);
+        if (webFontSize == 0) {
+            webFontSize = webView.getSettings().getDefaultFontSize();
         } else {
-            webView.getSettings().setDefaultFontSize(fontSize2);
+            webView.getSettings().setDefaultFontSize(webFontSize);
         }
 
         updateZoomButtons();
@@ -303,14 +303,14 @@ public class NewsBrowserActivity extends BaseActivity {
     protected final void updateZoomButtons() {
         if (zoomControls != null) {
             // For example, at 30 zoom-in is disabled and at 12 zoom-out is disabled.
-            zoomControls.setIsZoomInEnabled(fontSize2 < 30);
-            zoomControls.setIsZoomOutEnabled(fontSize2 > 12);
+            zoomControls.setIsZoomInEnabled(webFontSize < 30);
+            zoomControls.setIsZoomOutEnabled(webFontSize > 12);
         }
     }
 
     private void applyFontSize() {
         fontSizeChanged = true;
-        webView.getSettings().setDefaultFontSize(fontSize2);
+        webView.getSettings().setDefaultFontSize(webFontSize);
     }
 
     boolean loaded = false;
@@ -322,7 +322,7 @@ public class NewsBrowserActivity extends BaseActivity {
         // Only the first resume loads an article, so returning to the screen keeps the current
         // page and history.
         if (!loaded) {
-            scheduleCleanup();
+            showCurrentNews();
             loaded = true;
         }
 
@@ -337,7 +337,7 @@ public class NewsBrowserActivity extends BaseActivity {
         if (fontSizeChanged) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this)
                     .edit();
-            editor.putInt("news_font_size", fontSize2);
+            editor.putInt("news_font_size", webFontSize);
             PrefsEditorUtils.apply(editor);
         }
     }
