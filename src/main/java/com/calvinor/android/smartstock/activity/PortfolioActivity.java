@@ -162,14 +162,14 @@ public class PortfolioActivity extends BaseActivity implements
           if (action.equals(app.buildActionName("QUOTES_UPDATE_SUCCESSED"))
               || action.equals(app.buildActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY"))
               || action.equals(app.buildActionName("QUOTES_UPDATE_CACHE_HIT"))) {
-            final PortfolioV2 portfolio = scheduleCleanup();
+            final PortfolioV2 portfolio = getCurrentPortfolio();
             // The id must contain "_" plus the current portfolio's name, e.g. task
             // "^^Portfolio_Tech" when page "Tech" is shown. Page 0 never gets a subtitle.
             if (portfolio != null && id.contains("_" + portfolio.getName()) && pager != null && pager.getCurrentItem() > 0) {
               final int currentItem = pager.getCurrentItem();
-              final View pageVew = findPageView(currentItem);
-              if (pageVew != null) {
-                final TextView subTitle = (TextView) pageVew.findViewById(R.id.headerSubTitle);
+              final View pageView = findPageView(currentItem);
+              if (pageView != null) {
+                final TextView subTitle = (TextView) pageView.findViewById(R.id.headerSubTitle);
                 // Stamps the subtitle with the current clock time, not the quote store's time as
                 // onPageSelected does.
                 final Date updateTime = new Date();
@@ -261,7 +261,6 @@ public class PortfolioActivity extends BaseActivity implements
     super.onCreate(savedInstanceState);
     setContentView(R.layout.portfolio);
 
-    this.getIntent().getExtras();
     this.pager = (ViewPager) findViewById(R.id.pager);
     // With a limit of 2, pages up to two away from the current one keep their views, so
     // findViewWithTag can still find them.
@@ -297,7 +296,7 @@ public class PortfolioActivity extends BaseActivity implements
   private void refreshQuotes() {
     final List<String> symbols = getSymbols();
     if (symbols.size() > 0) {
-      PortfolioV2 portfolio = scheduleCleanup();
+      PortfolioV2 portfolio = getCurrentPortfolio();
       if (portfolio != null) {
         final String taskName = "^^Portfolio_" + portfolio.getName();
         this.executeTask(new QuoteUpdateTask(this, taskName, symbols));
@@ -310,7 +309,7 @@ public class PortfolioActivity extends BaseActivity implements
    */
   private List<String> getSymbols() {
     final List<String> symbols = new ArrayList<String>();
-    final PortfolioV2 portfolio = scheduleCleanup();
+    final PortfolioV2 portfolio = getCurrentPortfolio();
     if (portfolio != null) {
       for (final PositionV2 pos : portfolio.getPositions()) {
         symbols.add(pos.getSymbol());
@@ -440,7 +439,7 @@ public class PortfolioActivity extends BaseActivity implements
 
     // Records the shown portfolio by name, or null on the index page, for onResume to find the
     // page again.
-    PortfolioV2 portfolio = scheduleCleanup();
+    PortfolioV2 portfolio = getCurrentPortfolio();
     if (portfolio == null) {
       selectedPortfolioName = null;
     } else {
@@ -461,7 +460,7 @@ public class PortfolioActivity extends BaseActivity implements
    * Maps the current page to its portfolio: page p gives portfolios.get(p-1), e.g. page 2 gives
    * index 1. Page 0, a page past the end of the list, or a null pager gives null.
    */
-  public final PortfolioV2 scheduleCleanup() {
+  public final PortfolioV2 getCurrentPortfolio() {
     PortfolioV2 portfolio = null;
     if (pager != null) {
       final List<PortfolioV2> portfolios = dataManager.getPortfolios();
@@ -489,7 +488,7 @@ public class PortfolioActivity extends BaseActivity implements
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_sort: {
-        final PortfolioV2 portfolio = scheduleCleanup();
+        final PortfolioV2 portfolio = getCurrentPortfolio();
         if (portfolio != null) {
           AlertDialog.Builder b = new AlertDialog.Builder(this);
           b.setTitle(R.string.sort_select_type);
@@ -543,7 +542,7 @@ public class PortfolioActivity extends BaseActivity implements
    * editor opens to add a portfolio.
    */
   public final void addStock() {
-    if (scheduleCleanup() == null) {
+    if (getCurrentPortfolio() == null) {
       openGroupEditor();
     } else if (menu != null && menu.findItem(R.id.menu_search) != null) {
       MenuItemCompat.expandActionView(menu.findItem(R.id.menu_search));
@@ -560,7 +559,7 @@ public class PortfolioActivity extends BaseActivity implements
 
   public final void openPortfolioEditor() {
     final List<PortfolioV2> portfolios = dataManager.getPortfolios();
-    final PortfolioV2 portfolio = scheduleCleanup();
+    final PortfolioV2 portfolio = getCurrentPortfolio();
     if (portfolio != null) {
       // indexOf compares with equals. The editor reads "portfolioIndex" as an index into the same
       // list from dataManager.

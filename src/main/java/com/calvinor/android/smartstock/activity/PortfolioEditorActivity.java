@@ -170,10 +170,10 @@ public class PortfolioEditorActivity extends BaseActivity {
         try {
           // The row's position is read back from the adapter. Any failure is swallowed, and then
           // no detail screen opens.
-          PositionV2 position2 = (PositionV2) parent.getAdapter().getItem(position);
+          PositionV2 clickedPosition = (PositionV2) parent.getAdapter().getItem(position);
           Bundle bundle = new Bundle();
-          bundle.putString("symbol", position2.getSymbol());
-          bundle.putString("name", position2.getName());
+          bundle.putString("symbol", clickedPosition.getSymbol());
+          bundle.putString("name", clickedPosition.getName());
           bundle.putString("portfolio", portfolio.getName());
 
           Intent i = new Intent(PortfolioEditorActivity.this, PositionDetailsActivity.class);

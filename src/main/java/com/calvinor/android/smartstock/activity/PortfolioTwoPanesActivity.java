@@ -224,8 +224,6 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
         detailPane = (LinearLayout)findViewById(R.id.detailPane);
         inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        getIntent().getExtras();
-        
         setRefreshPending(false);
     }
 
@@ -360,8 +358,8 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
                 // portfolio that was shown when loading began, even if the user switches before
                 // the thread finishes.
                 final PortfolioV2 portfolioV2 = currentPortfolio;
-                final PositionListAdapter adapter2 = positionAdapter;
-                if (adapter2 != null && portfolioV2 != null) {
+                final PositionListAdapter shownAdapter = positionAdapter;
+                if (shownAdapter != null && portfolioV2 != null) {
                     new Thread(new Runnable(){
                         @Override
                         public void run() {
@@ -380,11 +378,11 @@ public class PortfolioTwoPanesActivity extends BaseActivity {
                                             pos.setPositionHold(map.get(pos.getSymbol()));
                                         }
                                         
-                                        if (adapter2 != null) {
+                                        if (shownAdapter != null) {
                                             // The notify re-sorts as well, so sort types that
                                             // depend on holdings take effect once the holdings
                                             // arrive.
-                                            adapter2.notifyDataSetChanged();
+                                            shownAdapter.notifyDataSetChanged();
                                         }
                                     }
                                 }

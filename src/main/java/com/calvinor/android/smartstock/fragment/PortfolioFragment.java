@@ -71,7 +71,7 @@ public class PortfolioFragment extends BaseFragment {
 			// rows give null and open nothing.
 			PositionV2 item = (PositionV2) parent.getItemAtPosition(position);
 			if (item != null && activity != null) {
-				PortfolioV2 pf = activity.scheduleCleanup();
+				PortfolioV2 pf = activity.getCurrentPortfolio();
 				if (pf != null) {
 					Intent i = new Intent(activity, PositionDetailsActivity.class);
 					Bundle bundle = new Bundle();
