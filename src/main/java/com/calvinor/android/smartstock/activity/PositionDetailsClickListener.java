@@ -3,7 +3,7 @@ package com.calvinor.android.smartstock.activity;
 import android.view.View;
 
 /**
- * Forwards a click to PositionDetailsActivity.handleItemClick with the index fixed at
+ * Forwards a click to PositionDetailsActivity.showChartRange with the index fixed at
  * construction.
  */
 final class PositionDetailsClickListener implements View.OnClickListener{
@@ -16,6 +16,6 @@ final class PositionDetailsClickListener implements View.OnClickListener{
 
   @Override
   public final void onClick(View v) {
-      PositionDetailsActivity.handleItemClick(activity,index);
+      PositionDetailsActivity.showChartRange(activity,index);
   }
 }

@@ -16,18 +16,18 @@ import java.util.List;
  */
 final class PositionDetailsPortfolioPicker implements DialogInterface.OnClickListener{
   final PositionDetailsActivity activity;
-  final List portfolios;
-  PositionDetailsPortfolioPicker(PositionDetailsActivity activity,List portfolios) {
+  final List<PortfolioV2> portfolios;
+  PositionDetailsPortfolioPicker(PositionDetailsActivity activity,List<PortfolioV2> portfolios) {
     this.activity = activity;
     this.portfolios = portfolios;
   }
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    final PortfolioV2 portfolio = (PortfolioV2)portfolios.get(which);
+    final PortfolioV2 portfolio = portfolios.get(which);
     List<PositionV2> positions = portfolio.getPositions();
     // Size is taken before the new position is added, so the limit check sees the existing count.
-    final int s = positions.size();
+    final int count = positions.size();
     boolean found = false;
     for (PositionV2 position: positions) {
       if (position.getSymbol().equals(activity.symbol)) {
@@ -41,7 +41,7 @@ final class PositionDetailsPortfolioPicker implements DialogInterface.OnClickLis
       Application app = activity.app;
       // Refuses when the portfolio already has 40 or more positions, or when app.isPositionLimitReached()
       // returns true.
-      if (s >=40 || app.isPositionLimitReached()) {
+      if (count >=40 || app.isPositionLimitReached()) {
         Toast.makeText(activity, activity.getString(R.string.too_many_positions_when_add), Toast.LENGTH_SHORT).show();
       } else {
         PositionV2 position = new PositionV2(activity.symbol, activity.name);
