@@ -109,7 +109,7 @@ public class PreLauncherActivity extends BaseActivity {
           rejectButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-              scheduleCleanup();
+              saveDefaultsAndStartLauncher();
             }
           });
 
@@ -125,7 +125,7 @@ public class PreLauncherActivity extends BaseActivity {
       });
     }
     if (!wait) {
-      scheduleCleanup();
+      saveDefaultsAndStartLauncher();
     }
   }
 
@@ -134,7 +134,7 @@ public class PreLauncherActivity extends BaseActivity {
    * defaults to "1" on large screens and COLOR to "1" for Simplified Chinese. SplashActivity
    * checks these same keys.
    */
-  void scheduleCleanup() {
+  void saveDefaultsAndStartLauncher() {
     final boolean large = DisplayUtils.isLargeScreen(this);
     final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
     final SharedPreferences.Editor editor = settings.edit();

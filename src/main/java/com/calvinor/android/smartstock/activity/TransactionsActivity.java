@@ -108,12 +108,12 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                         // Any of the three success actions counts. The summary is refreshed only
                         // when the quote manager now holds a quote for this symbol, so an update
                         // that missed it changes nothing on screen.
-                        SimpleQuote currentQuote = (SimpleQuote) TransactionsActivity.this
+                        SimpleQuote currentQuote = TransactionsActivity.this
                                 .appSettings.getQuotes()
                                 .getItems()
                                 .get(TransactionsActivity.this.symbol);
                         if (currentQuote != null) {
-                            TransactionsActivity.this.scheduleCleanup();
+                            TransactionsActivity.this.refreshCurrentSummary();
                         }
                     }
                     // After every finished update, successful or not, the next refresh is set one
@@ -179,7 +179,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
      * adapter exists, or when that page's fragment has not been built yet, because getFragment
      * then returns null.
      */
-    protected final void scheduleCleanup() {
+    protected final void refreshCurrentSummary() {
         if (pagerAdapter != null) {
             Fragment fragment = pagerAdapter.getFragment(pager.getCurrentItem());
             if (fragment != null) {
@@ -256,7 +256,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
             // Switching pages refreshes the newly shown portfolio's summary from the quotes
             // already held.
             public final void onPageSelected(int position) {
-                TransactionsActivity.this.scheduleCleanup();
+                TransactionsActivity.this.refreshCurrentSummary();
             }
             
             public final void onPageScrollStateChanged(int state) {}
@@ -547,8 +547,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                 try {
                     uniths = TextUtils.isEmpty(suniths) ? 0 : Float.parseFloat(suniths);
                     fee = TextUtils.isEmpty(sfee) ? 0 : Float.parseFloat(sfee);
-                    Date date0 = DATE_FORMAT.parse(stime);
-                    time = date0.getTime();
+                    time = DATE_FORMAT.parse(stime).getTime();
                 } catch (Exception ex) {
                     // ignore
                 }
