@@ -127,8 +127,7 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 
 		if (preference == removeExportPref) {
 			application.getAnalytics().trackEvent(this, "action_remove_backups");
-			// navigateUp deletes the exported backup files, despite its name.
-			navigateUp();
+			removeBackups();
 		}
 
 		if (preference == removeAlarmsPref) {
@@ -378,8 +377,7 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 	/**
 	 * Deletes the exported backup files.
 	 */
-	public final void navigateUp() {
-		getApplication();
+	public final void removeBackups() {
 		DataManager ds = dataManager;
 		File externalDir = null;
 		try {
@@ -404,7 +402,6 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 	}
 
 	public final void importBackup() {
-		getApplication();
 		DataManager ds = dataManager;
 		File externalDir = null;
 		try {
@@ -445,7 +442,6 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 	}
 
 	public final void exportBackup() {
-		getApplication();
 		DataManager ds = dataManager;
 		// The progress dialog is indeterminate and not cancelable, so it stays up until
 		// ExportThread dismisses it.
@@ -528,29 +524,29 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 			addPreferencesFromResource(R.xml.preference_import_export);
 			addPreferencesFromResource(R.xml.preference_help);
 
-			backgroundPref = (Preference) findPreference("BACKGROUND");
-			fontPref = (Preference) findPreference("FONT");
-			colorPref = (Preference) findPreference("COLOR");
-			clearSearchPref = (Preference) findPreference("CLEAR_SEARCH_HISTORY");
-			clearRecentPref = (Preference) findPreference("CLEAR_RECENT_HISTORY");
-			alarmRingPref = (Preference) findPreference("ALARM_RING");
-			alarmRing2Pref = (Preference) findPreference("ALARM_RING_2");
-			alarmIntervalPref = (Preference) findPreference("ALARM_CHECK_INTERVAL");
-			removeAlarmsPref = (Preference) findPreference("__REMOVE_ALL_ALARMS");
-			importPref = (Preference) findPreference("__IMPORT");
-			exportPref = (Preference) findPreference("__EXPORT");
-			removeExportPref = (Preference) findPreference("__REMOVE_EXPORT");
-			helpPref = (Preference) findPreference("__HELP");
-			widgetIntervalPref = (Preference) findPreference("WIDGET_SYMBOL_DATA_UPDATE_INTERVAL");
-			symbolIntervalPref = (Preference) findPreference("SYMBOL_DATA_UPDATE_INTERVAL");
+			backgroundPref = findPreference("BACKGROUND");
+			fontPref = findPreference("FONT");
+			colorPref = findPreference("COLOR");
+			clearSearchPref = findPreference("CLEAR_SEARCH_HISTORY");
+			clearRecentPref = findPreference("CLEAR_RECENT_HISTORY");
+			alarmRingPref = findPreference("ALARM_RING");
+			alarmRing2Pref = findPreference("ALARM_RING_2");
+			alarmIntervalPref = findPreference("ALARM_CHECK_INTERVAL");
+			removeAlarmsPref = findPreference("__REMOVE_ALL_ALARMS");
+			importPref = findPreference("__IMPORT");
+			exportPref = findPreference("__EXPORT");
+			removeExportPref = findPreference("__REMOVE_EXPORT");
+			helpPref = findPreference("__HELP");
+			widgetIntervalPref = findPreference("WIDGET_SYMBOL_DATA_UPDATE_INTERVAL");
+			symbolIntervalPref = findPreference("SYMBOL_DATA_UPDATE_INTERVAL");
 			// The defaults here must match those in onSharedPreferenceChanged and fall inside the
 			// picker ranges.
 			symbolIntervalValue = sharedPrefs.getString("SYMBOL_DATA_UPDATE_INTERVAL", "10");
 			widgetIntervalValue = sharedPrefs.getString("WIDGET_SYMBOL_DATA_UPDATE_INTERVAL", "30");
 			alarmIntervalValue = sharedPrefs.getString("ALARM_CHECK_INTERVAL", "5");
-			alarmDayTimePref = (Preference) findPreference("ALARM_CHECK_ONLY_FOR_DAY_TIME_RANGE");
+			alarmDayTimePref = findPreference("ALARM_CHECK_ONLY_FOR_DAY_TIME_RANGE");
 			alarmDayTimeCheckBox = (CheckBoxPreference) findPreference("ALARM_CHECK_ONLY_FOR_DAY_TIME");
-			widgetDayTimePref = (Preference) findPreference("WIDGET_CHECK_ONLY_FOR_DAY_TIME_RANGE");
+			widgetDayTimePref = findPreference("WIDGET_CHECK_ONLY_FOR_DAY_TIME_RANGE");
 			widgetDayTimeCheckBox = (CheckBoxPreference) findPreference("WIDGET_CHECK_ONLY_FOR_DAY_TIME");
 			widgetDayTimeRange = sharedPrefs.getString("WIDGET_CHECK_ONLY_FOR_DAY_TIME_RANGE",
 					"1,1,1,1,1,0,0|9|11|28|30;1,1,1,1,1,0,0|13|15|0|0");
@@ -790,7 +786,6 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 				"com.calvinor.android.smartstockcn.MySearchSuggestionProvider",
 				SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 		suggestions.clearHistory();
-		getApplication();
 		showMessage("OK");
 	}
 

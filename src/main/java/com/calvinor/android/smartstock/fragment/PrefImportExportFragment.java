@@ -63,7 +63,7 @@ public class PrefImportExportFragment extends PrefBaseFragment {
                                 // Runs only after the user confirms.
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     application.getAnalytics().trackEvent(activity, "action_remove_backups");
-                                    activity.navigateUp();
+                                    activity.removeBackups();
                                 }
                             }
                     )
