@@ -173,13 +173,13 @@ public class Top10Activity extends BaseActivity {
 
 							@Override
 							public void onItemClick(final AdapterView<?> parent,
-									View listView, int position, long arg3) {
+									View view, int position, long id) {
 								String textListItem = (String) parent.getItemAtPosition(position);
-								String[] s = textListItem.split("~");
+								String[] fields = textListItem.split("~");
 								// The fourth '~' field is the code. For example, "00700" on the hk
 								// tab has five characters and becomes "HKG:0700", while "600000"
 								// keeps all six digits as "SHA:600000".
-								String symbol = s[3].trim();
+								String symbol = fields[3].trim();
 								// five-character codes drop their first character
 								if(symbol.length() == 5){
 									symbol = prefix + symbol.substring(1);
@@ -190,7 +190,7 @@ public class Top10Activity extends BaseActivity {
 								Intent intent = new Intent();
 								Bundle extras = new Bundle();
 								extras.putString("symbol", symbol);
-								extras.putString("name", s[0]);
+								extras.putString("name", fields[0]);
 								extras.putBoolean("normalFlow", true);
 								intent.setAction(activity.app.getPackageName()+".action.SHOW_DETAIL");
 								intent.putExtras(extras);
@@ -226,19 +226,19 @@ public class Top10Activity extends BaseActivity {
 										convertView = inf.inflate(R.layout.top_10_item, parent, false);
 									}
 									String item = items[position].trim();
-									String[] s = item.split("~");
+									String[] fields = item.split("~");
 									
-									TextView tv1 = (TextView)convertView.findViewById(R.id.textView1);
-									TextView tv2 = (TextView)convertView.findViewById(R.id.textView2);
-									TextView tv3 = (TextView)convertView.findViewById(R.id.textView3);
+									TextView nameView = (TextView)convertView.findViewById(R.id.textView1);
+									TextView priceView = (TextView)convertView.findViewById(R.id.textView2);
+									TextView valueView = (TextView)convertView.findViewById(R.id.textView3);
 									
-									tv1.setText(s[0].trim());
+									nameView.setText(fields[0].trim());
 									// A price that fails to parse is shown as its raw text instead
 									// of being formatted.
 									try{
-										tv2.setText(formatPrice(Double.parseDouble(s[1].trim())));
+										priceView.setText(formatPrice(Double.parseDouble(fields[1].trim())));
 									}catch (Exception e){
-										tv2.setText(s[1].trim());
+										priceView.setText(fields[1].trim());
 									}
 									
 									
@@ -247,20 +247,20 @@ public class Top10Activity extends BaseActivity {
 									// plain colour at zero. An unparseable value keeps the view's
 									// current colour but is still shown with "%".
 									if(pageIndex < 2){
-										String percent = s[2].trim();
+										String percent = fields[2].trim();
 										try{
 											double d = Double.parseDouble(percent);
 											if(d > 0) 
-												tv3.setTextColor(activity.getRiseColor());
+												valueView.setTextColor(activity.getRiseColor());
 											if(d < 0)
-												tv3.setTextColor(activity.getFallColor());
+												valueView.setTextColor(activity.getFallColor());
 											if(d == 0)
-												tv3.setTextColor(activity.plainColor);
+												valueView.setTextColor(activity.plainColor);
 										}catch(Exception e){
 											
 										}
 										
-										tv3.setText(percent+"%");
+										valueView.setText(percent+"%");
 										
 									} else {
 										try{
@@ -269,11 +269,11 @@ public class Top10Activity extends BaseActivity {
 											// 1234567 shows as "123" after the int cast truncates;
 											// on other tabs the third field is shown truncated.
 											// Parse failures leave the text unchanged.
-											double rate = Double.parseDouble(isHkTab? s[4].trim(): s[2].trim());
+											double rate = Double.parseDouble(isHkTab? fields[4].trim(): fields[2].trim());
 											if(isHkTab){
 												rate /= 10000;
 											}
-											tv3.setText(String.valueOf((int)rate));
+											valueView.setText(String.valueOf((int)rate));
 										} catch (Exception e) {
 											
 										}
@@ -325,7 +325,6 @@ public class Top10Activity extends BaseActivity {
 				
 		setContentView(R.layout.top10);
 		
-		TypedValue v = new TypedValue();
 		SharedPreferences settings = 
 			PreferenceManager.getDefaultSharedPreferences(this);
 			
