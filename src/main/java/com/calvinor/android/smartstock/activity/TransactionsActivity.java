@@ -530,13 +530,13 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                 editor.putFloat("TRANSACTION_AUTO_COMMISSION_RATE", feeRate);
                 com.calvinor.android.common.PrefsEditorUtils.commit(editor);
 
-                String suniths = sharesEdit.getText().toString();
+                String sshares = sharesEdit.getText().toString();
                 String sprice = avgPriceEdit.getText().toString();
                 String sfee = feeEdit.getText().toString();
                 String stime = timeEdit.getText().toString();
                 int type = typeSpinner.getSelectedItemPosition();
 
-                float uniths = 0;
+                float shares = 0;
                 float price = 0;
                 float fee = 0;
                 long time = 0;
@@ -545,7 +545,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                 // also stay 0. Empty fields count as 0. Price is parsed separately, so a bad
                 // shares value does not zero it.
                 try {
-                    uniths = TextUtils.isEmpty(suniths) ? 0 : Float.parseFloat(suniths);
+                    shares = TextUtils.isEmpty(sshares) ? 0 : Float.parseFloat(sshares);
                     fee = TextUtils.isEmpty(sfee) ? 0 : Float.parseFloat(sfee);
                     time = DATE_FORMAT.parse(stime).getTime();
                 } catch (Exception ex) {
@@ -563,7 +563,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                 // dividend with the hidden shares field empty (0) and cash 5 passes, while a buy
                 // with 0 shares is rejected.
                 boolean wrongInfo = false;
-                if (uniths > 0) {
+                if (shares > 0) {
                     // valid input
                 } else if (type < 2) {
                     wrongInfo = true;
@@ -597,7 +597,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                                     transaction.setAvgPrice(0);
                                     transaction.setMoney(price);
                                 } else {
-                                    transaction.setShares(uniths);
+                                    transaction.setShares(shares);
                                     transaction.setAvgPrice(price);
                                     transaction.setMoney(0);
                                 }
@@ -611,7 +611,7 @@ public class TransactionsActivity extends BaseActivity implements ActionBar.OnNa
                                         symbol, type, 0, 0, fee, price, time);
                                 } else {
                                     app.dataStore.transactionStore.insertTransaction(tfragment.portfolio.getName(),
-                                        symbol, type, uniths, price, fee, 0, time);
+                                        symbol, type, shares, price, fee, 0, time);
                                 }
                             }
                             // Reloads so that the page shows what the service stored.
