@@ -181,7 +181,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
         super.onResume();
         // Rereads the colors and the COLOR scheme in case they changed while the activity was in
         // the background.
-        scheduleCleanup();
+        loadThemeColors();
         if (adLayout != null) {
             final AdWhirlLayout layout = adLayout;
             try {
@@ -436,7 +436,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
         styleHelper = Edition.createEditionProvider(this);
         // Runs after the theme is set, so the color attributes resolve against the chosen light or
         // dark theme.
-        scheduleCleanup();
+        loadThemeColors();
         super.onCreate(savedInstanceState);
 
         final String deviceId =
@@ -555,7 +555,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
      * Resolves the four price colors from the current theme and reads the COLOR scheme preference.
      * onResume calls it again so a changed preference takes effect on return.
      */
-    private void scheduleCleanup() {
+    private void loadThemeColors() {
         final TypedValue tv = new TypedValue();
         getTheme().resolveAttribute(R.attr.up_red, tv, true);
         upColor = getResources().getColor(tv.resourceId);

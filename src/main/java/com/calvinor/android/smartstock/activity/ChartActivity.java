@@ -151,7 +151,7 @@ public class ChartActivity extends BaseActivity {
 
     // Merges the loaded data, sorts it and recomputes the moving averages off the UI thread,
     // then shows the currently selected tab again.
-    final void scheduleCleanup() {
+    final void mergeAndShowData() {
         // The list is synchronized because sorting and moving averages run on a background thread.
         // Secondary data is only merged when primary data is present, so secondary data on its own
         // never produces a chart.
@@ -268,7 +268,7 @@ public class ChartActivity extends BaseActivity {
                 // Either part may arrive first. The merge runs once primary data exists, and again
                 // whenever a later part arrives.
                 if (parent.primaryData != null) {
-                    parent.scheduleCleanup();
+                    parent.mergeAndShowData();
                 }
             }
         }
@@ -311,7 +311,7 @@ public class ChartActivity extends BaseActivity {
 
                 bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
                 parent.primaryData = (List<HistoryData>) msg.obj;
-                parent.scheduleCleanup();
+                parent.mergeAndShowData();
             }
         }
     }
@@ -328,7 +328,7 @@ public class ChartActivity extends BaseActivity {
 
     /**
      * Index 0 is daily, 1 weekly and 2 monthly. The weekly and monthly series are computed on a
-     * background thread the first time they are needed, then cached until scheduleCleanup clears
+     * background thread the first time they are needed, then cached until mergeAndShowData clears
      * them.
      */
     final class TabSelectListener implements TabListener {

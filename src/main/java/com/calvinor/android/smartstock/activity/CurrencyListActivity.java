@@ -2,7 +2,7 @@
  * Shows exchange rates against a user-chosen base currency in a tabbed pager, and keeps a refresh
  * indicator in step with a background update service. The base code is read from default shared
  * preferences in onCreate, and its position in CURRENCY_CODES is kept in selectedIndex2; the two
- * change together, at creation or when the base-currency dialog is confirmed. scheduleCleanup
+ * change together, at creation or when the base-currency dialog is confirmed. applyBaseCurrency
  * pushes both into the pager adapter, the header and a LabeledCount event. It runs on every
  * resume, on a successful update broadcast and after a new base is saved. The update broadcast
  * receiver is registered only between onResume and onPause.
@@ -65,7 +65,7 @@ public class CurrencyListActivity extends BaseActivity {
 
                 if (action.equals(app.buildActionName("CURRENCY_UPDATE_SUCCESSED"))) {
                     setRefreshPending(false);
-                    scheduleCleanup();
+                    applyBaseCurrency();
                 }
 
                 if (action.equals(app.buildActionName("CURRENCY_UPDATE_FAILED"))) {
@@ -133,12 +133,12 @@ public class CurrencyListActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(CurrencyListActivity.this).edit();
                 // The saved code is taken from the chosen index, so the preference and
-                // selectedIndex2 agree. scheduleCleanup then carries the new base into the header,
+                // selectedIndex2 agree. applyBaseCurrency then carries the new base into the header,
                 // pager and event.
                 baseCurrency = CurrencyUtils.CURRENCY_CODES[selectedIndex2];
                 prefs.putString("base_currency", baseCurrency);
                 PrefsEditorUtils.apply(prefs);
-                scheduleCleanup();
+                applyBaseCurrency();
             }
         });
         builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -162,7 +162,7 @@ public class CurrencyListActivity extends BaseActivity {
      * ?". headerSubTitle, headerTitle, pagerAdapter and tabs must already be set, so this can only
      * run after onCreate.
      */
-    protected final void scheduleCleanup() {
+    protected final void applyBaseCurrency() {
 
         long updated = CurrencyUtils.getLastUpdated(this);
         if (updated > 0) {
@@ -229,7 +229,7 @@ public class CurrencyListActivity extends BaseActivity {
         // Sets the indicator for an update that started while no receiver was registered.
         setRefreshPending(app.updateState.isRunning(CurrencyUpdateService.TAG));
 
-        scheduleCleanup();
+        applyBaseCurrency();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class CurrencyListActivity extends BaseActivity {
         // create tabs
         pager = (ViewPager) findViewById(R.id.pager);
         // The adapter starts from the same base code and index; later changes reach it only
-        // through scheduleCleanup.
+        // through applyBaseCurrency.
         pagerAdapter = new CurrencyPagerAdapter(getSupportFragmentManager(), this, baseCurrency, selectedIndex2);
 
         this.pager = (ViewPager) this.findViewById(R.id.pager);

@@ -128,7 +128,7 @@ public class CurrencyRatesActivity extends BaseActivity {
             case R.id.menu_refresh:
                 // The refresh item goes through the staleness check, so a tap within two minutes
                 // of the last update starts nothing.
-                scheduleCleanup();
+                requestUpdateIfStale();
                 break;
             case R.id.menu_send:
                 // Logs that the list screen was opened from the menu, then opens it.
@@ -214,7 +214,7 @@ public class CurrencyRatesActivity extends BaseActivity {
             });
 
             // Asks for fresh rates once per creation when the stored ones are stale.
-            scheduleCleanup();
+            requestUpdateIfStale();
         }
 
         // fetch cached rates
@@ -242,7 +242,7 @@ public class CurrencyRatesActivity extends BaseActivity {
      * example, three minutes gives 180000 and an update starts, while one minute gives 60000 and
      * nothing happens. New rates arrive later through the broadcast receiver, not from this call.
      */
-    private void scheduleCleanup() {
+    private void requestUpdateIfStale() {
 
         // request an update if needed
         long lastUpdated = CurrencyUtils.getLastUpdated(this);

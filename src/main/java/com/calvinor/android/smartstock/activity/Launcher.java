@@ -173,7 +173,7 @@ public class Launcher extends BaseActivity
     }
 
     /**
-     * The order matters: setupList must run before scheduleCleanup, which reads headerView, a
+     * The order matters: setupList must run before showUpdateTime, which reads headerView, a
      * field that setupList fills in.
      */
     @Override
@@ -247,7 +247,7 @@ public class Launcher extends BaseActivity
 
         setupList();
 
-        scheduleCleanup();
+        showUpdateTime();
         
         // Runs 1.5 s after creation: an optional backup upload controlled by the remote config,
         // followed by scheduling the next alert check.
@@ -360,7 +360,7 @@ public class Launcher extends BaseActivity
      * formatted as "MM-dd HH:mm". A zero date leaves the text unchanged, and formatting errors are
      * ignored.
      */
-    private void scheduleCleanup() {
+    private void showUpdateTime() {
         subTitleText = (TextView) headerView.findViewById(R.id.headerSubTitle);
 
         final long date = appSettings.getQuotes().getTotalUpdateDate(symbolList());
@@ -385,7 +385,7 @@ public class Launcher extends BaseActivity
         // rebuilt before the adapters are notified.
         refreshItems();
         
-        scheduleCleanup();
+        showUpdateTime();
 
         // 43200000 ms is 12 hours; the ad banner is attached only once that much time has passed
         // since the last user-info fetch.
