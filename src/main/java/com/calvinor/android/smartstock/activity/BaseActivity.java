@@ -248,8 +248,8 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
         if (menu != null) {
             final MenuItem searchItem = menu.findItem(R.id.menu_search);
             if (searchItem != null) {
-                final View searchView = MenuItemCompat.getActionView(searchItem);
-                if (searchView != null && searchView instanceof SearchView) {
+                final View actionView = MenuItemCompat.getActionView(searchItem);
+                if (actionView != null && actionView instanceof SearchView) {
 
                     MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
 
@@ -290,15 +290,15 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
                         }
                     });
 
-                    final SearchView searchView1 = (SearchView) searchView;
-                    searchView1.setQueryHint(getString(R.string.edit_portfolio_hint));
+                    final SearchView searchView = (SearchView) actionView;
+                    searchView.setQueryHint(getString(R.string.edit_portfolio_hint));
 
                     final android.app.SearchManager searchManager =
                             (android.app.SearchManager) getSystemService(Context.SEARCH_SERVICE);
-                    searchView1.setSearchableInfo(searchManager
+                    searchView.setSearchableInfo(searchManager
                                                           .getSearchableInfo(getComponentName()));
 
-                    searchView1.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
+                    searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
                         @Override
                         public boolean onSuggestionSelect(int i) {
                             return false;
@@ -308,7 +308,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
                         public boolean onSuggestionClick(int i) {
                             try {
                                 final Cursor cursor =
-                                        ((SearchView) searchView).getSuggestionsAdapter().getCursor();
+                                        searchView.getSuggestionsAdapter().getCursor();
                                 if (cursor != null) {
                                     // Returns true whenever the row exists, even if its query is
                                     // empty. A missing column or any other error falls through to
@@ -331,20 +331,20 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
                         }
                     });
 
-                    searchView1.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
+                    searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
                         public void onFocusChange(final View v, final boolean hasFocus) {
                             // Losing focus collapses the search field and clears the query, so it
                             // reopens empty.
                             if (!hasFocus) {
                                 MenuItemCompat.collapseActionView(searchItem);
-                                searchView1.setQuery("", false);
+                                searchView.setQuery("", false);
                             }
 
                         }
                     });
 
-                    searchView1.setOnQueryTextListener(
+                    searchView.setOnQueryTextListener(
                             new SearchView.OnQueryTextListener() {
                                 @Override
                                 public boolean onQueryTextSubmit(String s) {
@@ -594,13 +594,13 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
                 "com.calvinor.android.smartstockcn.MySearchSuggestionProvider", 1);
         suggestions.saveRecentQuery(stockSearched, null);
 
-        handler3.postDelayed(new Runnable() {
+        searchHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // multiSelect is read by the result handler when the task reports back, so it is
                 // set just before the task starts.
                 BaseActivity.this.multiSelect = multiSelect;
-                executeTask(new SymbolSearchTask(BaseActivity.this, handler3), stockSearched);
+                executeTask(new SymbolSearchTask(BaseActivity.this, searchHandler), stockSearched);
             }
         }, 100L);
     }
@@ -611,7 +611,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
      */
     public int selectedIndex = -1;
 
-    MessageHandler handler3 = new MessageHandler(this);
+    MessageHandler searchHandler = new MessageHandler(this);
 
     boolean refreshPending = false;
 

@@ -1,7 +1,7 @@
 /*
  * Shows exchange rates against a user-chosen base currency in a tabbed pager, and keeps a refresh
  * indicator in step with a background update service. The base code is read from default shared
- * preferences in onCreate, and its position in CURRENCY_CODES is kept in selectedIndex2; the two
+ * preferences in onCreate, and its position in CURRENCY_CODES is kept in baseCurrencyIndex; the two
  * change together, at creation or when the base-currency dialog is confirmed. applyBaseCurrency
  * pushes both into the pager adapter, the header and a LabeledCount event. It runs on every
  * resume, on a successful update broadcast and after a new base is saved. The update broadcast
@@ -83,7 +83,7 @@ public class CurrencyListActivity extends BaseActivity {
      * Position of baseCurrency within CURRENCY_CODES; it stays 0 when the stored code is not
      * found, because onCreate only assigns it on a match.
      */
-    int selectedIndex2;
+    int baseCurrencyIndex;
     ViewPager pager;
     CurrencyPagerAdapter pagerAdapter;
     PagerSlidingTabStrip tabs;
@@ -112,19 +112,19 @@ public class CurrencyListActivity extends BaseActivity {
 
     /**
      * Builds a single-choice list over every currency code with the current base pre-checked.
-     * Tapping a row only moves selectedIndex2; nothing is saved until OK is pressed, and Cancel or
-     * Back puts selectedIndex2 back.
+     * Tapping a row only moves baseCurrencyIndex; nothing is saved until OK is pressed, and Cancel or
+     * Back puts baseCurrencyIndex back.
      */
     private void showBaseCurrencyDialog() {
-        final int shownIndex = selectedIndex2;
+        final int shownIndex = baseCurrencyIndex;
         AlertDialog.Builder builder = new AlertDialog.Builder(CurrencyListActivity.this);
         builder.setTitle(getString(R.string.currency_set_base));
         final SymbolAdapter symbolAdapter = new SymbolAdapter(CurrencyListActivity.this);
-        builder.setSingleChoiceItems(symbolAdapter, selectedIndex2, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(symbolAdapter, baseCurrencyIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                selectedIndex2 = which;
-                // SymbolAdapter reads selectedIndex2 from the activity in getView, so redrawing
+                baseCurrencyIndex = which;
+                // SymbolAdapter reads baseCurrencyIndex from the activity in getView, so redrawing
                 // the list is what moves the check mark to the tapped row.
                 symbolAdapter.notifyDataSetChanged();
             }
@@ -133,9 +133,9 @@ public class CurrencyListActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(CurrencyListActivity.this).edit();
                 // The saved code is taken from the chosen index, so the preference and
-                // selectedIndex2 agree. applyBaseCurrency then carries the new base into the header,
+                // baseCurrencyIndex agree. applyBaseCurrency then carries the new base into the header,
                 // pager and event.
-                baseCurrency = CurrencyUtils.CURRENCY_CODES[selectedIndex2];
+                baseCurrency = CurrencyUtils.CURRENCY_CODES[baseCurrencyIndex];
                 prefs.putString("base_currency", baseCurrency);
                 PrefsEditorUtils.apply(prefs);
                 applyBaseCurrency();
@@ -148,7 +148,7 @@ public class CurrencyListActivity extends BaseActivity {
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                selectedIndex2 = shownIndex;
+                baseCurrencyIndex = shownIndex;
             }
         });
         builder.create().show();
@@ -175,7 +175,7 @@ public class CurrencyListActivity extends BaseActivity {
         headerTitle.setText(baseCurrency);
         CurrencyPagerAdapter adapter = pagerAdapter;
         adapter.baseCurrency = baseCurrency;
-        adapter.baseCurrencyIndex = selectedIndex2;
+        adapter.baseCurrencyIndex = baseCurrencyIndex;
         adapter.titles.clear();
         adapter.titles.add("? / " + baseCurrency);
         adapter.titles.add(baseCurrency + " / ?");
@@ -186,7 +186,7 @@ public class CurrencyListActivity extends BaseActivity {
         // The base code and its index are packed into a LabeledCount, matching the pair just
         // handed to the adapter.
         lc.label = baseCurrency;
-        lc.index = selectedIndex2;
+        lc.index = baseCurrencyIndex;
         EventBus.getDefault().post(lc);
         tabs.notifyDataSetChanged();
     }
@@ -250,7 +250,7 @@ public class CurrencyListActivity extends BaseActivity {
         baseCurrency = prefs.getString("base_currency", "USD");
         for (int i = 0; i < CURRENCY_CODES.length; i++) {
             if (CURRENCY_CODES[i].equals(baseCurrency)) {
-                selectedIndex2 = i;
+                baseCurrencyIndex = i;
                 break;
             }
         }
@@ -276,7 +276,7 @@ public class CurrencyListActivity extends BaseActivity {
         pager = (ViewPager) findViewById(R.id.pager);
         // The adapter starts from the same base code and index; later changes reach it only
         // through applyBaseCurrency.
-        pagerAdapter = new CurrencyPagerAdapter(getSupportFragmentManager(), this, baseCurrency, selectedIndex2);
+        pagerAdapter = new CurrencyPagerAdapter(getSupportFragmentManager(), this, baseCurrency, baseCurrencyIndex);
 
         this.pager = (ViewPager) this.findViewById(R.id.pager);
         this.pager.setAdapter(pagerAdapter);
@@ -293,7 +293,7 @@ public class CurrencyListActivity extends BaseActivity {
     /**
      * Supplies the rows for the base-currency dialog without using ArrayAdapter's own item
      * storage. The count comes from CURRENCY_CODES, and each row shows the code at its position,
-     * its flag, and a check when the position equals the activity's selectedIndex2. The context
+     * its flag, and a check when the position equals the activity's baseCurrencyIndex. The context
      * must be a CurrencyListActivity, because getView casts it.
      */
     final class SymbolAdapter extends ArrayAdapter<String> {
@@ -323,7 +323,7 @@ public class CurrencyListActivity extends BaseActivity {
             if (null != country) {
                 CheckedTextView label = (CheckedTextView) viewToUse.findViewById(R.id.title);
                 ImageView flag = (ImageView) viewToUse.findViewById(R.id.flag);
-                label.setChecked(((CurrencyListActivity) context).selectedIndex2 == position);
+                label.setChecked(((CurrencyListActivity) context).baseCurrencyIndex == position);
                 label.setText(country);
                 flag.setImageDrawable(context.getResources().getDrawable(getFlagResource(position)));
             }
