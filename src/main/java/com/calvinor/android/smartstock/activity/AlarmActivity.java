@@ -70,22 +70,22 @@ public class AlarmActivity extends BaseActivity {
      */
     private BroadcastReceiver quoteReceiver = new BroadcastReceiver() {
         public final void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (s != null) {
-                String s1 = null;
+            String action = intent.getAction();
+            if (action != null) {
+                String id = null;
                 if (intent.hasExtra("id")) {
-                    s1 = intent.getStringExtra("id");
+                    id = intent.getStringExtra("id");
                 }
-                if (s1 != null && s1.startsWith("^^AlarmActivity")) {
-                    if (s.equals(app.buildActionName("QUOTES_UPDATE_SUCCESSED")) || s.equals(app.buildActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY")) || s.equals(app.buildActionName("QUOTES_UPDATE_CACHE_HIT"))) {
+                if (id != null && id.startsWith("^^AlarmActivity")) {
+                    if (action.equals(app.buildActionName("QUOTES_UPDATE_SUCCESSED")) || action.equals(app.buildActionName("QUOTES_UPDATE_SUCCESSED_PARTIALLY")) || action.equals(app.buildActionName("QUOTES_UPDATE_CACHE_HIT"))) {
                         // The subtitle changes only for a cached quote with a positive price, so a
                         // missing or zero quote leaves the old text.
-                        SimpleQuote quote = (SimpleQuote) appSettings.getQuotes().getItems().get(symbol);
+                        SimpleQuote quote = appSettings.getQuotes().getItems().get(symbol);
                         if (quote != null && quote.getPrice() > 0.0D) {
                             subTitleView.setText(quote.getFormattedPrice());
                         }
                     }
-                    if (s.equals(app.buildActionName("QUOTES_UPDATE_END"))) {
+                    if (action.equals(app.buildActionName("QUOTES_UPDATE_END"))) {
                         // Removing before posting keeps at most one refresh pending; together with
                         // refreshRunnable this forms a loop that repeats every 60 seconds while
                         // the receiver is registered.
@@ -233,7 +233,7 @@ public class AlarmActivity extends BaseActivity {
 
         handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(refreshRunnable, 1500L);
-        SimpleQuote quote = (SimpleQuote) appSettings.getQuotes().getItems().get(symbol);
+        SimpleQuote quote = appSettings.getQuotes().getItems().get(symbol);
         if (quote != null && quote.getPrice() > 0.0D) {
             subTitleView.setText(quote.getFormattedPrice());
         }
@@ -245,7 +245,7 @@ public class AlarmActivity extends BaseActivity {
             // unregisterReceiver throws if the receiver is not registered; that exception is
             // swallowed so the rest of onPause still runs.
             unregisterReceiver(quoteReceiver);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         handler.removeCallbacks(refreshRunnable);
         Alarms alarms = app.dataStore.getAlarms();
@@ -316,7 +316,7 @@ public class AlarmActivity extends BaseActivity {
                     return true;
                 }
             });
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         super.onCreateContextMenu(menu, v, menuInfo);
     }
@@ -341,10 +341,10 @@ public class AlarmActivity extends BaseActivity {
         Alarms alarms = app.dataStore.getAlarms();
         // Expired alarms are pruned before the symbol's set is read.
         alarms.checkExpired();
-        Set<Alarm> alarmList = (Set<Alarm>) alarms.get(symbol);
-        if (alarmList != null) {
+        Set<Alarm> storedAlarms = alarms.get(symbol);
+        if (storedAlarms != null) {
             // A copy is taken so that edits touch the stored set only when onPause writes it back.
-            this.alarmList = new ArrayList<Alarm>(alarmList);
+            this.alarmList = new ArrayList<Alarm>(storedAlarms);
         } else {
             this.alarmList = new ArrayList<Alarm>();
         }
@@ -395,7 +395,7 @@ public class AlarmActivity extends BaseActivity {
 
         public final View getView(int i, View view, final ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final Alarm alarm = (Alarm) alarms.get(i);
+            final Alarm alarm = alarms.get(i);
             // A fresh row is inflated on every call and convertView is ignored, so listeners set
             // below always belong to this row's alarm.
             view = inflater.inflate(R.layout.alarm_list_content, null);

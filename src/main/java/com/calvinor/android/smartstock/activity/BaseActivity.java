@@ -407,12 +407,12 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
         // The theme and font must be applied before super.onCreate inflates anything. A value that
         // is not a number skips all of this setup and leaves the activity's default theme.
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        final String color = sp.getString("FONT", "0");
+        final String font = sp.getString("FONT", "0");
         final String bg = sp.getString("BACKGROUND", "0");
         try {
-            final int colorValue = Integer.parseInt(color);
+            final int fontValue = Integer.parseInt(font);
             backgroundMode = Integer.parseInt(bg);
-            fontSize = colorValue;
+            fontSize = fontValue;
             if (backgroundMode > 0) {
                 setTheme(R.style.Theme_Stock_Dark);
             } else {
@@ -421,9 +421,9 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
             int fontResource = R.style.FontStyle_Normal;
             // FONT value 1 gives the big style, 2 gives the large style, and any other number
             // gives normal.
-            if (colorValue == 1) {
+            if (fontValue == 1) {
                 fontResource = R.style.FontStyle_Big;
-            } else if (colorValue == 2) {
+            } else if (fontValue == 2) {
                 fontResource = R.style.FontStyle_Large;
             }
             getTheme().applyStyle(fontResource, true);

@@ -802,7 +802,7 @@ public class ChartActivity extends BaseActivity {
 
                 final List<HistoryData> data = getVisibleData();
                 // Data where more than a third of the volumes are zero gets no volume bars
-                boolean isIndex = false;
+                boolean mostlyZeroVolume = false;
                 boolean skipVolume = false;
                 if (data != null && data.size() > 0) {
                     int zeros = 0;
@@ -814,10 +814,10 @@ public class ChartActivity extends BaseActivity {
                     // Example: with 30 visible bars, 11 zero volumes exceed 30 / 3 = 10. The
                     // volume band is then dropped and the candles use the full height.
                     if (zeros > data.size() / 3) {
-                        isIndex = true;
+                        mostlyZeroVolume = true;
                     }
                 }
-                if (!isIndex && !skipVolume) {
+                if (!mostlyZeroVolume && !skipVolume) {
                     skipVolume = false;
                 } else {
                     skipVolume = true;
@@ -868,7 +868,7 @@ public class ChartActivity extends BaseActivity {
                 final Paint thickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 thickPaint.setColor(getResources().getColor(R.color.ma5));
                 thickPaint.setStyle(Paint.Style.STROKE);
-                float gap = 0;
+                float pointX = 0;
                 float delta = barWidth + barGap;
                 List<Float> points = new ArrayList<Float>();
                 for (HistoryData quote : data) {
@@ -883,43 +883,43 @@ public class ChartActivity extends BaseActivity {
                     // the points themselves and each curve ends midway between two points. The
                     // last point is reached with a straight segment. Points use the bar's left x,
                     // not its centre.
-                    path.moveTo(gap, baseline - (points.get(0) - minValue) * scale);
+                    path.moveTo(pointX, baseline - (points.get(0) - minValue) * scale);
                     for (i = 1; i < points.size() - 1; i++) {
-                        gap += delta;
+                        pointX += delta;
                         y1 = baseline - (points.get(i) - minValue) * scale;
-                        path.quadTo(gap, y1, (gap + delta + gap) / 2, (y1 + (baseline - (points.get(i + 1) - minValue) * scale))
+                        path.quadTo(pointX, y1, (pointX + delta + pointX) / 2, (y1 + (baseline - (points.get(i + 1) - minValue) * scale))
                                 / 2);
                     }
                     if (points.size() > i) {
-                        path.lineTo(gap + delta, baseline - (points.get(i) - minValue) * scale);
+                        path.lineTo(pointX + delta, baseline - (points.get(i) - minValue) * scale);
                     }
                     canvas.drawPath(path, thickPaint);
 
                     thickPaint.setColor(getResources().getColor(R.color.ma10));
                     thickPaint.setStyle(Paint.Style.STROKE);
-                    gap = 0;
+                    pointX = 0;
                     delta = barWidth + barGap;
                     points = new ArrayList<Float>();
                     for (HistoryData quote : data) {
                         points.add(quote.ma10);
                     }
-                    final Path thickPath = new Path();
-                    thickPath.moveTo(gap, baseline - (points.get(0) - minValue) * scale);
+                    final Path path10 = new Path();
+                    path10.moveTo(pointX, baseline - (points.get(0) - minValue) * scale);
                     for (i = 1; i < points.size() - 1; i++) {
-                        gap += delta;
+                        pointX += delta;
                         y1 = baseline - (points.get(i) - minValue) * scale;
-                        thickPath.quadTo(gap, y1, (gap + delta + gap) / 2, (y1 + (baseline - (points.get(i + 1) - minValue) * scale))
+                        path10.quadTo(pointX, y1, (pointX + delta + pointX) / 2, (y1 + (baseline - (points.get(i + 1) - minValue) * scale))
                                 / 2);
                     }
                     if (points.size() > i) {
-                        thickPath.lineTo(gap + delta, baseline - (points.get(i) - minValue) * scale);
+                        path10.lineTo(pointX + delta, baseline - (points.get(i) - minValue) * scale);
                     }
-                    canvas.drawPath(thickPath, thickPaint);
+                    canvas.drawPath(path10, thickPaint);
 
 
                     thickPaint.setColor(getResources().getColor(R.color.ma20));
                     thickPaint.setStyle(Paint.Style.STROKE);
-                    gap = 0;
+                    pointX = 0;
                     delta = barWidth + barGap;
                     points = new ArrayList<Float>();
                     for (HistoryData quote : data) {
@@ -927,15 +927,15 @@ public class ChartActivity extends BaseActivity {
                     }
 
                     final Path path20 = new Path();
-                    path20.moveTo(gap, baseline - (points.get(0) - minValue) * scale);
+                    path20.moveTo(pointX, baseline - (points.get(0) - minValue) * scale);
                     for (i = 1; i < points.size() - 1; i++) {
-                        gap += delta;
+                        pointX += delta;
                         y1 = baseline - (points.get(i) - minValue) * scale;
-                        path20.quadTo(gap, y1, (gap + delta + gap) / 2, (y1 + (baseline - (points.get(i + 1) - minValue) * scale))
+                        path20.quadTo(pointX, y1, (pointX + delta + pointX) / 2, (y1 + (baseline - (points.get(i + 1) - minValue) * scale))
                                 / 2);
                     }
                     if (points.size() > i) {
-                        path20.lineTo(gap + delta, baseline - (points.get(i) - minValue) * scale);
+                        path20.lineTo(pointX + delta, baseline - (points.get(i) - minValue) * scale);
                     }
                     canvas.drawPath(path20, thickPaint);
 
@@ -1039,7 +1039,7 @@ public class ChartActivity extends BaseActivity {
      * visible list is read. The Handler is created on the calling thread, which is always the UI
      * thread here.
      */
-    private void showInfoAt(final float time) {
+    private void showInfoAt(final float cursorX) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1051,7 +1051,7 @@ public class ChartActivity extends BaseActivity {
                         // This selects the first visible bar whose slot ends at or after the
                         // cursor. Example: with a 12.5 px slot, a cursor at 29.5 selects index 2,
                         // whose slot ends at 37.5.
-                        if (!(time > (i + 1) * (chartView.barWidth + chartView.barGap))) {
+                        if (!(cursorX > (i + 1) * (chartView.barWidth + chartView.barGap))) {
                             selected = quotes.get(i);
                             break;
                         }

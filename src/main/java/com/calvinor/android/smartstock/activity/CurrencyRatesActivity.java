@@ -311,7 +311,7 @@ public class CurrencyRatesActivity extends BaseActivity {
 
         View headlistWrapper = findViewById(R.id.headlistwrapper);
         // The head list wrapper may be absent from the layout; it is hidden only when it is
-        // present and app.hideHeadList is set.
+        // present and app.isLowDensity is set.
         if (null != headlistWrapper) {
             if (this.app.isLowDensity) {
                 headlistWrapper.setVisibility(View.GONE);

@@ -289,7 +289,7 @@ public class GlobalMarketActivity extends BaseActivity {
         }
 		
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			HttpClient httpClient = HttpClient.getInstance(GlobalMarketActivity.this.app);
 			
 			String result = httpClient.getWithParams(quotesUrl, null, "utf-8", this);

@@ -14,17 +14,17 @@ public class IntentCallActivity extends com.calvinor.android.common.IntentCallAc
 				Intent i = new Intent(this, Launcher.class);
 				startActivity(i);
 			} else {
-				String[] ss = content.split("/");
+				String[] parts = content.split("/");
 				Class<?> clazz = null;
 				try {
-					clazz = Class.forName(ss[0]);
+					clazz = Class.forName(parts[0]);
 				} catch (Exception e) {
 				}
 				if (clazz != null) {
 					Intent appIntent = new Intent(this, clazz);
 					Bundle bundle = extras != null ? extras : new Bundle();
-					if (ss.length > 1) {
-						bundle.putString("__data", ss[1]);
+					if (parts.length > 1) {
+						bundle.putString("__data", parts[1]);
 					}
 					appIntent.putExtras(bundle);
 					startActivity(appIntent);

@@ -366,8 +366,7 @@ public class Launcher extends BaseActivity
         final long date = appSettings.getQuotes().getTotalUpdateDate(symbolList());
         if (date != 0.0) {
             try {
-                final Date millis = new Date(date);
-                subTitleText.setText(new SimpleDateFormat("MM-dd HH:mm").format(millis));
+                subTitleText.setText(new SimpleDateFormat("MM-dd HH:mm").format(new Date(date)));
             } catch (final Exception e) {
             }
         }
@@ -604,8 +603,7 @@ public class Launcher extends BaseActivity
         final long date = appSettings.getQuotes().getTotalUpdateDate(symbolList());
         if (date != 0.0) {
             try {
-                final Date millis = new Date(date);
-                subTitleText.setText(new SimpleDateFormat("MM-dd HH:mm").format(millis));
+                subTitleText.setText(new SimpleDateFormat("MM-dd HH:mm").format(new Date(date)));
             } catch (final Exception e) {
             }
         }
@@ -886,10 +884,10 @@ public class Launcher extends BaseActivity
                 } else if (obj instanceof PositionV2) {
                     // Recent symbols open the same details screen with the same extras as
                     // watch-list symbols.
-                    final PositionV2 launcherItem = (PositionV2) obj;
+                    final PositionV2 position = (PositionV2) obj;
 
-                    final String symbol = launcherItem.getSymbol();
-                    final String name = launcherItem.getName();
+                    final String symbol = position.getSymbol();
+                    final String name = position.getName();
 
                     Intent intent = new Intent(Launcher.this, PositionDetailsActivity.class);
 
@@ -913,7 +911,7 @@ public class Launcher extends BaseActivity
     public final void showStatus(final StatusMessage status) {
         final TypedValue tv1 = new TypedValue();
         getTheme().resolveAttribute(R.attr.up_red, tv1, true);
-        final int toastColor = getResources().getColor(tv1.resourceId);
+        final int updateColor = getResources().getColor(tv1.resourceId);
 
         final TypedValue tv2 = new TypedValue();
         getTheme().resolveAttribute(R.attr.highlight_blue, tv2, true);
@@ -942,7 +940,7 @@ public class Launcher extends BaseActivity
             systemRoot.setVisibility(View.VISIBLE);
 
             final Spanned updateSpanned = DisplayUtils.toSpanned(this, updateText, DisplayUtils.dipToPx(this, 15),
-                    toastColor);
+                    updateColor);
             // When the text holds exactly one link, its target is overwritten through reflection
             // on URLSpan's mURL field with a URI on this app's own scheme, so the inline link does
             // not open the original address. A failure leaves the link unchanged.
@@ -963,7 +961,7 @@ public class Launcher extends BaseActivity
 
             systemText.setText(updateSpanned);
             systemText.setMovementMethod(LinkMovementMethod.getInstance());
-            systemText.setTextColor(toastColor);
+            systemText.setTextColor(updateColor);
 
             // In this branch a banner tap opens pageURL and not the link found in the text.
             systemMessageUrl = pageURL;
