@@ -424,7 +424,7 @@ public class CurrencyRatesActivity extends BaseActivity {
      * the code.
      */
     protected final void updateCurrency1Label(int index) {
-        String selectedCurrency = (String) CURRENCY_CODES[index];
+        String selectedCurrency = CURRENCY_CODES[index];
         title1.setText(selectedCurrency + " ");
         flag1.setImageDrawable(getResources().getDrawable(getFlagResource(index)));
     }
@@ -433,7 +433,7 @@ public class CurrencyRatesActivity extends BaseActivity {
      * Same as for the first wheel, for the third title and flag.
      */
     protected final void updateCurrency3Label(int index) {
-        String selectedCurrency = (String) CURRENCY_CODES[index];
+        String selectedCurrency = CURRENCY_CODES[index];
         title3.setText(selectedCurrency + " ");
         flag3.setImageDrawable(getResources().getDrawable(getFlagResource(index)));
     }
@@ -442,7 +442,7 @@ public class CurrencyRatesActivity extends BaseActivity {
      * Same as for the first wheel, for the second title and flag.
      */
     protected final void updateCurrency2Label(int index) {
-        String selectedCurrency = (String) CURRENCY_CODES[index];
+        String selectedCurrency = CURRENCY_CODES[index];
         title2.setText(selectedCurrency + " ");
         flag2.setImageDrawable(getResources().getDrawable(getFlagResource(index)));
     }

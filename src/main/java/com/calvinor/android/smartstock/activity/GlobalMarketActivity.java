@@ -91,8 +91,7 @@ public class GlobalMarketActivity extends BaseActivity {
 	{
         public final void run()
         {
-        	LoadQuotesTask loadQuotesTask = (LoadQuotesTask) (new LoadQuotesTask());
-            executeTask(loadQuotesTask, Integer.valueOf(1));
+            executeTask(new LoadQuotesTask(), Integer.valueOf(1));
         }
 	};
 	
@@ -190,7 +189,7 @@ public class GlobalMarketActivity extends BaseActivity {
 		
 		setContentView(R.layout.global_market);
 		
-		this.headerView = (View)this.findViewById(R.id.headerLayout);
+		this.headerView = this.findViewById(R.id.headerLayout);
 		
 		this.listView = (ListView)this.findViewById(R.id.list);
 		
@@ -233,8 +232,7 @@ public class GlobalMarketActivity extends BaseActivity {
 						String name = wrapper.getIndex().getName();
 						
 						if(symbol != null) {
-						    Intent intent = null;
-					        intent = new Intent(GlobalMarketActivity.this, PositionDetailsActivity.class);
+					        Intent intent = new Intent(GlobalMarketActivity.this, PositionDetailsActivity.class);
 					        intent.putExtra("name", name);
 					        intent.putExtra("symbol", symbol);
 					        intent.putExtra("global", true);
@@ -417,7 +415,7 @@ public class GlobalMarketActivity extends BaseActivity {
                 // (duration 0, the short length) appears once per activity instance.
                 if(activity.resumed && !activity.dataLoaded) {
                 	if(!activity.networkWarningShown) {
-	                    Toast.makeText(activity, activity.getString(R.string.pls_keep_network), 0).show();
+	                    Toast.makeText(activity, activity.getString(R.string.pls_keep_network), Toast.LENGTH_SHORT).show();
 	                    activity.networkWarningShown = true;
                 	}
                     activity.handler.removeCallbacks(activity.refreshTask);
