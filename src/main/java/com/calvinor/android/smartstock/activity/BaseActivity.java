@@ -38,6 +38,7 @@ import com.calvinor.android.smartstock.DataManager;
 import com.calvinor.android.smartstock.Edition;
 import com.calvinor.android.smartstock.LicenseKeys;
 import com.calvinor.android.smartstock.MarketUtils;
+import com.calvinor.android.smartstock.MySearchSuggestionProvider;
 import com.calvinor.android.smartstock.adapter.SymbolSearchAdapter;
 import com.calvinor.android.smartstock.asynctask.SymbolSearchTask;
 import com.calvinor.android.smartstock.index.IndexSource;
@@ -171,7 +172,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
                 }
             } catch (Throwable ignored) {
             }
-            layout.setActivityVisibility(8);
+            layout.setActivityVisibility(View.GONE);
         }
         super.onPause();
     }
@@ -192,7 +193,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
                 }
             } catch (Throwable ignored) {
             }
-            layout.setActivityVisibility(0);
+            layout.setActivityVisibility(View.VISIBLE);
         }
     }
 
@@ -591,7 +592,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
         // The authority and mode must match the suggestion provider's setup, or saving the recent
         // query fails.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                "com.calvinor.android.smartstockcn.MySearchSuggestionProvider", 1);
+                "com.calvinor.android.smartstockcn.MySearchSuggestionProvider", MySearchSuggestionProvider.MODE);
         suggestions.saveRecentQuery(stockSearched, null);
 
         searchHandler.postDelayed(new Runnable() {

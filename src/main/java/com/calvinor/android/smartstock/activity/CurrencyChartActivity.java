@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.calvinor.android.common.ActivityHandler;
 import com.calvinor.android.smartstock.asynctask.BitmapLoadTask;
+import com.calvinor.android.smartstock.model.URLLoad;
 import com.calvinor.android.smartstock.utils.ChartUtils;
 import com.calvinor.android.smartstock.utils.DrawableUtils;
 import com.calvinor.android.smartstockcn.R;
@@ -65,7 +66,7 @@ public class CurrencyChartActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg, Object owner) {
             int index = (Integer) msg.obj;
-            if (msg.what != 11000 || index != chartIndex) {
+            if (msg.what != URLLoad.UPDATE_OK || index != chartIndex) {
                 return;
             }
             Bitmap bitmap = app.watchlist.getImageCache().getBitmap(ChartUtils.buildChartUrl(CurrencyChartActivity.this,

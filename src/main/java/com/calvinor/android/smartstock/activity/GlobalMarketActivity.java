@@ -28,6 +28,7 @@ import com.calvinor.android.common.http.HttpClient;
 import com.calvinor.android.smartstock.adapter.GlobalMarketIndexAdapter;
 import com.calvinor.android.smartstock.model.GlobalMarketIndex;
 import com.calvinor.android.smartstock.model.GlobalMarketIndexWrapper;
+import com.calvinor.android.smartstock.model.URLLoad;
 import com.calvinor.android.smartstockcn.R;
 
 import java.util.ArrayList;
@@ -276,14 +277,14 @@ public class GlobalMarketActivity extends BaseActivity {
             // doInBackground returns either the parsed list or the Integer -1, so anything that is
             // not a List counts as failure.
             if(obj == null || !(obj instanceof List)) {
-            	GlobalMarketActivity.this.handler.sendEmptyMessage(11001);
+            	GlobalMarketActivity.this.handler.sendEmptyMessage(URLLoad.UPDATE_FAILED);
             } else {
-            	GlobalMarketActivity.this.handler.sendMessage(GlobalMarketActivity.this.handler.obtainMessage(11000, obj));
+            	GlobalMarketActivity.this.handler.sendMessage(GlobalMarketActivity.this.handler.obtainMessage(URLLoad.UPDATE_OK, obj));
             }
             
             // Sent after either outcome so the refresh indicator is cleared and a retry can be
             // scheduled.
-            GlobalMarketActivity.this.handler.sendEmptyMessage(11002);
+            GlobalMarketActivity.this.handler.sendEmptyMessage(URLLoad.UPDATE_END);
         }
 		
 		@Override
@@ -389,7 +390,7 @@ public class GlobalMarketActivity extends BaseActivity {
         protected final void onPreExecute()
         {
         	// Runs on the UI thread before the download and marks the refresh as pending.
-        	GlobalMarketActivity.this.handler.sendEmptyMessage(1999);
+        	GlobalMarketActivity.this.handler.sendEmptyMessage(URLLoad.UPDATE_START);
         }
 		
 	}
@@ -406,11 +407,11 @@ public class GlobalMarketActivity extends BaseActivity {
         	GlobalMarketActivity activity = (GlobalMarketActivity) target;
             switch(message.what)
             {
-            case 1999: 
+            case URLLoad.UPDATE_START: 
             	activity.setRefreshPending(true);
                 break;
 
-            case 11002:
+            case URLLoad.UPDATE_END:
                 // Retries only while the activity is active and still has no data; the toast
                 // (duration 0, the short length) appears once per activity instance.
                 if(activity.resumed && !activity.dataLoaded) {
@@ -424,7 +425,7 @@ public class GlobalMarketActivity extends BaseActivity {
                 activity.setRefreshPending(false);
                 break;
                 
-            case 11000:
+            case URLLoad.UPDATE_OK:
             	// update list
             {
             	// Quotes are placed into groups by display name, in each group map's order, with a

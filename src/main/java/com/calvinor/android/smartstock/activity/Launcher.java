@@ -72,6 +72,7 @@ import com.calvinor.android.smartstock.model.LauncherItem;
 import com.calvinor.android.smartstock.model.PortfolioV2;
 import com.calvinor.android.smartstock.model.PositionV2;
 import com.calvinor.android.smartstock.model.SN;
+import com.calvinor.android.smartstock.model.URLLoad;
 import com.calvinor.android.smartstock.utils.DrawableUtils;
 import com.calvinor.android.smartstockcn.R;
 import com.commonsware.cwac.merge.MergeAdapter;
@@ -1171,7 +1172,7 @@ public class Launcher extends BaseActivity
             switch (msg.what) {
                 // Loads the chart on a new thread for the current symbol codes, recolours it for a
                 // dark background when backgroundMode > 0, and posts the result to the UI thread.
-                case 11000:
+                case URLLoad.UPDATE_OK:
                     new Thread(new Runnable() {
                         @Override
                         public void run() {                                
@@ -1199,7 +1200,7 @@ public class Launcher extends BaseActivity
                     break;
                 // Reschedules quotesRunnable 90 s later, but only while the activity is resumed;
                 // otherwise the chart loop stops until onResume posts it again.
-                case 11002:
+                case URLLoad.UPDATE_END:
                     launcher.handler.removeCallbacks(launcher.quotesRunnable);
                     if (launcher.resumed) {
                         launcher.handler.postDelayed(launcher.quotesRunnable, 90000L);
