@@ -54,7 +54,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
     Application app;
     DataManager dataManager;
     CacheManager appSettings;
-    IndexSource styleHelper;
+    IndexSource indexSource;
     Menu menu;
     List<SN> searchResults;
     AdWhirlLayout adLayout;
@@ -434,7 +434,7 @@ public abstract class BaseActivity extends Activity implements IabBroadcastRecei
         app = (Application) getApplication();
         dataManager = app.dataStore;
         appSettings = app.watchlist;
-        styleHelper = Edition.createEditionProvider(this);
+        indexSource = Edition.createEditionProvider(this);
         // Runs after the theme is set, so the color attributes resolve against the chosen light or
         // dark theme.
         loadThemeColors();

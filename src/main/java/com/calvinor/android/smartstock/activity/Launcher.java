@@ -504,7 +504,7 @@ public class Launcher extends BaseActivity
     private Runnable quotesRunnable = new Runnable() {
         @Override
         public void run() {
-            final String codes = styleHelper.getChartUrl();
+            final String codes = indexSource.getChartUrl();
             final BitmapLoadTask task = new BitmapLoadTask(Launcher.this, handler,
                     0, codes, 180000L);
             executeTask(task);
@@ -520,7 +520,7 @@ public class Launcher extends BaseActivity
         if (launcherItems != null) {
             launcherItems.clear();
 
-            final List<SN> symbols = styleHelper.getIndexSymbols();
+            final List<SN> symbols = indexSource.getIndexSymbols();
             for (final SN s : symbols) {
                 final LauncherItem item = new LauncherItem();
                 item.setSymbol(true);
@@ -620,7 +620,7 @@ public class Launcher extends BaseActivity
         launcherItems = new ArrayList<LauncherItem>();
         launcherAdapter = new LauncherAdapter(this, launcherItems);
 
-        // Fills launcherItems from styleHelper; positions is still null at this point, so only the
+        // Fills launcherItems from indexSource; positions is still null at this point, so only the
         // watch-list part runs.
         refreshItems();
 
@@ -1075,10 +1075,10 @@ public class Launcher extends BaseActivity
 
     /**
      * Returns a new list each call, so callers such as refreshQuotes can add to it without
-     * changing styleHelper's data.
+     * changing indexSource's data.
      */
     private List<String> symbolList() {
-        final List<SN> symbols = styleHelper.getIndexSymbols();
+        final List<SN> symbols = indexSource.getIndexSymbols();
         final List<String> quotes = new ArrayList<String>();
         for (final SN s : symbols) {
             quotes.add(s.symbol);
@@ -1177,7 +1177,7 @@ public class Launcher extends BaseActivity
                         @Override
                         public void run() {                                
                             final Bitmap bitmap =
-                                    launcher.appSettings.getChartCache().getBitmap(launcher.styleHelper.getChartUrl(), 180000L);
+                                    launcher.appSettings.getChartCache().getBitmap(launcher.indexSource.getChartUrl(), 180000L);
 
                             if (bitmap != null) {
                                 final BitmapDrawable drawable = new BitmapDrawable(bitmap);
