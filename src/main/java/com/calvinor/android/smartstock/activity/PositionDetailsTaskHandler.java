@@ -13,6 +13,7 @@ import com.calvinor.android.smartstock.model.News;
 import com.calvinor.android.smartstock.model.NewsGroup;
 import com.calvinor.android.smartstock.model.NewsItem;
 import com.calvinor.android.smartstock.model.PositionV2;
+import com.calvinor.android.smartstock.model.URLLoad;
 
 import org.json.JSONObject;
 
@@ -39,7 +40,7 @@ final class PositionDetailsTaskHandler extends ActivityHandler {
   @Override
   public final void handleMessage(Message msg, Object owner) {
     final PositionDetailsActivity activity = (PositionDetailsActivity) owner;
-    if (msg.what != 11000 || msg.obj == null || activity.isFinishing()) {
+    if (msg.what != URLLoad.UPDATE_OK || msg.obj == null || activity.isFinishing()) {
       return;
     }
     if (kind == INFO) {

@@ -34,6 +34,7 @@ import com.calvinor.android.common.ActivityHandler;
 import com.calvinor.android.common.ui.pager.Pager;
 import com.calvinor.android.smartstock.Edition;
 import com.calvinor.android.smartstock.asynctask.Top10Task;
+import com.calvinor.android.smartstock.model.URLLoad;
 import com.calvinor.android.smartstockcn.R;
 
 import java.text.DecimalFormat;
@@ -115,10 +116,10 @@ public class Top10Activity extends BaseActivity {
 			final Top10Activity activity = (Top10Activity)owner;
 			switch (msg.what) {
 			
-			case 1999:
+			case URLLoad.UPDATE_START:
 				activity.setRefreshPending(true);
 				break;
-			case 11000: {
+			case URLLoad.UPDATE_OK: {
 				
 				final LayoutInflater inf = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);    
 				
@@ -289,7 +290,7 @@ public class Top10Activity extends BaseActivity {
 				}
 			}
 				break;
-			case 11002:
+			case URLLoad.UPDATE_END:
 				
 				activity.setRefreshPending(false);
 				activity.onTaskFinished(msg.what);
