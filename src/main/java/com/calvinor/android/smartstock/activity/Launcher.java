@@ -612,7 +612,7 @@ public class Launcher extends BaseActivity
         // A default chart image, dark or light depending on backgroundMode, is shown until
         // LauncherHandler loads a real bitmap.
         final View chartImageView = inflater.inflate(R.layout.launcher_chart_image, null, false);
-        chartImage = (ImageView) chartImageView.findViewById(android.support.design.R.id.image);
+        chartImage = (ImageView) chartImageView.findViewById(R.id.image);
         chartImage.setImageResource(this.backgroundMode > 0 ? R.drawable.default_detail_chart_black
                 : R.drawable.default_detail_chart);
         headerAdapter.addView(chartImageView);

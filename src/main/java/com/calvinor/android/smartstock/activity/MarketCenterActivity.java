@@ -80,7 +80,7 @@ public class MarketCenterActivity extends BaseActivity implements ActionBar.OnNa
                 context,
                 android.R.layout.simple_spinner_item,
                 navItems);
-        adapter.setDropDownViewResource(android.support.design.R.layout.support_simple_spinner_dropdown_item);
+        adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
 
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);

@@ -406,7 +406,7 @@ public class PortfolioActivity extends BaseActivity implements
     ActionBar bar = getSupportActionBar();
     Context context = bar.getThemedContext();
     ArrayAdapter<String> list = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, names);
-    list.setDropDownViewResource(android.support.design.R.layout.support_simple_spinner_dropdown_item);
+    list.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
 
     bar.setDisplayShowTitleEnabled(false);
     bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);

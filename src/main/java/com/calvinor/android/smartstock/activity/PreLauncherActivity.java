@@ -72,7 +72,7 @@ public class PreLauncherActivity extends BaseActivity {
     if (status !=2) {
       wait = true;
       TextView textView = new TextView(this);
-      textView.setTextAppearance(this, android.support.design.R.style.TextAppearance_AppCompat_Medium);
+      textView.setTextAppearance(this, R.style.TextAppearance_AppCompat_Medium);
       textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
       textView.setLineSpacing(0.2f, 1.1f);
       int padding = DisplayUtils.dipToPx(this, 10);

@@ -83,8 +83,8 @@ public final class TimeRangeDialog extends AlertDialog implements DialogInterfac
             sunday.setText(names[1]);
         }
 
-        startTimeView = (TextView) view.findViewById(android.support.design.R.id.start);
-        endTimeView = (TextView) view.findViewById(android.support.design.R.id.end);
+        startTimeView = (TextView) view.findViewById(R.id.start);
+        endTimeView = (TextView) view.findViewById(R.id.end);
 
         // This Monday-to-Sunday order is the index order of TimeRange.weekDays in buildRange and
         // applyRange.

@@ -170,7 +170,7 @@ public class PortfolioWidgetConfig extends PreferenceActivity
 			int px = (int) (15 * getResources().getDisplayMetrics().density + 0.5f);
 			helpText.setPadding(px, px, px, px);
 			helpText.setText(this.getHelpTextResId());
-			helpText.setTextAppearance(this, android.support.design.R.style.TextAppearance_AppCompat_Medium);
+			helpText.setTextAppearance(this, R.style.TextAppearance_AppCompat_Medium);
 			listView.addFooterView(helpText, null, false);
 		}
 		

@@ -68,7 +68,7 @@ public class LauncherTest {
     Launcher openFirstResult(String expectedRow, String symbol) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals(expectedRow, ((TextView) row.findViewById(android.support.design.R.id.title)).getText().toString());
+        assertEquals(expectedRow, ((TextView) row.findViewById(R.id.title)).getText().toString());
         list.performItemClick(row, 0, 0);
         Activity detail = host.follow();
         assertTrue(detail instanceof PositionDetailsActivity);
@@ -153,7 +153,7 @@ public class LauncherTest {
         host.settle(1500);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("招商银行 (600036)", ((TextView) ((AlertDialog) ShadowDialog.getLatestDialog()).getListView()
-                .getAdapter().getView(0, null, null).findViewById(android.support.design.R.id.title)).getText().toString());
+                .getAdapter().getView(0, null, null).findViewById(R.id.title)).getText().toString());
     }
 
     /** Job 2: quotes refresh again after each end while the home screen is resumed, the chart reloads; the refresh stops on pause. */
