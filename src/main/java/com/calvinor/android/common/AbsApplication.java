@@ -308,7 +308,7 @@ public abstract class AbsApplication extends Application {
         connectivityListener.handlers.put(updateHandler, 1);
     }
     
-    public abstract int getVersionCode();
+    public abstract int getNotificationIcon();
 
     public final void showUpdateNotification() {
         if (!StringUtils.isEmpty(getMetadataPath())) {
@@ -320,9 +320,7 @@ public abstract class AbsApplication extends Application {
             bundle.putString(SystemMessageService.BASE_URL_KEY, getMetadataPath());
             bundle.putString(SystemMessageService.UPDATE_NOTIFY_TEXT_KEY, updateText);
             bundle.putString(SystemMessageService.SECONDARY_UPDATE_NOTIFY_TEXT_KEY, getString(R.string.kit_click_to_view));
-            // Passes getVersionCode() under the icon key, so the service receives the version code
-            // as that value.
-            bundle.putInt(SystemMessageService.UPDATE_NOTIFY_ICON_KEY, getVersionCode());
+            bundle.putInt(SystemMessageService.UPDATE_NOTIFY_ICON_KEY, getNotificationIcon());
             intent.putExtras(bundle);
             startService(intent);
         }

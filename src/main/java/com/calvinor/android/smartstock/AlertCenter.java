@@ -310,7 +310,7 @@ public class AlertCenter extends BroadcastReceiver {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setAutoCancel(true)     // Cancel the notification once an action is taken
                     .setWhen(when)
-                    .setSmallIcon(application.getVersionCode())
+                    .setSmallIcon(application.getNotificationIcon())
                     .setTicker(symbolName + " " + context.getString(R.string.alarm_notification))
                     .setContentTitle(symbolName + " (" + symbol + ")")
                     .setContentText(buildAlarmMessage(context, alarm, true))

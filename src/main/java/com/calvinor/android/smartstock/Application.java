@@ -125,7 +125,7 @@ public class Application extends AbsApplication {
     }
 
     @Override
-    public final int getVersionCode()
+    public final int getNotificationIcon()
     {
         int edition = Edition.getEditionType(this);
         switch(edition)
