@@ -305,7 +305,7 @@ public abstract class Activity extends AppCompatActivity {
         // From API 11 tasks go through the shared TaskExecutor; otherwise they use
         // AsyncTask.execute.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            if (executor == null && Build.VERSION.SDK_INT >= 11) {
+            if (executor == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executor = new TaskUtils();
             }
             if (executor != null) {

@@ -244,7 +244,7 @@ public final class AdUtils {
         boolean supported = false;
 
 
-        if (android.os.Build.VERSION.SDK_INT < 7) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             return supported;
         }
 
