@@ -460,7 +460,7 @@ public class PreferenceActivity extends com.calvinor.android.common.PreferenceAc
 	private boolean checkHeaderSupport() {
 		// Headers are used only when both reflective lookups succeeded and the API level is at
 		// least 11.
-		if (hasHeadersMethod == null || headersLoader == null || Build.VERSION.SDK_INT < 11) {
+		if (hasHeadersMethod == null || headersLoader == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return false;
 		}
 		try {
