@@ -51,7 +51,7 @@ public final class TimeRangeDialog extends AlertDialog implements DialogInterfac
         this.setView(view);
 
         // Use a white background on old platforms when no custom background is set
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // The BACKGROUND preference is stored as a string; a value above 0 means a custom
             // background is set. Non-numeric text makes parseInt throw.

@@ -83,7 +83,7 @@ public final class ColorPickerDialog extends AlertDialog implements
 		setView(v);
 
 		// Older platforms with the default background get a white view background.
-		if (Build.VERSION.SDK_INT < 11 && Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("BACKGROUND", "0")) <= 0) {
 			v.setBackgroundColor(context.getResources().getColor(android.R.color.white));
 		}
