@@ -56,14 +56,6 @@ public final class AppHelper {
     }
 
     /**
-     * NewsTask and ChartUtils build their /smartstock/... requests on this, so it is the server
-     * URL as well.
-     */
-    public String getAppName() {
-        return getServerUrl();
-    }
-
-    /**
      * Reads the setting again and tells baseUrlListener when it changed.
      */
     public void refresh() {
